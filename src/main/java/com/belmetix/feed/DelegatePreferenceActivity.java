@@ -1,0 +1,100 @@
+package com.belmetix.feed;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
+public abstract class DelegatePreferenceActivity extends PreferenceActivity {
+
+    private AppCompatDelegate delegate;
+
+    private AppCompatDelegate getDelegate()
+    {
+        if (delegate == null)
+            delegate = AppCompatDelegate.create(this, null);
+
+        return delegate;
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getDelegate().o();
+        getDelegate().r(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDelegate().s();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().t(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().u();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        getDelegate().x();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public void setContentView(int layoutResId) {
+        getDelegate().C(layoutResId);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().E(view, params);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().d(view, params);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getDelegate().n();
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().m();
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().p();
+    }
+}

@@ -1,0 +1,42 @@
+package com.belmetix.feed;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import xc.a_2;
+
+/**
+ * Any data message carrying both feed_id and article_id triggers a full refresh. The id values
+ * themselves are not read. Messages with no data payload cause only logging.
+ */
+public class MMMFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        a_2.d("FCM From: %s", remoteMessage.getFrom());
+
+        // Check if message contains a data payload.
+        Map<String, String> data = remoteMessage.getData();
+        if (data.size() > 0) {
+            a_2.d("FCM Message data payload: %s", remoteMessage.getData());
+
+            if ( data.containsKey("feed_id") && data.containsKey("article_id") ) {
+                a_2.d("initiating new posts check");
+                PostManager.refreshPosts(getApplicationContext(), true);
+            }
+        }
+
+        a_2.d("FCM Message processing complete");
+    }
+
+    /**
+     * The new token is handed to the superclass only; nothing is stored here.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+    }
+}

@@ -1,0 +1,62 @@
+package com.belmetix.feed;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class ObservableWebView extends WebView {
+
+    interface OnScrollChangedCallback {
+        void onScrolled(int l, int t);
+    }
+
+    interface OnOverScrolledChangedCallback {
+        void onOverScrolled2(int x, int y);
+    }
+
+    private OnOverScrolledChangedCallback overScrollCallback;
+    private OnScrollChangedCallback scrollCallback;
+
+    public ObservableWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        if(overScrollCallback != null) {
+            overScrollCallback.onOverScrolled2(scrollX, scrollY);
+        }
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if(scrollCallback != null) {
+            scrollCallback.onScrolled(l, t);
+        }
+    }
+
+    public int getHorizontalScrollRange() {
+        return super.computeHorizontalScrollRange();
+    }
+
+    public OnOverScrolledChangedCallback getOnOverScrolledChangedCallback() {
+        return overScrollCallback;
+    }
+
+    public OnScrollChangedCallback getOnScrollChangedCallback() {
+        return scrollCallback;
+    }
+
+    public int getVerticalScrollRange() {
+        return super.computeVerticalScrollRange();
+    }
+
+    public void setOnOverScrolledChangedCallback(OnOverScrolledChangedCallback css) {
+        overScrollCallback = css;
+    }
+    public void setOnScrollChangedCallback(OnScrollChangedCallback css) {
+        scrollCallback = css;
+    }
+}

@@ -1,0 +1,101 @@
+package com.belmetix.feed;
+
+import android.database.Cursor;
+
+import org.json.JSONObject;
+
+/**
+ * One feed post, built either from JSON or from a database row. Fields keep their initializer
+ * defaults when the source lacks them.
+ */
+class PostItem {
+    PostItem(JSONObject obj) {
+        // A null object leaves every field at its default and skips parseExtras.
+        if (obj != null) {
+            id = Utils.getJsonInt(obj, "id");
+            status = Utils.getJsonInt(obj, "status");
+            topicId = Utils.getJsonString(obj, "topic_id");
+            lastUpdate = Utils.getJsonString(obj, "last_update");
+            title = Utils.getJsonString(obj, "title");
+            contentUrl = Utils.getJsonString(obj, "content_url");
+            iconUrl = Utils.getJsonString(obj, "icon_url");
+            description = Utils.getJsonString(obj, "description");
+            extra = Utils.getJsonString(obj, "extra");
+            parseExtras();
+        }
+    }
+
+    // extra holds '~'-separated fields; only fully populated values are applied
+    private void parseExtras() {
+        // A limit of -1 keeps trailing empty fields, so twelve '~' with nothing between them still
+        // yield 13 fields.
+        String[] splitExtra = extra.split("~", -1);
+        // Fewer than 13 fields leaves every extra at its default.
+        if (splitExtra.length > 12) {
+            sourceName = splitExtra[0];
+            sourceUrl = splitExtra[1];
+            readCount = Utils.parseIntOrDefault(splitExtra[2], 0);
+            unreadCount = Utils.parseIntOrDefault(splitExtra[3], 0);
+            offsetCount = Utils.parseIntOrDefault(splitExtra[4], 0);
+            limitCount = Utils.parseIntOrDefault(splitExtra[5], 0);
+            // Splitting an empty field gives one empty string, not an empty array.
+            categories = splitExtra[6].split("\\|");
+            topicsA = splitExtra[7].split("\\|");
+            topicsB = splitExtra[8].split("\\|");
+            // Relies on visible and subscribed already being set; the JSON constructor leaves both
+            // false. With both true and field 9 "x|y", topicsC is {"Subscribed", "Notify", "x",
+            // "y"}.
+            String additionalTopicsData =
+                    (visible ? "Subscribed|" : "") +
+                    (subscribed ? "Notify|" : "") + splitExtra[9];
+            topicsC = additionalTopicsData.split("\\|");
+            link = Utils.base64Decode(splitExtra[10]); // can be blank
+            if (link.isEmpty()) link = contentUrl;
+            sortOrder = Utils.parseIntOrDefault(splitExtra[11], 0);
+            // The default here is 1, matching the field initializer, not 0 like the counts.
+            displayMode = Utils.parseIntOrDefault(splitExtra[12], 1);
+        }
+    }
+
+    PostItem(Cursor cursor) {
+        id = cursor.getInt(cursor.getColumnIndex("ID"));
+        status = cursor.getInt(cursor.getColumnIndex("Status"));
+        // Subscribed and visibility must be read before parseExtras, which folds them into
+        // topicsC.
+        subscribed = (1 == cursor.getInt(cursor.getColumnIndex("Subscribed")));
+        visible = (1 == cursor.getInt(cursor.getColumnIndex("Visibility")));
+        topicId = cursor.getString(cursor.getColumnIndex("TopicID"));
+        lastUpdate = cursor.getString(cursor.getColumnIndex("LastUpdate"));
+        title = cursor.getString(cursor.getColumnIndex("Title"));
+        contentUrl = cursor.getString(cursor.getColumnIndex("ContentURL"));
+        iconUrl = cursor.getString(cursor.getColumnIndex("IconURL"));
+        description = cursor.getString(cursor.getColumnIndex("Description"));
+        extra = cursor.getString(cursor.getColumnIndex("Extras"));
+        parseExtras();
+    }
+
+    int id = 0;
+    int status = 0;
+    boolean subscribed = false;
+    boolean visible = false;
+    String topicId = "";
+    String lastUpdate = "";
+    String sourceName = "";
+    String sourceUrl = "";
+    String title = "";
+    String contentUrl = "";
+    String iconUrl = "";
+    String description = "";
+    String[] categories = new String[0];
+    int readCount = 0;
+    int unreadCount = 0;
+    int offsetCount = 0;
+    int limitCount = 0;
+    String[] topicsA = new String[0];
+    String[] topicsB = new String[0];
+    String[] topicsC = new String[0];
+    String extra = "";
+    String link = "";
+    int displayMode = 1;
+    int sortOrder = 0;
+}

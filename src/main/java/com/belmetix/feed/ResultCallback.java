@@ -1,0 +1,9 @@
+package com.belmetix.feed;
+
+/**
+ * Callback with two outcomes: a string result or a cancellation.
+ */
+public interface ResultCallback {
+    void onResult(String result);
+    void onCancel();
+}

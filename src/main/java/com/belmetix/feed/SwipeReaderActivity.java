@@ -1,0 +1,1528 @@
+package com.belmetix.feed;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.ValueCallback;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import b8.g_2;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import t2.i_2;
+
+import u2.h_2;
+
+import xc.a_2;
+
+public class SwipeReaderActivity extends AppCompatActivity {
+
+    FirebaseAnalytics analytics;
+
+    private int lastPosition = -1;
+    private int maxHistorySize = 20;
+
+    // Shared Vars
+    private RssPost currentPost;
+    private Context context;
+    private ArrayList<RssPost> postHistory;
+    private ArrayList<WebHistoryItem> webHistory;
+    private boolean fromNotification;
+    private AdBannerController adBannerController;
+    private View listenControls;
+    private MediaControllerCompat.Callback mediaCallback;
+    protected TtsTextProvider ttsTextCallback;
+    protected ServiceConnection ttsConnection;
+    private volatile TtsService ttsService;
+    private Boolean ttsBound = false;
+    /**
+     * These three are static, so listen mode, the sentence list and the reading position outlive a
+     * recreated activity. listenModeActive stays null until first set, which is why onResume
+     * checks for null.
+     */
+    private static Boolean listenModeActive;
+    private static int currentSentenceIndex;
+    private static String[] ttsSentences;
+    
+    // BottomSheet and Comments Vars
+    private View commentsSheet;
+    private BottomSheetBehavior bottomSheet;
+    private CommentsAdapter commentsAdapter;
+    private RecyclerView commentsList;
+    private TextView commentsTitle;
+    private Menu optionsMenu;
+
+    // View Pager vars
+    PostPagerAdapter pagerAdapter;
+    ViewPager viewPager;
+
+    private void updatePeekHeight(LinearLayout bottomBar) {
+        // A height under 10 means the bar has not been laid out yet, so 141 is used instead. The
+        // ad height is then added, e.g. 120 + 50 gives 170.
+        int peekHeight = bottomBar.getHeight();
+        if (peekHeight < 10) { peekHeight = 141; }
+        peekHeight = peekHeight + adBannerController.getAdHeight();
+        a_2.d("Peek height now set to %d with adHeight %d", peekHeight, adBannerController.getAdHeight());
+        bottomSheet.A0(peekHeight);
+    }
+
+    /**
+     * The menu is refreshed after subscribing so it reflects the new state.
+     */
+    private void onSubscribeConfirmed(DialogInterface dialog, int which) {
+        FeedUtils.setSubscribed(this, currentPost.getFeedId(), true);
+        FeedUtils.syncFeed(this, currentPost.getFeedId());
+        updateSubscribeMenuItem();
+    }
+
+    private void showSubscribeDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .p("Subscribe to Blog")
+                .g("Would you like to subscribe to this blog?")
+                .j("No", null)
+                .n("Yes",
+                        (dialog, which) -> onSubscribeConfirmed(dialog, which));
+
+        builder.a()
+                .show();
+    }
+
+    private void updateCommentInputView() {
+        if (UserSession.isSignedIn()) {
+            TextView displayName = (TextView) findViewById(R.id.comment_input_displayname);
+            TextView displayWebsite = (TextView) findViewById(R.id.comment_input_website);
+
+            String website = UserSession.getWebsite();
+            // An empty website shows a placeholder instead of a blank line.
+            if (website.equals("")) { website = "(Optional website)"; }
+            displayName.setText(UserSession.getDisplayName());
+            displayWebsite.setText(website);
+
+            i_2 options = new i_2()
+                    .o(c2.b_2.PREFER_RGB_565)
+                    .g(e2.a_2.b)
+                    .o0(.8f);
+            com.bumptech.glide.b_2.u(this)
+                .v(AppUtils.getGravatarImageUrl(this, UserSession.getGravatarEmail(), 100))
+                .a(options)
+                .I0((ImageView) findViewById(R.id.comment_input_gravatar));
+        }
+    }
+
+    private void loadPostAt(int position, boolean addToHistory) {
+        a_2.d("loadPostDetails from position:%d", position);
+        PostId guid = pagerAdapter.getGuidAt(position);
+        RssPost post = PostManager.getPost(context, guid);
+        // Refreshed so the details reflect current stored state, not the cached copy.
+        post.refresh();
+        loadPostDetails(post, addToHistory);
+    }
+
+    private void shareLink(Uri shortLink) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+
+        int feed_id = currentPost.getFeedId();
+        // Used as the feed title when the feed cannot be found. The text is laid out as "Feed:
+        // Title" then CRLF then the link.
+        String feedTitle = "Dr Sample Blog";
+        Feed mmmRssFeed = FeedUtils.getFeed(context, feed_id);
+        if (mmmRssFeed != null) { feedTitle = mmmRssFeed.title; }
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, currentPost.getTitle());
+        share.putExtra(Intent.EXTRA_TEXT, feedTitle + ": " + currentPost.getTitle() + "\r\n" + shortLink);
+        startActivity(Intent.createChooser(share, getResources().getString(R.string.share_chooser_string)));
+    }
+
+    private void updateSubscribeMenuItem() {
+        if (currentPost == null) { return; }
+        // The menu may not exist yet; onCreateOptionsMenu calls this again once it does.
+        if (optionsMenu == null) { return; }
+        Feed rssFeed = FeedUtils.getFeed(this, currentPost.getFeedId());
+        if (rssFeed != null) {
+            boolean is_custom_feed = rssFeed.isCustom;
+            boolean is_sticky = rssFeed.isSticky;
+            // Custom and sticky feeds never show the subscribe action.
+            optionsMenu.findItem(R.id.action_subscribe_to_feed).setVisible(!is_custom_feed && !is_sticky);
+        }
+    }
+
+    /**
+     * Removes at most one entry per call, which is enough because every caller adds exactly one.
+     * With maxHistorySize 20, adding a 21st entry drops the oldest. postHistory gives up entries
+     * while it holds more than one, so the latest post always stays; after that the oldest web
+     * entry goes.
+     */
+    private void trimHistory() {
+        a_2.d("removing history");
+        if (webHistory.size() + postHistory.size() > maxHistorySize) {
+            if (postHistory.size() > 1) {
+                postHistory.remove(0);
+            } else {
+                webHistory.remove(0);
+            }
+        }
+    }
+
+    /**
+     * Requires currentPost to be in the pager. On the last page the player is reset instead of
+     * moving on.
+     */
+    void playNextArticle() {
+        int currentPosition = pagerAdapter.getPosition(currentPost.getGuid());
+        if (currentPosition < pagerAdapter.getCount() - 1) {
+            Handler uiHandler = new Handler(getApplicationContext().getMainLooper());
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // setCurrentItem fires onPageSelected, which calls resetPlayer and clears the
+                    // sentences. setActive and playback therefore have to come after it, and the
+                    // text is then fetched from the newly current fragment.
+                    viewPager.setCurrentItem(currentPosition + 1);
+                    ttsService.setActive(true, null);
+                    startTtsPlayback();
+                    updateMediaSessionMetadata();
+                    a_2.d("MediaSession data loaded");
+                    ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                    playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
+                }
+            });
+        } else {
+            resetPlayer();
+        }
+    }
+    
+    /**
+     * Binding and starting both go through the application context, so the binding is not tied to
+     * this activity's lifetime. Starting the service keeps it running past an unbind until
+     * stopService. ttsBound is set before the connection callback arrives.
+     */
+    public void bindTtsService() {
+        Intent ttsIntent = new Intent(getApplicationContext(), TtsService.class);
+        getApplicationContext().bindService(ttsIntent, ttsConnection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().startService(ttsIntent);
+
+        ttsBound = true;
+    }
+
+    public void unbindTtsService() {
+        // Unbinds only after onServiceConnected has set ttsService. A bind that has not connected
+        // yet is left alone.
+        if (ttsService != null && ttsConnection != null && ttsBound) {
+            Intent ttsIntent = new Intent(getApplicationContext(), TtsService.class);
+            getApplicationContext().unbindService(ttsConnection);
+            getApplicationContext().stopService(ttsIntent);
+            ttsBound = false;
+        }
+    }
+
+    public void hidePlayer() {
+        listenModeActive = false;
+        resetPlayer();
+        CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
+        p.setMargins(0, 0,0, 0);
+        viewPager.setLayoutParams(p);
+        // INVISIBLE keeps the controls in the layout, so their height can still be measured the
+        // next time they are shown.
+        listenControls.setVisibility(LinearLayout.INVISIBLE);
+        unbindTtsService();
+    }
+
+    public void loadComments(PostId postId) {
+        a_2.d("loadCommentsUsingVolley: loading comments for: %s", postId);
+        commentsAdapter.postGuid = postId;
+
+        Feed feed = FeedUtils.getFeed(context, postId.feedId);
+        int commentMode = feed != null ? feed.commentMode : 1;
+        // Mode 2 skips the fetch and shows "*" as the count. A missing feed counts as mode 1.
+        if (commentMode == 2) {
+            commentsAdapter.clear();
+            commentsTitle.setText("*");
+        } else {
+            CommentsApi.fetchComments(context, postId, new ResponseListener() {
+                @Override
+                public void onSuccess(String response) {
+                    // The response can arrive after views or the adapter are gone, so every field
+                    // is checked before use.
+                    if (context != null && commentsAdapter != null && commentsTitle != null && commentsList != null) {
+                        try {
+                            // Expects a JSON array of arrays, one per comment. The title shows the
+                            // number of comments. A parse error is only logged, leaving the list
+                            // as it was cleared in loadPostDetails.
+                            JSONArray arr = new JSONArray(response);
+                            int length = arr.length();
+                            Comment[] myItems = new Comment[length];
+                            for (int i = 0; i < length; i++) {
+                                Comment item = new Comment(arr.getJSONArray(i));
+                                myItems[i] = item;
+                            }
+                            commentsAdapter.setComments(myItems, true);
+                            commentsTitle.setText(String.valueOf(length));
+                            commentsList.h1(0);
+                            a_2.d("loadCommentsVolleyRet: returned comments: %d", response.length());
+                        } catch (Exception ex) {
+                            a_2.e("Failed to parse comments json response: %s", ex.toString());
+                        }
+                    }
+                }
+
+                @Override
+                public void onError(String error) {
+                    a_2.e("Failed to retrieve comments for %s with error: %s", postId, error);
+                }
+            });
+        }
+    }
+
+    public void loadPostDetails(RssPost post, boolean addToHistory) {
+        a_2.d("loadPostDetails from post: %s", post.getTitle());
+        a_2.d("fragment_loadPostDet %s", currentPost.getGuid());
+
+        currentPost = post;
+        updateSubscribeMenuItem();
+
+        // The saved webview scroll position is reset only when switching to a different post.
+        // Reloading the same post keeps its place.
+        if (!post.getGuid().equals(AppUtils.getCurrentGuid())) {
+            a_2.d("SwipeReaderActivity loadPostDetails - resetting preferences scroll position and guid");
+            AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
+            AppUtils.setCurrentGuid(currentPost.getGuid());
+        }
+
+        // An entry is appended only when addToHistory is false and the guid differs from the last
+        // entry. A page swipe or the first load appends. Loads from webHistory pass true and are
+        // tracked there instead. A back press pops first, so reloading the new last entry matches
+        // and is not appended again.
+        Boolean differentPost = postHistory.size() == 0;
+        a_2.d("arrPostHistory.size() = 0 is %s", differentPost);
+        if (!differentPost) { a_2.d("!addToHistory is true"); }
+        if (!differentPost && postHistory.get(postHistory.size() - 1) != null) {
+            a_2.d("!addToHistory is %s", !differentPost);
+            differentPost = !postHistory.get(postHistory.size() - 1).getGuid().equals(currentPost.getGuid());
+        }
+        if (!addToHistory && differentPost) {
+            RssPost cPost = currentPost;
+            cPost.refresh();
+            postHistory.add(postHistory.size(), cPost);
+            trimHistory();
+        }
+        String postSummary = post.getTitle();
+        a_2.d("Post loading %s %s", post.getGuid(), postSummary);
+        setTitle("");
+
+        // The result is refreshed on every load, so the caller always receives the post being
+        // shown when this activity finishes.
+        Intent i = new Intent();
+        i.putExtra("PostGUID", currentPost.getPostId());
+        i.putExtra("PostFeedID", currentPost.getFeedId());
+        setResult(RESULT_OK, i);
+
+        commentsAdapter.clear();
+        // Resetting commentID to -1 drops any reply target left over from the previous post.
+        findViewById(R.id.comment_button_send).setTag(R.id.postID, currentPost.getPostId());
+        findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
+
+        if (AppUtils.isOnline(context)) {
+            loadComments(currentPost.getGuid());
+        }
+        updateBottomSheet();
+
+        // Uses lastPosition, which onPageSelected updates before calling loadPostAt, so this is
+        // the fragment of the page just selected.
+        PostReaderFragment postReaderFrag = pagerAdapter.getFragment(lastPosition);
+        if (postReaderFrag != null) {
+            a_2.d("content_length_check: got frag for %s %s", currentPost.getGuid(), currentPost.getTitle());
+            postReaderFrag.checkContentLength();
+        }
+    }
+
+    /**
+     * Precondition: when webHistory is empty, postHistory must not be, because the post being left
+     * is taken from its last entry. onCreate's first loadPostDetails makes sure it is not empty.
+     */
+    public void loadPostFromWebHistory(WebHistoryItem historyItem) {
+        a_2.d("loadPostDetails from webhistory: %s", historyItem.post.getTitle());
+
+        if (webHistory.size()==0) {
+            webHistory.add(new WebHistoryItem(postHistory.get(postHistory.size() - 1), 0, 0));
+        }
+        // The scroll values in historyItem are stored on the entry being left. The new entry
+        // starts at 0,0. Following a link to the same post adds nothing.
+        if (!webHistory.get(webHistory.size() - 1).post.getGuid().equals(historyItem.post.getGuid())) {
+            webHistory.get(webHistory.size() - 1).scrollX = historyItem.scrollX;
+            webHistory.get(webHistory.size() - 1).scrollY = historyItem.scrollY;
+            historyItem.post.refresh();
+            webHistory.add(webHistory.size(), new WebHistoryItem(historyItem.post, 0, 0));
+            trimHistory();
+        }
+        loadPostDetails(historyItem.post, true);
+    }
+
+    void updateMediaSessionMetadata () {
+        Bitmap ttsImage;
+        a_2.d("MediaSession loadingTTSServiceMetadata");
+        // A post with no image URL uses the stored feed image. Otherwise the image is loaded with
+        // Glide, and the same feed image is used if that load fails.
+        if (currentPost.getImageUrl().isEmpty()) {
+            String imagePath = FeedUtils.getFeedImagePath(context, currentPost.getFeedId());
+            ttsImage = BitmapFactory.decodeFile(imagePath);
+            setTtsMetadata(ttsImage);
+        } else {
+            a_2.d("MediaSession calling glide");
+            com.bumptech.glide.b_2.t(getApplicationContext())
+                .c()
+                .N0(currentPost.getImageUrl())
+                .F0(new h_2<Bitmap>() {
+                    @Override
+                    public void f(Bitmap bitmap, v2.b_2<? super Bitmap> transition) {
+                        a_2.d("MediaSession glide onResourceReady");
+                        setTtsMetadata(bitmap);
+                    }
+
+                    @Override
+                    public void e(Drawable errorDrawable) {
+                        a_2.d("MediaSession glide onLoadFailed");
+                        String imagePath = FeedUtils.getFeedImagePath(context, currentPost.getFeedId());
+                        Bitmap ttsImage = BitmapFactory.decodeFile(imagePath);
+                        setTtsMetadata(ttsImage);
+                    }
+                });
+        }
+    }
+
+    public void onPostMarkedRead(PostId  post_id) {
+        // Acts only on the post being shown. Comments are reloaded when fewer than two items are
+        // listed.
+        if (currentPost.getGuid().equals(post_id)) {
+            currentPost.setRead(true);
+            Toast.makeText(context, context.getText(R.string.marked_article_read),Toast.LENGTH_SHORT).show();
+            // The toast after the toggle reads the new state.
+            if (commentsAdapter.getItemCount() < 2) {
+                loadComments(currentPost.getGuid());
+            }
+            updateBottomSheet();
+        }
+    }
+
+    void prepareTtsText(String text) {
+        // Every new text starts from the first sentence.
+        currentSentenceIndex = 0;
+        int currentPosition = pagerAdapter.getPosition(currentPost.getGuid());
+        String finalText = ". End of article. ";
+        if (AppUtils.getBooleanPref("PREF_TTS_AUTOPLAY", true)) {
+            // The "Moving to next" ending is used only when autoplay is on and this is not the
+            // last page, matching what close() will do.
+            if (currentPosition < pagerAdapter.getCount() - 1 ) { finalText = ". End of Article. Moving to next. "; }
+        }
+        // Table cells and list items are turned into sentence breaks before htmlToText strips the
+        // tags. Without this, adjacent cells would run together into one spoken sentence.
+        text = text.replace("</th>", "</th> . ");
+        text = text.replace("</td>", "</td> . ");
+        text = text.replace("<li>", ". ");
+        text = AppUtils.htmlToText(text);
+        text = text.replace("\uFFFC", ""); // drop object replacement characters
+        // '!' and '?' become '.' so that the split on ". " below also breaks at them.
+        text = text.replace("!", "."); // replace ! with a period
+        text = text.replace("?", "."); // replace ? with a period
+        text = text.replace("\n", " "); // replace new lines with a space
+        // These match a literal backslash followed by n or t, as left in the JSON-encoded page
+        // text. They are not real newlines or tabs.
+        text = text.replace("\\n", " ");
+        text = text.replace("\\t", "");
+        text = text.replace("DSB", " D S B ");
+        text = text.replace("Dr. Sample", "Dr Sample");
+        text = text.concat(finalText);
+        // Splits on a period followed by a space, and split drops the trailing empty piece.
+        // Example: "Hi! Bye?" plus the ending gives "Hi. Bye.. End of article. ", which splits
+        // into "Hi", "Bye.", "End of article".
+        ttsSentences = AppUtils.normalizeSentences(text.split("\\. "));
+        List<String> list = new ArrayList<>();
+
+        // Blank pieces are dropped and the rest trimmed, so every index of ttsSentences holds
+        // speakable text.
+        for (String s : ttsSentences)
+            if (!s.trim().isEmpty())
+                list.add(s.trim());
+
+        ttsSentences = list.toArray(new String[list.size()]);
+        loadTtsText(true);
+    }
+
+    public void resetPlayer() {
+        a_2.d("resetPlayer");
+        if (ttsService != null) {
+            updateMediaSessionMetadata();
+            if (ttsService.state == TtsService.PlaybackState.PLAYING) {
+                ttsService.togglePlayback();
+            }
+            ttsService.setActive(false, null);
+        }
+        currentSentenceIndex = 0;
+        ttsSentences = null;
+        ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+        playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_play_arrow_24dp));
+    }
+
+    void updateBottomSheet() {
+        Feed feed = FeedUtils.getFeed(context, currentPost.getFeedId());
+        int commentsMode = feed!= null ? feed.commentMode : 1;
+        adBannerController.updateForPost(currentPost.getGuid());
+        int favoriteKey = currentPost.isFavorite() ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
+        ImageView favoriteImage = (ImageView) findViewById(R.id.bottom_sheet_favorite_icon);
+        favoriteImage.setImageDrawable(getDrawable(favoriteKey));
+
+        ImageView offlineImage    = (ImageView) findViewById(R.id.bottom_sheet_offline_icon);
+        ImageView commentsImage   = (ImageView) findViewById(R.id.bottom_sheet_icon_comments);
+        ImageView shareImage      = (ImageView) findViewById(R.id.bottom_sheet_share_icon);
+        LinearLayout commenBarLayout = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
+
+        if (AppUtils.isOnline(context)) {
+            commentsImage.setVisibility(View.VISIBLE);
+            commenBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+
+            int offlineKey = currentPost.isOffline() ? R.drawable.ic_cloud_done_black_24dp : R.drawable.ic_cloud_download_black_24dp;
+            offlineImage.setImageDrawable(getDrawable(offlineKey));
+
+            offlineImage.setVisibility(View.VISIBLE);
+            shareImage.setVisibility(View.VISIBLE);
+
+            // In mode 2 only the comments icon takes clicks; otherwise the whole sheet does.
+            if (commentsMode == 2) {
+                commentsImage.setClickable(true);
+                commentsSheet.setClickable(false);
+            } else {
+                commentsImage.setClickable(false);
+                commentsSheet.setClickable(true);
+            }
+            bottomSheet.r0(null);
+        } else {
+            commentsImage.setVisibility(View.GONE);
+            commentsSheet.setClickable(false);
+            offlineImage.setVisibility(View.GONE);
+            shareImage.setVisibility(View.GONE);
+
+            commenBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            commentsTitle.setText(getString(R.string.network_offline));
+
+            // While offline, every state change is answered with STATE_COLLAPSED, so the sheet
+            // cannot be opened. The online branch passes null in the same place.
+            bottomSheet.r0(new BottomSheetBehavior.BottomSheetCallback() {
+                @Override
+                public void onStateChanged(View view, int i) {
+                    bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+                    a_2.d("bottomsheet collapsed");
+                }
+                @Override
+                public void onSlide(View view, float v) {
+                }
+            });
+        }
+
+        int readKey = currentPost.isRead() ? R.drawable.ic_drafts_black_24dp : R.drawable.ic_email_black_24dp;
+        ImageView readImage = (ImageView) findViewById(R.id.bottom_sheet_read_icon);
+        readImage.setImageDrawable(getDrawable(readKey));
+    }
+
+    public void saveCommentsDisplayName(String name) {
+        UserSession.setDisplayName(name);
+        CommentsApi.clearCache(context);
+        updateCommentInputView();
+    }
+
+    public void saveCommentsWebsite(String website) {
+        AppUtils.putStringPref("PREF_COMMENTS_DISPLAY_WEBSITE", website);
+        CommentsApi.clearCache(context);
+        updateCommentInputView();
+    }
+
+    void setTtsMetadata(Bitmap ttsImage) {
+        String ttsAlbum;
+        a_2.d("MediaSession setTTSTextInterface");
+        int feed_id = currentPost.getFeedId();
+        String feedTitle = FeedUtils.getFeed(this, feed_id).title;
+        // SDK 23 and below put the feed title in the album and leave the subtitle blank. Newer
+        // versions leave the album blank and use the feed title as the subtitle, except feed 1,
+        // which gets no subtitle. Example on SDK 30 with feed 5: album "", subtitle = feed title.
+        ttsAlbum = android.os.Build.VERSION.SDK_INT <= 23 ? feedTitle : "";
+        String ttsSubTitle = feed_id == 1 || android.os.Build.VERSION.SDK_INT <= 23 ? "" : feedTitle;
+        ttsService.setMetadata(ttsAlbum, currentPost.getTitle(), ttsSubTitle, ttsImage);
+    }
+
+    void startTtsPlayback() {
+        loadTtsText(false);
+    }
+
+    void toggleListenControls() {
+        bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (UserSession.isPremium()) {
+            listenModeActive = true;
+            bindTtsService();
+            listenControls.setVisibility(LinearLayout.VISIBLE);
+            // The top margin equals the controls' height so they do not cover the pager. Until the
+            // service connects, the icon shows play.
+            CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
+            p.setMargins(0, listenControls.getHeight(), 0, 0);
+            viewPager.setLayoutParams(p);
+            if (ttsService != null && ttsService.state == TtsService.PlaybackState.PLAYING) {
+                ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
+            } else {
+                ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_play_arrow_24dp));
+            }
+        } else {
+            AppUtils.showPremiumRequired(context);
+        }
+    }
+
+    public void cancelComment(View view) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("feed_id", currentPost.getFeedId());
+        bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+        analytics.logEvent("cancel_comment", bundle);
+
+        findViewById(R.id.comment_RelativeLayout).setVisibility(View.GONE);
+        findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
+        ((EditText)findViewById(R.id.comment_input)).setText("");
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+    }
+
+    void loadTtsText(boolean force) {
+        // evaluateJavascript is asynchronous, so with no sentences the check below still sees null
+        // and does nothing. Playback then starts from the callback, through prepareTtsText and
+        // loadTtsText(true). force skips the page fetch when the text has just been prepared.
+        if (ttsSentences == null && ! force) {
+            PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
+            newFrag.webView.evaluateJavascript("(function() { return (document.body.innerHTML); })();", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String html) {
+                    html = html.substring(1, html.length() - 1).replace("\\u003C", "<");
+                    prepareTtsText(html);
+                }
+            });
+        }
+        if (ttsSentences != null) { ttsService.togglePlayback(); }
+    }
+
+    public void displayAddNewComment(View view) {
+        Feed feed = FeedUtils.getFeed(view.getContext(), currentPost.getFeedId());
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("feed_id", currentPost.getFeedId());
+        bundle.putString("feed_title", String.valueOf(feed.title));
+        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+        analytics.logEvent("feed_comment", bundle);
+
+        // Feed 1 takes comments in the app and requires sign-in. Other feeds open the post's
+        // comments section in the browser.
+        if (currentPost.getFeedId() == 1) {
+            if (!UserSession.isSignedIn()) {
+                Snackbar snackbar = Snackbar.make((View) this.findViewById(R.id.swipe_adapter_coordinator_layout), R.string.authenticate_required_to_add_comments, Snackbar.LENGTH_LONG);
+                snackbar.setAction(R.string.action_signin, new SignInClickListener());
+                snackbar.i0(ContextCompat.getColor(this, R.color.linkColor));
+                snackbar.Q();
+                return;
+            }
+            findViewById(R.id.comment_RelativeLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
+            ((EditText)findViewById(R.id.comment_input)).requestFocus();
+        } else {
+            PostId thisPostid = AppUtils.getCurrentGuid();
+            RssPost curRSSPost = PostManager.getPost(view.getContext(), thisPostid);
+            String postURL = curRSSPost.getUrl();
+            String postURLFragment = "#comments";
+            AppUtils.openUrl(view.getContext(), postURL + postURLFragment, "", true, "comment");
+        }
+    }
+
+    public void editCommentsDisplayname(View callingView) {
+        AlertDialog.Builder nameAlert = new AlertDialog.Builder(this);
+        nameAlert.p(getString(R.string.pref_title_comments_display_name) + ": ");
+
+        final EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        input.setText(UserSession.getDisplayName());
+
+        RelativeLayout containerRL = new RelativeLayout(context);
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.WRAP_CONTENT);
+        containerRL.setLayoutParams(rlParams);
+        // setPadding takes pixels, not dp.
+        containerRL.setPadding(60, 0, 60, 0);
+
+        input.setHint(R.string.pref_title_comments_display_name_hint);
+        InputFilter[] FilterArray = new InputFilter[1];
+        FilterArray[0] = new InputFilter.LengthFilter(60);
+        input.setFilters(FilterArray);
+        input.setLayoutParams(rlParams);
+        containerRL.addView(input);
+
+        nameAlert.q(containerRL);
+
+        nameAlert.n("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String cleanName = input.getText().toString().trim();
+                // A blank name is ignored, so the display name cannot be cleared here. Names are
+                // capped at 60 characters.
+                if (cleanName.length() > 0) {
+                    saveCommentsDisplayName(cleanName);
+                }
+            }
+        });
+
+        nameAlert.j("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        nameAlert.r();
+    }
+
+    public void editCommentsWebsite(View callingView) {
+        AlertDialog.Builder websiteAlert = new AlertDialog.Builder(this);
+        websiteAlert.p(getString(R.string.pref_title_comments_display_website) + ": ");
+
+        final EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        input.setText(AppUtils.getStringPref("PREF_COMMENTS_DISPLAY_WEBSITE", ""));
+
+        RelativeLayout containerRL = new RelativeLayout(context);
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.WRAP_CONTENT);
+        containerRL.setLayoutParams(rlParams);
+        containerRL.setPadding(60, 0, 60, 0);
+
+        input.setHint(R.string.pref_title_comments_display_optional);
+        InputFilter[] FilterArray = new InputFilter[1];
+        FilterArray[0] = new InputFilter.LengthFilter(240);
+        input.setFilters(FilterArray);
+        input.setLayoutParams(rlParams);
+        containerRL.addView(input);
+
+        websiteAlert.q(containerRL);
+
+        websiteAlert.n("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // An empty website is saved as is, which clears it. Websites are capped at 240
+                // characters.
+                String cleanWebsite = input.getText().toString().trim();
+                saveCommentsWebsite(cleanWebsite);
+            }
+        });
+
+        websiteAlert.j("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        websiteAlert.r();
+    }
+
+    public void expandCollapseBottomSheet(View view) {
+        // The offline state is read back from the title text set by updateBottomSheet. A change in
+        // connectivity since then refreshes the sheet first. Otherwise the sheet toggles, and it
+        // only opens while online.
+        Boolean offline = commentsTitle.getText().equals(getString(R.string.network_offline));
+        Boolean online = AppUtils.isOnline(context);
+        if (offline && online) {
+            updateBottomSheet();
+            loadComments(currentPost.getGuid());
+        } else if (!offline && !online) {
+            updateBottomSheet();
+            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else
+            if (bottomSheet.h0() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (online) {
+            bottomSheet.E0(BottomSheetBehavior.STATE_EXPANDED);
+            Bundle bundle = new Bundle();
+            bundle.putInt("post_id", currentPost.getPostId());
+            bundle.putInt("feed_id", currentPost.getFeedId());
+            bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+            analytics.logEvent("view_comments", bundle);
+        }
+    }
+
+    public void shareArticle() {
+        Uri deepLink = AppUtils.getDeepLink(currentPost);
+        g_2.c().a()
+            .e(deepLink)
+            .c("https://links.example")
+            .f(new b8.e_2.a_2().b(true).a())
+            .b(new b8.b_2.a_2("com.belmetix.mmm").c(10).b(deepLink).a())
+            .g(new b8.f_2.a_2()
+                .d(currentPost.getTitle())
+                .b(currentPost.getDescription())
+                .c(Uri.parse(currentPost.getShareImageUrl()))
+                .a())
+            .d(new b8.d_2.a_2("com.belmetix.mmmapp")
+                    .b("YOUR_APP_STORE_ID")
+                    .d("1.0.11")
+                    .c(deepLink)
+                    .a())
+            .a(2)
+            .b(this, new f6.e_2<b8.i_2>() {
+                @Override
+                public void onComplete (f6.j_2<b8.i_2> task) {
+                    // myLink starts as the long deep link and is replaced only in the first
+                    // branch, so shareLink runs whether or not a short link was produced.
+                    Uri myLink = deepLink;
+                    if (task.s()) {
+                        b8.i_2 createdLink = task.o();
+                        myLink = createdLink.z();
+                    } else {
+                        a_2.g(task.n(), "Error in generating short link");
+                    }
+                    a_2.h("Sharing link: " + myLink);
+                    shareLink(myLink);
+                }
+            });
+    }
+
+    @Override
+    public void onBackPressed() {
+        a_2.d("SwipeReaderActivity onBackPressed - resetting scroll position webview");
+        // The player is hidden on every back press, even when the press only closes the comment
+        // box or the sheet.
+        hidePlayer();
+        if (findViewById(R.id.comment_RelativeLayout).getVisibility() == View.VISIBLE) {
+            cancelComment(findViewById(R.id.comment_button_cancel));
+        } else if (bottomSheet.h0() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else {
+            AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
+            // More than two entries: pop the top and show the one below it. One or two entries:
+            // restore the first entry, which is the post the links started from, and leave web
+            // history.
+            if (webHistory.size() > 0) {
+                if (webHistory.size() > 2) {
+                    webHistory.remove(webHistory.size() - 1);
+                    WebHistoryItem historyItem = webHistory.get(webHistory.size()-1);
+                    loadPostDetails(historyItem.post, true);
+                    PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
+                    newFrag.loadHistoryItem(historyItem);
+                } else {
+                    WebHistoryItem historyItem = webHistory.get(0);
+                    ((PostReaderFragment) pagerAdapter.getCurrentFragment()).loadHistoryItem(historyItem);
+                    loadPostDetails(historyItem.post, true);
+                    webHistory.clear();
+                }
+            } else if (postHistory.size() > 1) {
+                postHistory.remove(postHistory.size() - 1);
+                RssPost postFromHistory = postHistory.get(postHistory.size() - 1);
+                int postViewPosition = pagerAdapter.getPosition(postFromHistory.getGuid());
+                viewPager.setCurrentItem(postViewPosition);
+                PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
+                newFrag.loadPost(postFromHistory.getGuid());
+                loadPostDetails(postFromHistory, false);
+            } else {
+                if (fromNotification) {
+                    a_2.d("OnBackPressed: From_notification = true");
+                    super.onBackPressed();
+                } else {
+                    Intent i = new Intent();
+                    i.putExtra("PostGUID", currentPost.getPostId());
+                    i.putExtra("PostFeedID", currentPost.getFeedId());
+                    setResult(RESULT_OK, i);
+                    finish();
+                }
+            }
+        }
+    }
+    
+    public void onClickForward(View view) {
+        // Let the user advance the audio
+        if (ttsService != null) { ttsService.skipForward(); }
+        ImageView play = (ImageView) findViewById(R.id.play_icon);
+        play.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
+    }
+
+    public void onClickReplay(View view) {
+        // Let the user rewind the audio
+        if (ttsService != null)  { ttsService.skipBack(); }
+        ImageView play = (ImageView) findViewById(R.id.play_icon);
+        play.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
+    }
+
+    public void onClickShare(View view) {
+        Toast.makeText(context, context.getText(R.string.generating_share_link),Toast.LENGTH_SHORT).show();
+        bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("feed_id", currentPost.getFeedId());
+        bundle.putString("post_title", currentPost.getTitle().replace("&nbsp;", " "));
+        analytics.logEvent("share_post", bundle);
+        
+        shareArticle();
+    }
+
+    public void onClickToggleFavorite(View view) {
+        // User toggled favorite star click.
+        if (currentPost.isFavorite()) {
+            PostManager.removeFavorite(context, analytics, currentPost);
+        } else {
+            PostManager.addFavorite(context, analytics, currentPost);
+        }
+        // The local flag is flipped after the stored state changes, and the toast reads the new
+        // value.
+        currentPost.setFavorite(!currentPost.isFavorite());
+        updateBottomSheet();
+        
+        int stringID = currentPost.isFavorite() ? R.string.marked_favorite_article : R.string.removed_favorite_article;
+        Toast.makeText(context, context.getText(stringID),Toast.LENGTH_SHORT).show();
+    }
+
+    public void onClickToggleOffline(View view) {
+        // Toggle offline availability
+        if (AppUtils.isOnline(context)) {
+            // The local flag and toast change only when the save or remove went through. The sheet
+            // is refreshed in every case.
+            int successCode = -1;
+            if (currentPost.isOffline()) {
+                PostManager.removeOffline(context, analytics, currentPost);
+                currentPost.setOffline(!currentPost.isOffline());
+                successCode = 0;
+            } else {
+                PostManager rssPost = new PostManager();
+                if (rssPost.saveOffline(context, analytics, currentPost)) {
+                    currentPost.setOffline(!currentPost.isOffline());
+                    successCode = 0;
+                }
+            }
+            if (successCode == 0) {
+                int stringID = currentPost.isOffline() ? R.string.article_available_offline : R.string.removed_offline_article;
+                Toast.makeText(context, context.getText(stringID),Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(context, getString(R.string.function_requires_network_connection), Toast.LENGTH_SHORT).show();
+        }
+        updateBottomSheet();
+    }
+
+    public void onClickTogglePlay(View view) {
+        // Let the user start or stop the audio
+        if (ttsService != null) {
+            ttsService.setActive(true, null);
+            if (ttsService.state == TtsService.PlaybackState.PLAYING) {
+                ttsService.togglePlayback();
+            } else {
+                startTtsPlayback();
+                Bundle bundle = new Bundle();
+                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putInt("feed_id", currentPost.getFeedId());
+                bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+                analytics.logEvent("listen_tts", bundle);
+            }
+            int toggleImage = R.drawable.ic_play_arrow_24dp;
+            if (ttsService.state == TtsService.PlaybackState.PLAYING) { toggleImage = R.drawable.ic_pause_24dp; }
+            ImageView play = (ImageView) findViewById(R.id.play_icon);
+            play.setImageDrawable(getDrawable(toggleImage));
+        }
+    }
+
+    public void onClickToggleRead(View view) {
+        // Toggle read/unread
+        if (currentPost.isRead()) {
+            PostManager.markUnread(context, analytics, currentPost);
+        } else {
+            PostManager.markRead(context, analytics, currentPost, false);
+        }
+        currentPost.setRead(!currentPost.isRead());
+        updateBottomSheet();
+
+        int stringID = currentPost.isRead() ? R.string.marked_article_read : R.string.marked_article_unread;
+        Toast.makeText(context, context.getText(stringID),Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_swipe_reader);
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        context = this;
+        adBannerController = new AdBannerController();
+        AppUtils.putStringPref("most_recent_activity", "SwipeReaderActivity");
+
+        PostId webGUID = AppUtils.getCurrentGuid();
+        postHistory = new ArrayList<>(0);
+        webHistory = new ArrayList<>(0);
+
+        // After recreation, both histories and the page position come from the saved state. The
+        // current post is looked up from the saved current guid, not from the intent.
+        if (savedInstanceState != null) {
+            //get saved data
+            postHistory = (ArrayList<RssPost>) savedInstanceState.getSerializable("POST_HISTORY");
+            webHistory = (ArrayList<WebHistoryItem>) savedInstanceState.getSerializable("WEB_HISTORY");
+            lastPosition = savedInstanceState.getInt("LAST_POSITION");
+            currentPost = PostManager.getPost(context, webGUID);
+        } else {
+            if (!AppUtils.isFilterPersistent(context)) {
+                PostFilter.reset(context);
+            }
+            Intent intent   = getIntent();
+            Bundle extraData = intent.getExtras();
+            if (extraData != null) {
+                currentPost = (RssPost) extraData.getSerializable("RSSPost");
+                if (currentPost == null) {
+                    currentPost = PostManager.getPost(context, webGUID);
+                    a_2.e("extraData.getSerializable(RSSpost) failed. Loading previous post.");
+                }
+                boolean directLinked = extraData.containsKey("DirectLink") && extraData.getBoolean("DirectLink") ;
+                fromNotification = extraData.containsKey("FromNotification") && extraData.getBoolean("FromNotification");
+
+                boolean positionFound = false;
+                PostId currentPostGuid = currentPost.getGuid();
+
+                for( PostId id : PostFilter.getPostIds(context, null)) {
+                    if (id.equals(currentPostGuid)) {
+                        positionFound = true;
+                        break;
+                    }
+                }
+                // The passed post is not in the current filter. A normal open jumps to the next
+                // post in the filter; if there is none (postId 0 or less), the filter is reset. A
+                // direct link or notification always resets the filter to "all" so its post stays
+                // reachable.
+                if (!positionFound) {
+                    AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
+                    String message = "No match was found in current filter";
+                    a_2.d("NoMatchFound: %s", message);
+
+                    boolean resetFilter = directLinked || fromNotification;
+                    if(!directLinked && !fromNotification) {
+                        PostId first = PostFilter.getNextPostId(context, currentPostGuid, FeedUtils.getSortOrder(context));
+                        a_2.d("NextPostInFilter retrieved: %s", first);
+                        if (first.postId > 0) {
+                            String message1 = "GUID " + currentPostGuid + " not found. Retrieved next GUID in current filter: " + first;
+                            a_2.d("RetrievedNextGUID: %s", message1);
+                            currentPost = PostManager.getPost(context, first);
+                            AppUtils.setCurrentGuid(currentPost.getGuid());
+                        } else {
+                            resetFilter = true;
+                        }
+                    }
+                    if (directLinked || fromNotification || resetFilter) {
+                        a_2.d("Direct linked article not found. Resetting filter to All");
+                        PostFilter.reset(context);
+                        AppUtils.putStringPref("posts_filter", "all");
+                    }
+                }
+                a_2.d("Loading postReader with ID %s", currentPost.getGuid().toString());
+            } else {
+                a_2.e("No post passed into SwipeReaderActivity Intent");
+            }
+        }
+        // Last fallback for both paths: the most recently stored current guid.
+        if (currentPost == null) {
+            currentPost = PostManager.getPost(context, webGUID);
+            a_2.e("Saved instance or bundle failed. Loading previous post.");
+        }
+        // instantiate pagerAdapter
+        pagerAdapter = new PostPagerAdapter(getSupportFragmentManager(), context, currentPost.getGuid());
+        PostId postGUID = currentPost.getGuid();
+        // After a restore, the pager opens on the last post in history, not on currentPost.
+        if (postHistory.size() > 0 && postHistory.get(postHistory.size() - 1) != null) {
+            postGUID = postHistory.get(postHistory.size() - 1).getGuid();
+        }
+        int currentPosition = pagerAdapter.getPosition(postGUID);
+        a_2.d(String.valueOf(currentPosition));
+
+        // View Pager setup
+        viewPager = (ViewPager) findViewById(R.id.RSSSwipeViewPager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentPosition);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+           @Override
+           public void onPageSelected(int position) {
+               a_2.d("changed page to %d from %d", position, lastPosition);
+               // Leaving a page that followed links inside it sends that fragment back to its own
+               // post and clears the web history. lastPosition must change before loadPostAt,
+               // which reads it.
+               if (lastPosition != position) {
+                   if(webHistory.size()>0){
+                       PostReaderFragment fragment = pagerAdapter.getFragment(lastPosition);
+                       if (fragment != null) {
+                           fragment.loadPost(pagerAdapter.getGuidAt(lastPosition));
+                       }
+                       webHistory.clear();
+                   }
+                   lastPosition = position;
+                   loadPostAt(position, false);
+                   resetPlayer();
+               }
+           }
+        });
+
+        commentsSheet = findViewById(R.id.bottom_sheet_comments);
+        commentsList = (RecyclerView) findViewById(R.id.recyclerview_comments);
+        commentsList.setLayoutManager(new LinearLayoutManager(context));
+        commentsAdapter = new CommentsAdapter(com.bumptech.glide.b_2.u(this), new Comment[0]);
+        commentsList.setAdapter(commentsAdapter);
+        commentsTitle = (TextView) findViewById(R.id.bottom_sheet_comments_title);
+
+        // The sheet, adapter and title must exist before loadPostDetails below, which clears,
+        // fills and relabels them.
+        bottomSheet = BottomSheetBehavior.from(commentsSheet);
+        listenControls = findViewById(R.id.listen_controls);
+
+        updateCommentInputView();
+        loadPostDetails(currentPost, false);
+
+        RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
+        adBannerController.loadBanner(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", commentAdLayout, currentPost.getUrl(), currentPost.getGuid());
+
+        LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
+        ViewTreeObserver vto = bottomBar.getViewTreeObserver();
+        // Runs on every layout pass, so the peek height follows later changes in bar or ad height.
+        vto.addOnGlobalLayoutListener(() -> updatePeekHeight(bottomBar));
+        final ImageView playIcon = (ImageView) findViewById(R.id.play_icon);
+
+        mediaCallback = new MediaControllerCompat.Callback() {
+            @Override 
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                // Only paused and playing change the icon. Other playback states leave it as it
+                // was.
+                switch (state.i()) {
+                    case PlaybackStateCompat.STATE_PAUSED:
+                        playIcon.setImageResource(R.drawable.ic_play_arrow_24dp);
+                        break;
+                    case PlaybackStateCompat.STATE_PLAYING:
+                        playIcon.setImageResource(R.drawable.ic_pause_24dp);
+                        break;
+                }
+            } 
+        };
+
+        // This provider is handed to TtsService and works like a cursor over ttsSentences.
+        // currentSentenceIndex is the only position: getString ignores its argument, and isEmpty,
+        // isAfterLast and next move the index as side effects. Each move is clamped to the range 0
+        // to length-1.
+        if  (ttsTextCallback == null) {ttsTextCallback = new TtsTextProvider() {
+            @Override
+            public boolean isEmpty() {
+                // Despite the name, this steps back one sentence, never below 0, and always
+                // returns true. An index of 1 goes to 0 through the else branch, which gives the
+                // same result.
+                if (currentSentenceIndex > 1) {
+                    --currentSentenceIndex;
+                } else {
+                    currentSentenceIndex = 0;
+                }
+                return true;
+            }
+
+            @Override
+            public boolean isNull() {
+                return false;
+            }
+
+            @Override
+            public long getTimestamp() { return 0; }
+
+            @Override
+            public long getId() {
+                return 0;
+            }
+
+            @Override
+            public String getString(int position) {
+                // Returns "" when no text has been prepared yet, so the service gets an empty
+                // sentence instead of an exception.
+                if (ttsSentences != null) {
+                    a_2.d("got some text %d %s", currentSentenceIndex, ttsSentences[currentSentenceIndex]);
+                    return ttsSentences[currentSentenceIndex];
+                } else return ""; 
+            }
+
+            @Override
+            public void reset() { }
+
+            @Override
+            public void close() {
+                // Posted to the main looper because updateBottomSheet, playNextArticle and
+                // resetPlayer all touch views.
+                Handler uiHandler = new Handler(context.getMainLooper());
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        currentPost.setRead(true);
+                        PostManager.markRead(context, analytics, currentPost, true);
+                        if (AppUtils.isOnline(context)) { updateBottomSheet(); }
+                        if (AppUtils.getBooleanPref("PREF_TTS_AUTOPLAY", true)) {
+                            playNextArticle();
+                        } else {
+                            resetPlayer();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public boolean isAfterLast() {
+                // Despite the name, this steps forward one sentence, stopping on the last, and
+                // always returns true. With no sentences loaded it leaves the index alone.
+                if (ttsSentences != null) {
+                    if (currentSentenceIndex < ttsSentences.length - 1) {
+                        ++currentSentenceIndex;
+                    } else {
+                        currentSentenceIndex = ttsSentences.length - 1;
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public boolean isValid() {
+                return false;
+            }
+
+            @Override 
+            public boolean next() {
+                // Advances only when a further sentence exists. It returns false on the last
+                // sentence or when ttsSentences is null, so the caller can treat false as the end.
+                if (ttsSentences != null)  {
+                    if (currentSentenceIndex == ttsSentences.length - 1) {
+                        return false;
+                    }
+                } else { return false; }
+                ++currentSentenceIndex;
+           
+                return true;
+            }
+
+            @Override
+            public void rewind() {}
+        };}
+        
+        // The connection and text provider are created only once and reused by every later bind.
+        // onDestroy nulls the connection when finishing.
+        if (ttsConnection == null) { ttsConnection = new ServiceConnection() {
+
+            // unbindTtsService runs while ttsService is still set, so its guard passes. Nulling it
+            // earlier would skip the unbind and make the unregister below throw.
+            public void onServiceDisconnected(ComponentName name) {
+                a_2.d("onServiceDisconnected");
+                unbindTtsService();
+                ttsService.unregisterCallback(mediaCallback);
+                ttsService = null;
+            }
+
+            // The callback is registered and the text provider installed before metadata is
+            // pushed, so the service is fully wired when playback starts.
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                a_2.d("onServiceConnected");
+                TtsService.TtsBinder binder = (TtsService.TtsBinder) service;
+                ttsService = binder.getService();
+                ttsService.registerCallback(mediaCallback, new Handler());
+                ttsService.setActive(true, null);
+                ttsService.setTextProvider(ttsTextCallback);
+                updateMediaSessionMetadata();
+            }
+        };}
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.swipe_reader, menu);
+        optionsMenu = menu;
+        // The menu is created after onCreate's first load, so the subscribe item is updated here
+        // as well.
+        updateSubscribeMenuItem();
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending requests are cancelled and the service unbound only when the activity is really
+        // finishing, not when it is recreated.
+        if (isFinishing()) {
+            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).d("SwipeReaderActivity");
+            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).d(CommentsApi.REQUEST_TAG);
+            if (viewPager != null) {
+                viewPager.clearOnPageChangeListeners();
+            }
+            unbindTtsService();
+            ttsConnection = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        Feed feed = FeedUtils.getFeed(this, currentPost.getFeedId());
+        Bundle bundle = new Bundle();
+        switch (item.getItemId()) {
+            // Home returns here. The loyalty and browser actions break out and still reach super.
+            case android.R.id.home:
+                NavUtils.navigateUpFromSameTask(SwipeReaderActivity.this);
+                resetPlayer();
+                return true;
+            case R.id.action_subscribe_to_feed:
+                showSubscribeDialog();
+                return true;
+            case R.id.action_listen:
+                toggleListenControls();
+                return true;
+            case R.id.action_loyalty:
+                bundle.putInt("feed_id", currentPost.getFeedId());
+                bundle.putString("feed_title", String.valueOf(feed.title));
+                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+                analytics.logEvent("feed_support", bundle);
+                String url = feed.supportUrl;
+                AppUtils.openUrl(context, url, "", true, "support");
+                break;
+            case R.id.action_open_in_browser:
+                bundle.putInt("feed_id", currentPost.getFeedId());
+                bundle.putString("feed_title", String.valueOf(feed.title));
+                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+                analytics.logEvent("feed_browser", bundle);
+                AppUtils.openUrl(context, currentPost.getUrl(), "", true, "browser");
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Button postCommentBtn = (Button) findViewById(R.id.AddNewComment);
+        if (postCommentBtn != null) {
+            postCommentBtn.setVisibility(View.GONE);
+        }
+        if (ttsService != null) {
+            ttsService.setActive(true, null);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Premium users get the comment banner removed on every resume.
+        if (UserSession.isPremium()) {
+            RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
+            adBannerController.destroy();
+            commentAdLayout.removeAllViews();
+        }
+        Button postCommentBtn = (Button) findViewById(R.id.AddNewComment);
+        if (postCommentBtn != null) {
+            postCommentBtn.setVisibility(View.VISIBLE);
+        }
+        updateCommentInputView();
+        // Listen mode is restored from the static flag. The work is posted to run after the
+        // current main-thread work.
+        if (listenModeActive != null && listenModeActive) {
+            Handler uiHandler = new Handler(getApplicationContext().getMainLooper());
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    toggleListenControls();
+                    if (ttsService != null) { ttsService.setActive(false, null); }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putSerializable("POST_HISTORY", postHistory);
+        savedInstanceState.putSerializable("WEB_HISTORY", webHistory);
+        savedInstanceState.putInt("LAST_POSITION", lastPosition);
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    public void sendComment(View view) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("feed_id", currentPost.getFeedId());
+        bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
+        analytics.logEvent("add_comment", bundle);
+
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+
+        JSONObject postData = new JSONObject();
+        String userName = UserSession.getDisplayName();
+        String userWebsite = UserSession.getWebsite();
+        String userEmail = UserSession.getEmail();
+        int postID = currentPost.getPostId();
+        // -1 marks a top-level comment, and "parent" is then left out of the JSON. The tag is
+        // always set in loadPostDetails, so the unboxing cast has a value.
+        int parentID = (int) view.getTag(R.id.commentID);
+        String commentText = ((EditText) findViewById(R.id.comment_input)).getText().toString();
+        a_2.j("Comment submit: comment is being submitted");
+
+        // The length check runs on the untrimmed text.
+        if (commentText.length() > 0) {
+            try {
+                postData.put("author_name", userName);
+                postData.put("author_email", userEmail);
+                postData.put("author_url", userWebsite);
+                if (parentID >  -1) {
+                    postData.put("parent", parentID);
+                }
+                postData.put("post", postID);
+                postData.put("content", commentText);
+                a_2.d("Comment return %s", postData.toString());
+                // The input is cleared and the toast shown as soon as the task starts, before the
+                // server answers.
+                new CommentPostTask(context).execute(postData.toString());
+                ((EditText) findViewById(R.id.comment_input)).setText("");
+                Toast.makeText(context, context.getText(R.string.comment_submitted),Toast.LENGTH_SHORT).show();
+            } catch (Exception ex) {
+            }
+        } else {
+            Toast.makeText(context, "Comments cannot be empty",Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void sendToGravatar(View view) {
+        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getGravatarProfileUrl(context, UserSession.getGravatarEmail())));
+        context.startActivity(browseIntent);
+    }
+
+    PostId getCurrentPostGuid() {
+        return currentPost.getGuid();
+    }
+
+    public void doNothing(View view) {
+        a_2.d("didNothing: Trapped a click");
+    }
+
+    @Override
+    public AssetManager getAssets() {
+        return getResources().getAssets();
+    }
+
+    public void onClickHidePlayer(View view) {
+        hidePlayer();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    public void openCommentsInBrowserClick(View view) {
+        String postURL = currentPost.getUrl();
+        String postURLFragment = "#comments";
+        AppUtils.openUrl(view.getContext(), postURL + postURLFragment, "", true, "comment");
+    }
+
+    private class SignInClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            AppUtils.startSignIn(context);
+        }
+    }
+
+    /**
+     * Static, with a weak reference, so a pending post does not keep the activity alive. The
+     * result is always "".
+     */
+    private static class CommentPostTask extends AsyncTask<String, Void, String> {
+        private WeakReference<Context> contextRef;
+        private CommentPostTask(Context context) {
+            contextRef = new WeakReference<>(context);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String returnString = "";
+            String postJSONString = params[0];
+            Context context = contextRef.get();
+            if (context == null) {
+                return returnString;
+            }
+            try {
+                if (!isCancelled()) {
+                    // Submissions from a test lab device are logged and never sent.
+                    if (AppUtils.isTestLab(context)) {
+                        a_2.d("Comment was not submitted. Detected test lab submission. JSON content: %s", postJSONString);
+                    } else {
+                        String urlstr = AppUtils.getConfigString(context, "mmmCommentsRESTUrl");
+                        String response = AppUtils.postJson(urlstr, postJSONString);
+                        a_2.d("Comment posted! %s", response);
+                    }
+                }
+            } catch (Exception ex) {
+                a_2.g(ex, "Comment post exception");
+            }
+            return returnString;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (!isCancelled()) {
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
+                // Requires the context passed in to be this activity, which sendComment guarantees
+                // by passing context.
+                SwipeReaderActivity activity = ((SwipeReaderActivity)context);
+                activity.findViewById(R.id.comment_RelativeLayout).setVisibility(View.GONE);
+                activity.findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package permissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import permissions.a_2;
+
+/**
+ * Maps an array of permission names to a map of each name and whether it was granted.
+ */
+public final class RequestMultiplePermissions extends a_2<String[], Map<String, Boolean>> {
+    @Override
+    public Intent a(Context input, String[] input2) {
+        // The context is not used. The intent carries only the permission names.
+        return buildRequestIntent(input2);
+    }
+
+    @Override
+    public a_3<Map<String, Boolean>> b(Context context, String[] stringArgs) {
+        // Null or empty input yields a result holding an empty map.
+        if (stringArgs == null || stringArgs.length == 0) {
+            return new a_3<>(Collections.emptyMap());
+        }
+
+        // Every permission is checked even after a denial. The map is returned only when all were
+        // granted, otherwise null.
+        Map<String, Boolean> permissions = new r.a_2<>();
+        boolean allGranted = true;
+
+        for (String stringArg : stringArgs) {
+            boolean granted =
+                    PackageManager.PERMISSION_GRANTED == androidx.core.content.a_2.checkSelfPermission(context, stringArg);
+            permissions.put(stringArg, granted);
+
+            if (!granted) allGranted = false;
+        }
+
+        return allGranted ? new a_3<>(permissions) : null;
+    }
+
+    @Override
+    public Map<String, Boolean> c(int resultCode, Intent intent) {
+        // A non-OK result code, a missing intent or either missing extra all give an empty map.
+        if (resultCode != Activity.RESULT_OK) return Collections.emptyMap();
+
+        if (intent == null) return Collections.emptyMap();
+
+        String[] permissions =
+                intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults =
+                intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+
+        if (grantResults == null || permissions == null) {
+            return Collections.emptyMap();
+        }
+
+        Map<String, Boolean> result = new HashMap<>();
+        int size = permissions.length;
+
+        // The loop runs over permissions.length, so a shorter grantResults array throws
+        // ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < size; i++) {
+            result.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
+        }
+
+        return result;
+    }
+
+    /**
+     * c reads this same extra key, so the two strings must stay identical.
+     */
+    static Intent buildRequestIntent(String[] input) {
+        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+    }
+}
