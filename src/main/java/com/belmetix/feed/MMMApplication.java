@@ -11,9 +11,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
 
-import k9.g_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Keeps a static handle for getAppContext, installs the log tree, switches analytics off on Test
@@ -26,9 +29,9 @@ public class MMMApplication extends Application {
      * always reach logcat. The warn branch drops the throwable from the logcat call, but it is
      * still recorded below.
      */
-    private class LogTree extends a_2.b_2 {
+    private class LogTree extends Timber.Tree {
         @Override
-        protected void k(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             switch(priority) {
                 case Log.VERBOSE: {
                     if (analyticsDisabled) {
@@ -86,20 +89,20 @@ public class MMMApplication extends Application {
         counters = new HashMap<>();
         // The tree is planted before analyticsDisabled is set. Anything logged in between takes
         // the analytics-enabled path, since the field starts false.
-        a_2.i(new LogTree());
+        Timber.plant(new LogTree());
 
         // On Test Lab devices, analytics collection is turned off and a fixed anonymous token is
         // stored in its place.
         analyticsDisabled = AppUtils.isFirebaseTestLab(this);
         if(analyticsDisabled) {
-            a_2.j("Analytics disabled");
+            Timber.w("Analytics disabled");
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(false);
             if (analyticsDisabled) {
                 AppUtils.setPreferenceString("ANON_TOKEN", "FIREBASE_TEST_LAB");
             }
         }
 
-        g4.o_2.a(this);
+        MobileAds.initialize(this);
         FirebaseRemoteConfig fc = FirebaseRemoteConfig.getInstance();
         // These defaults apply until a fetched config is activated. Value types differ:
         // force_update_minimum_version is a Long, max_offline_articles an Integer, and
@@ -118,17 +121,17 @@ public class MMMApplication extends Application {
         defaultParams.put("banner_divisor", "7:6");
         defaultParams.put("show_subscribe_ad", "false");
         defaultParams.put("subscribe_ad_json", "[[\"Remove Ads\",\"Be a supporter to remove these ads! Subscribe now to support continued app development.\",\"mmmapp://becomesupporter\",\"mmmapp://becomesupporter\",\"Subscribe now to remove these ads and support continued app development!\"]]");
-        g_2 configSettings = new g_2.b_2()
-                .d(3600L)
-                .c();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build();
         fc.setConfigSettingsAsync(configSettings);
         fc.setDefaultsAsync(defaultParams);
         fc.fetchAndActivate()
-            .c(new f6.e_2<Boolean>() {
+            .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
-                public void onComplete(f6.j_2<Boolean> task) {
-                    if (task.s()) {
-                        a_2.d("remote_config is fetched");
+                public void onComplete(Task<Boolean> task) {
+                    if (task.isSuccessful()) {
+                        Timber.d("remote_config is fetched");
                     }
                 }
             });

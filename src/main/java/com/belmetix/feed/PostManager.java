@@ -489,7 +489,7 @@ class PostManager {
         SQLiteDatabase db_ = new AppDatabaseHelper(appCtx).getWritableDatabase();
         ContentValues row = new ContentValues();
         h0_2 freshArticles = com.google.common.collect.l_2.m();
-        SparseArray<PostItem> followed = FeedManager.getSubscribedFeeds(appCtx);
+        SparseArray<Feed> followed = FeedManager.getSubscribedFeeds(appCtx);
         // on failure the database is only released while the write transaction is running
         boolean releaseOnError = false;
         SectionIndex[] postIds = {};
@@ -691,7 +691,7 @@ class PostManager {
                             .get();
                 }
                 if(appIcon == null) {
-                    PostItem feed = FeedManager.getFeed(appCtx, post.getFeedId());
+                    Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
                     if(feed != null) {
                         appIcon = (Bitmap) b_2.t(appCtx).c().N0(feed.iconUrl).Q0().get();
                         a_2.e("Icon was not available locally for notification. Retrieved from url");
@@ -735,7 +735,7 @@ class PostManager {
      * @return Full remote article
      */
     static RssPost fetchContent(final Context appCtx,final RssPost post) {
-        PostItem feed = FeedManager.getFeed(appCtx, post.getFeedId());
+        Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
         // An unknown feed falls back to mode 1, which means the WordPress REST fetch. Mode 2 means
         // the forum page.
         int displayMode = feed != null ? feed.displayMode : 1;
@@ -756,7 +756,7 @@ class PostManager {
     }
 
     static RssPost fetchFromWpRest(final Context appCtx, RssPost post) {
-        PostItem feed = FeedManager.getFeed(appCtx, post.getFeedId());
+        Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
         String response = HttpFetcher.fetchUrl(feed.contentUrl + "wp-json/wp/v2/posts/" + post.getGuid());
         com.google.gson.Gson gs = new com.google.gson.Gson();
         RSSPostWPRest rsPost = gs.fromJson(response, RSSPostWPRest.class);
@@ -909,13 +909,13 @@ class PostManager {
             } else {
                 msgTitle = "New Post";
             }
-            SparseArray<PostItem> feeds = FeedManager.getAllFeeds(appCtx);
+            SparseArray<Feed> feeds = FeedManager.getAllFeeds(appCtx);
             // The map is non-empty here, so next() cannot throw. Its feed decides the icon and the
             // wording. If that feed is unknown, a single post gets the title "New Post" with empty
             // text.
             RssPost mPost = newPosts.values().iterator().next();
             if(mPost != null) {
-                PostItem feed = feeds.get(mPost.getFeedId());
+                Feed feed = feeds.get(mPost.getFeedId());
                 if (feed != null) {
                     msgIconPath = feed.iconUrl;
                     if (numNewPosts == 1) {
@@ -1151,7 +1151,7 @@ class PostManager {
                 RssPost post = getPostById(appCtx, appPostId);
                 boolean setFeatured = false;
 
-                PostItem feed = FeedManager.getFeed(appCtx, appPostId.major);
+                Feed feed = FeedManager.getFeed(appCtx, appPostId.major);
                 // Content shorter than 10 characters counts as missing. storeArticles writes ""
                 // when it inserts or updates a post, so content is fetched again after such a
                 // change.

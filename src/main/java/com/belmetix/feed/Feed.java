@@ -8,8 +8,8 @@ import org.json.JSONObject;
  * One feed post, built either from JSON or from a database row. Fields keep their initializer
  * defaults when the source lacks them.
  */
-class PostItem {
-    PostItem(JSONObject obj) {
+class Feed {
+    Feed(JSONObject obj) {
         // A null object leaves every field at its default and skips parseExtras.
         if (obj != null) {
             id = Utils.getJsonInt(obj, "id");
@@ -57,7 +57,7 @@ class PostItem {
         }
     }
 
-    PostItem(Cursor cursor) {
+    Feed(Cursor cursor) {
         id = cursor.getInt(cursor.getColumnIndex("ID"));
         status = cursor.getInt(cursor.getColumnIndex("Status"));
         // Subscribed and visibility must be read before parseExtras, which folds them into
