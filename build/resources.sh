@@ -1,10 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that copy-dependencies left in target/aars: its classes go into target/classes,
 # its res/ beside it for aapt. aapt then makes R (the app's and each library's) and the binary
-# resources that Robolectric reads through com/android/tools/test_config.properties.
+# resources that Robolectric reads through com/android/tools/test_config.properties. The assets are
+# src/main/assets plus databases/MMM.db, which sqlite3 makes from src/main/db/MMM.sql.
 set -euo pipefail
 t=target
-rm -rf "$t/aar" "$t/generated-sources/r"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/assets"
+mkdir -p "$t/assets/databases"
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$t/assets/"; fi
+sqlite3 "$t/assets/databases/MMM.db" < src/main/db/MMM.sql
 mkdir -p "$t/aar" "$t/classes/com/android/tools" "$t/generated-sources/r"
 res=()
 pkgs=()
@@ -25,7 +29,7 @@ for f in "$t"/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A "$t/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -30,7 +30,7 @@ import java.util.Random;
 
 import org.json.JSONArray;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Fills one banner container with a network ad, affiliate text, or the app's own rotating and
@@ -86,7 +86,7 @@ class AdBannerController {
      */
     private void showAffiliateText() {
         Spanned spanned = Html.fromHtml(nextAffiliateText());
-        a_2.d(spanned.toString());
+        Timber.d(spanned.toString());
         affiliateText.setText(spanned);
         affiliateText.setVisibility(View.VISIBLE);
     }
@@ -177,7 +177,7 @@ class AdBannerController {
     private int pickRandomIndex(int round) {
         Random rand = new Random();
         int r = rand.nextInt(iconResIds.length);
-        a_2.d("got random of %d", r);
+        Timber.d("got random of %d", r);
         if (r == lastRandomIndex && round < 5) {
             return pickRandomIndex(round + 1);
         }
@@ -201,7 +201,7 @@ class AdBannerController {
                 String url = arr.optString(2);
                 return "<a href='" + url + "'>" + sponsor + "</a> - " + headline;
             } catch (Exception e) {
-                a_2.e("Subscribe_ParseError: %s", e.toString());
+                Timber.e("Subscribe_ParseError: %s", e.toString());
                 return "";
             }
         }
@@ -242,7 +242,7 @@ class AdBannerController {
                 // Each step increments retryCount before the check. The computed delay only
                 // decides when to switch; re-posting always uses baseDelay.
                 int delay = ++retryCount * baseDelay;
-                a_2.d("curr delay is %d", delay);
+                Timber.d("curr delay is %d", delay);
                 if (delay > maxDelay) {
                     Feed feed = FeedManager.getFeed(bannerView.getContext(), postKey.major);
                     if (feed != null && !adLoaded) {
@@ -321,12 +321,12 @@ class AdBannerController {
     }
 
     private void setupAppBanner(PostKey postKey) {
-        a_2.d("%s compared to %s", currentPost, postKey);
+        Timber.d("%s compared to %s", currentPost, postKey);
         // A new banner is built only when minor differs. With no container the method returns
         // without updating currentPost.
         if (postKey.minor != currentPost.minor) {
 
-            a_2.d("new postID");
+            Timber.d("new postID");
             if (container == null) {
                 return;
             }
@@ -454,7 +454,7 @@ class AdBannerController {
         adView.setLayoutParams(l);
         g_2 adSize = buildAdSize(context);
         banner.getLayoutParams().height = adSize.c(context);
-        a_2.d("Adsize is %d by %d", adSize.d(), adSize.b());
+        Timber.d("Adsize is %d by %d", adSize.d(), adSize.b());
         adView.setAdSize(adSize);
 
         // The network ad request waits 1 s by default, or 30 s while the subscribe message is
@@ -466,7 +466,7 @@ class AdBannerController {
             String subscribeText = getSubscribeText();
             Spanned subscribeMessage = Html.fromHtml(subscribeText);
             if (subscribeMessage.length() > 0) {
-                a_2.d(subscribeMessage.toString());
+                Timber.d(subscribeMessage.toString());
                 delayTimeMs = 30000;
                 // The next nextAffiliateText call increments this to 0, so affiliate rotation
                 // starts from the first entry.
@@ -514,7 +514,7 @@ class AdBannerController {
                 }
             }
         } catch (Exception e) {
-            a_2.e("Affiliates_ParseError: %s", e.toString());
+            Timber.e("Affiliates_ParseError: %s", e.toString());
         }
     }
 

@@ -76,7 +76,7 @@ class AppConfig {
             // The preference key is also the first argument to Crypto. getForumEmail passes the
             // same key to decrypt, so the two must change together. If encryption fails, the
             // stored email is left as it was.
-            AppUtils.setPreferenceString(PREF_FORUM_EMAIL, Crypto.encrypt(PREF_FORUM_EMAIL, forumEmail));
+            AppUtils.setPreferenceString(PREF_FORUM_EMAIL, PreferenceCrypto.encrypt(PREF_FORUM_EMAIL, forumEmail));
         } catch (Exception e) {
             Logger.logError("Could not encrypt email");
         }
@@ -206,7 +206,7 @@ class AppConfig {
         }
         String result = "";
         try {
-            result = Crypto.decrypt(PREF_FORUM_EMAIL, email);
+            result = PreferenceCrypto.decrypt(PREF_FORUM_EMAIL, email);
         } catch (Exception e) {
             Logger.logError("Could not decrypt email: %s", e.toString());
         }
@@ -218,9 +218,9 @@ class AppConfig {
      * 3:{10,11} and 5:{20}. Entry order follows HashMap iteration, not post order.
      */
     private static IndexedArrayEntry[] loadArticleGroups(Context context, String listname) {
-        NotificationInfo[] listPosts = FeedSelector.loadPosts(context, listname, new int[0]);
+        RssPost[] listPosts = FeedSelector.loadPosts(context, listname, new int[0]);
         HashMap<Integer, ArrayList<Integer>> map = new HashMap<>();
-        for (NotificationInfo favItem : listPosts) {
+        for (RssPost favItem : listPosts) {
             if (!map.containsKey(favItem.getFeedId())) {
                 map.put(favItem.getFeedId(),new ArrayList<>());
             }

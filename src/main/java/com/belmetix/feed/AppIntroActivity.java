@@ -27,7 +27,7 @@ public class AppIntroActivity extends AppIntro {
     boolean fromNotification = false;
     boolean firstLaunch = false;
 
-    private NotificationInfo notification;
+    private RssPost notification;
     private boolean openMap = false;
     private FirebaseAnalytics analytics;
 
@@ -137,7 +137,7 @@ public class AppIntroActivity extends AppIntro {
                     }
 
                     @Override
-                    public void onRegister(RegisterResponse response)
+                    public void onRegister(FlagLabel response)
                     {
                         Logger.d("Register response: %b", response.enabled);
                         if (response.enabled) {
@@ -182,7 +182,7 @@ public class AppIntroActivity extends AppIntro {
         notification = null;
         if (extras != null) {
             if (extras.containsKey("")) {
-                notification = (NotificationInfo) extras.getSerializable("");
+                notification = (RssPost) extras.getSerializable("");
             }
             if (extras.containsKey(""))
             {
@@ -424,7 +424,7 @@ public class AppIntroActivity extends AppIntro {
                 if (success){
                     String encryptedPassword;
                     try {
-                        encryptedPassword = Crypto.encrypt("PREF_FORUM_AUTH_P", password);
+                        encryptedPassword = PreferenceCrypto.encrypt("PREF_FORUM_AUTH_P", password);
                     } catch (Exception e) {
                         Logger.e("Encryption error %s", e.toString());
                         encryptedPassword = "";

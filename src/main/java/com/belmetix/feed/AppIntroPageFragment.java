@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseAuth;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * One fragment class serves every intro slide, with layoutResId choosing the layout and the setup
@@ -209,7 +209,7 @@ public class AppIntroPageFragment extends Fragment implements SlidePolicy {
 
                         @Override
                         public void b(TabLayout.g_2 tab) {
-                            a_2.d("sortOrder tabselected");
+                            Timber.d("sortOrder tabselected");
                             AppUtils.setPreferenceBoolean("sort_newest_first", tab.g() == 0);
                         }
 

@@ -6,11 +6,11 @@ package com.belmetix.feed;
 class ArticleInfo {
 
     String title;
-    String link;
-    String date;
-    String author;
-    UserInfo prev;
-    UserInfo next;
-    Integer rank;
-    Integer count;
+    String content;
+    String postTime;
+    String editTime;
+    UserInfo author;
+    UserInfo editor;
+    Integer postId;
+    Integer topicId;
 }

@@ -169,7 +169,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
     private void onReplyClicked(View veiw) {
 
         CoordinatorLayout coordLayout = (CoordinatorLayout) veiw.getRootView().findViewById(R.id.swipe_adapter_coordinator_layout);
-        NotificationInfo thisPost = PostManager.getPostById(veiw.getContext(), currentItem);
+        RssPost thisPost = PostManager.getPostById(veiw.getContext(), currentItem);
         Feed feed = FeedManager.getFeed(veiw.getContext(),thisPost.getFeedId());
         Bundle bundle = new Bundle();
         bundle.putInt("feed_id",thisPost.getFeedId());

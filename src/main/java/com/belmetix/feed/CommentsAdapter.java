@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Shows one row per comment plus a trailing footer row whose position equals the comment count.
@@ -95,7 +95,7 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         // Positions before the comment count are comments; the single position after them is the
         // footer.
         if(position < sortedList.z()) {
-            a_2.d("Recycler Load Comment: %d", position);
+            Timber.d("Recycler Load Comment: %d", position);
             holder.bind(glide, sortedList.m(position), userId, defaultSize);
         } else {
             // load the launch comment button
@@ -127,22 +127,22 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
         // cleanup things that reference the view/item
         View holderView = holder.getItemView();
-        a_2.d("holderView: onViewRecycled");
+        Timber.d("holderView: onViewRecycled");
         if(holderView != null) {
-            a_2.d("holderView: holderView is not null");
+            Timber.d("holderView: holderView is not null");
 
             holderView.setOnClickListener(null);
 
             // clear the image view
             ImageView authorImage = holderView.findViewById(R.id.comments_listtitem_author_image);
             if(authorImage != null && glide != null) {
-                a_2.d("holderView: authorImage is not null");
+                Timber.d("holderView: authorImage is not null");
                 glide.m(authorImage);
             }
             // remove the click listener
             ImageView commentsView = holderView.findViewById(R.id.comments_listitem_reply);
             if(commentsView != null) {
-                a_2.d("holderView: commentsView is not null");
+                Timber.d("holderView: commentsView is not null");
                 commentsView.setOnClickListener(null);
             }
         }

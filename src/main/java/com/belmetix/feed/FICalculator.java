@@ -24,7 +24,7 @@ import logging.Logger;
 
 public class FICalculator extends AppCompatActivity {
 
-    private ArrayList<Expense> incomeList;
+    private ArrayList<Topic> incomeList;
     private Context activityContext;
     private FirebaseAnalytics analytics;
     private Switch monthlySwitch;

@@ -12,15 +12,15 @@ class Feed {
     Feed(JSONObject obj) {
         // A null object leaves every field at its default and skips parseExtras.
         if (obj != null) {
-            id = Utils.getJsonInt(obj, "id");
-            status = Utils.getJsonInt(obj, "status");
-            topicId = Utils.getJsonString(obj, "topic_id");
-            lastUpdate = Utils.getJsonString(obj, "last_update");
-            title = Utils.getJsonString(obj, "title");
-            contentUrl = Utils.getJsonString(obj, "content_url");
-            iconUrl = Utils.getJsonString(obj, "icon_url");
-            description = Utils.getJsonString(obj, "description");
-            extra = Utils.getJsonString(obj, "extra");
+            id = AppUtils.getJsonInt(obj, "id");
+            status = AppUtils.getJsonInt(obj, "status");
+            topicId = AppUtils.getJsonString(obj, "topic_id");
+            lastUpdate = AppUtils.getJsonString(obj, "last_update");
+            title = AppUtils.getJsonString(obj, "title");
+            contentUrl = AppUtils.getJsonString(obj, "content_url");
+            iconUrl = AppUtils.getJsonString(obj, "icon_url");
+            description = AppUtils.getJsonString(obj, "description");
+            extra = AppUtils.getJsonString(obj, "extra");
             parseExtras();
         }
     }
@@ -34,10 +34,10 @@ class Feed {
         if (splitExtra.length > 12) {
             sourceName = splitExtra[0];
             sourceUrl = splitExtra[1];
-            readCount = Utils.parseIntOrDefault(splitExtra[2], 0);
-            unreadCount = Utils.parseIntOrDefault(splitExtra[3], 0);
-            offsetCount = Utils.parseIntOrDefault(splitExtra[4], 0);
-            limitCount = Utils.parseIntOrDefault(splitExtra[5], 0);
+            readCount = AppUtils.parseIntOrDefault(splitExtra[2], 0);
+            unreadCount = AppUtils.parseIntOrDefault(splitExtra[3], 0);
+            offsetCount = AppUtils.parseIntOrDefault(splitExtra[4], 0);
+            limitCount = AppUtils.parseIntOrDefault(splitExtra[5], 0);
             // Splitting an empty field gives one empty string, not an empty array.
             categories = splitExtra[6].split("\\|");
             topicsA = splitExtra[7].split("\\|");
@@ -49,11 +49,11 @@ class Feed {
                     (visible ? "Subscribed|" : "") +
                     (subscribed ? "Notify|" : "") + splitExtra[9];
             topicsC = additionalTopicsData.split("\\|");
-            link = Utils.base64Decode(splitExtra[10]); // can be blank
+            link = AppUtils.base64Decode(splitExtra[10]); // can be blank
             if (link.isEmpty()) link = contentUrl;
-            sortOrder = Utils.parseIntOrDefault(splitExtra[11], 0);
+            sortOrder = AppUtils.parseIntOrDefault(splitExtra[11], 0);
             // The default here is 1, matching the field initializer, not 0 like the counts.
-            displayMode = Utils.parseIntOrDefault(splitExtra[12], 1);
+            displayMode = AppUtils.parseIntOrDefault(splitExtra[12], 1);
         }
     }
 

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
+import timber.log.Timber;
+
 /**
  * Feeds are kept in a SortedList whose order comes only from compare below. The h, a, b and c
  * overrides have empty bodies.
@@ -113,7 +115,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
     {
         // Positions at or past the end are not bound, so the holder keeps its previous content.
         if (position < items.size()) {
-            xc.a_2.d("Recycler Load Comment: %d", position);
+            Timber.d("Recycler Load Comment: %d", position);
             holder.bind(dialog, requestManager, items.m(position));
         }
     }
@@ -129,10 +131,10 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
     public void onViewRecycled(FeedSelectViewHolder holder) {
         super.onViewRecycled(holder);
         View holderView = holder.getItemView();
-        xc.a_2.d("holderView: onViewRecycled");
+        Timber.d("holderView: onViewRecycled");
         if (holderView != null)
         {
-            xc.a_2.d("holderView: holderView is not null");
+            Timber.d("holderView: holderView is not null");
             // Removes the click listener so a recycled row carries no handler from its last
             // binding.
             holderView.setOnClickListener(null);

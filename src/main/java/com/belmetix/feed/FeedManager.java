@@ -10,7 +10,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -19,9 +22,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import t2.i_2;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Keeps the Feeds table, the cached feed list on MMMApplication and the push topic subscriptions
@@ -34,29 +36,29 @@ class FeedManager {
      * feed must not be null. The topic name must match the one built in unsubscribeFromFeed.
      */
     static void subscribeToFeed(final Context context, Feed feed, final Handler.Callback callback) {
-        a_2.d("initiating subscribe for %d",feed.id);
+        Timber.d("initiating subscribe for %d",feed.id);
         final String feedTopic = String.format("Blog-%s-Android",feed.topicId);
         final int feedId = feed.id;
-        FirebaseMessaging.n().H(feedTopic).c(
-            new f6.e_2<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic(feedTopic).addOnCompleteListener(
+            new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(f6.j_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     String msg = String.format("FCM %s subscribed", feedTopic);
                     // The row and cache change only in the "subscribed" branch. Both branches end
                     // by passing an empty Message to the callback, so callers learn only that the
                     // attempt finished.
-                    if (task.s()) {
+                    if (task.isSuccessful()) {
                         AppUtils.executeSql(context,
                                 String.format(Locale.US, "UPDATE Feeds SET Subscribed = 1 WHERE ID = %d", feedId));
                         Bundle params = new Bundle();
                         params.putInt("feed_id", feedId);
-                        FirebaseAnalytics.getInstance(context).a("feed_subscribe", params);
+                        FirebaseAnalytics.getInstance(context).logEvent("feed_subscribe", params);
                         // Reloads feedsById from the table so the new Subscribed value is seen.
                         refreshFeedCache(context);
                     } else {
                         msg = String.format("FCM %s subscribe failed", feedTopic);
                     }
-                    a_2.d(msg);
+                    Timber.d(msg);
                     if (callback != null) callback.handleMessage(Message.obtain());
                 }
             }
@@ -67,7 +69,7 @@ class FeedManager {
         if (null == feed) return;
         final String feedTopic = String.format("Blog-%s-Android",feed.topicId);
         final int feedId = feed.id;
-        FirebaseMessaging.n().K(feedTopic).c(
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(feedTopic).addOnCompleteListener(
                 src -> onUnsubscribeComplete(feedTopic, context, feedId, callback, src)
         );
     }
@@ -85,19 +87,19 @@ class FeedManager {
             new Thread() {
                 @Override
                 public void run() {
-                    i_2 icon = (i_2) new i_2().n().c0(size, size);
+                    RequestOptions icon = (RequestOptions) new RequestOptions().fitCenter().override(size, size);
                     try {
-                        Bitmap bitmap = (Bitmap) b_2.t(context.getApplicationContext())
-                                .c()
-                                .a(icon)
-                                .N0(feed.iconUrl).Q0().get();
-                        a_2.d("image icon saved to %s",
+                        Bitmap bitmap = (Bitmap) Glide.with(context.getApplicationContext())
+                                .asBitmap()
+                                .apply(icon)
+                                .load(feed.iconUrl).submit().get();
+                        Timber.d("image icon saved to %s",
                                 PostManager.saveWebpBitmap(context,
                                                            "feedicons",
                                                            "icon" + feed.id + ".webp",
                                                            bitmap));
                     } catch (Exception ex) {
-                        a_2.e("Unable to save feed icon %s: %s", feed.iconUrl, ex.toString());
+                        Timber.e("Unable to save feed icon %s: %s", feed.iconUrl, ex.toString());
                     }
                 }
             }.start();
@@ -128,7 +130,7 @@ class FeedManager {
         String emailHash = AppConfig.getEmailHash();
         // A match in either list counts, including entries mapped to -1.
         if (!emailHash.isEmpty() && feedCounters.containsKey(emailHash)) {
-            a_2.j("Blogger recognized. We love our bloggers!");
+            Timber.w("Blogger recognized. We love our bloggers!");
             AppUtils.setPreferenceLong("SUPPORTER_EXPIRATION", 1L);
         }
     }
@@ -156,8 +158,8 @@ class FeedManager {
         db.close();
         dbHelper.close();
 
-        a_2.d("Verifying missing articles %d total and current have %d", feed.articleCount, currentCount);
-        return feed.articleCount - currentCount;
+        Timber.d("Verifying missing articles %d total and current have %d", feed.readCount, currentCount);
+        return feed.readCount - currentCount;
     }
 
 
@@ -304,21 +306,21 @@ class FeedManager {
                                               Context context,
                                               int feedId,
                                               Handler.Callback callback,
-                                              f6.j_2<Void> task) {
+                                              Task<Void> task) {
         String msg = String.format("FCM %s unsubscribed", feedTopic);
         // Mirrors the subscribe handler: the row and cache change only in the "unsubscribed"
         // branch, and the callback gets an empty Message either way.
-        if (task.s()) {
+        if (task.isSuccessful()) {
             AppUtils.executeSql(context,
                     String.format(Locale.US, "UPDATE Feeds SET Subscribed = 0 WHERE ID = %d", feedId));
             Bundle params = new Bundle();
             params.putInt("feed_id", feedId);
-            FirebaseAnalytics.getInstance(context).a("feed_unsubscribe", params);
+            FirebaseAnalytics.getInstance(context).logEvent("feed_unsubscribe", params);
             refreshFeedCache(context);
         } else {
             msg = String.format("FCM %s unsubscribe failed", feedTopic);
         }
-        a_2.d(msg);
+        Timber.d(msg);
         if (callback != null) {
             callback.handleMessage(Message.obtain());
         }
@@ -329,14 +331,14 @@ class FeedManager {
      * count reads the feed through the cache.
      */
     static void updateFeedVisibility(Context context, int id, boolean isVisible, Handler.Callback callback) {
-        a_2.h("Set feed %d to visible = %b", id,isVisible);
+        Timber.i("Set feed %d to visible = %b", id,isVisible);
         AppUtils.executeSql(context,
                 String.format(Locale.US, "UPDATE Feeds SET Visibility = %d WHERE ID = %d", isVisible ? 1 : 0, id));
 
         Bundle params = new Bundle();
         params.putInt("feed_id", id);
         String event = isVisible ? "feed_visible" : "feed_hidden";
-        FirebaseAnalytics.getInstance(context).a(event, params);
+        FirebaseAnalytics.getInstance(context).logEvent(event, params);
         refreshFeedCache(context);
         if (isVisible) {
             // Posts are fetched only when online and the feed is short of articles. In that case
@@ -385,7 +387,7 @@ class FeedManager {
     static void syncRemoteFeeds(final Context context) {
         RemoteDbRequests.requestGetFeeds(context, new RemoteCallback(){
             @Override public void onError(String result) {
-                a_2.e("Error when attempting to retrieve feed list %s", result);
+                Timber.e("Error when attempting to retrieve feed list %s", result);
             }
             @Override public void onSuccess(String result) {
                 ArticlesDbHelper dbHelper = new ArticlesDbHelper(context);
@@ -422,7 +424,7 @@ class FeedManager {
                                     updateStmt.bindString(5, feed.contentUrl);
                                     updateStmt.bindString(6, feed.iconUrl);
                                     updateStmt.bindString(7, feed.description);
-                                    updateStmt.bindString(8, feed.extras);
+                                    updateStmt.bindString(8, feed.extra);
                                     updateStmt.bindLong(9, feed.id);
                                     updateStmt.executeUpdateDelete();
                                 } else {
@@ -438,7 +440,7 @@ class FeedManager {
                                     insertStmt.bindString(6, feed.contentUrl);
                                     insertStmt.bindString(7, feed.iconUrl);
                                     insertStmt.bindString(8, feed.description);
-                                    insertStmt.bindString(9, feed.extras);
+                                    insertStmt.bindString(9, feed.extra);
                                     insertStmt.executeInsert();
                                 }
                             }
@@ -446,7 +448,7 @@ class FeedManager {
                         db.setTransactionSuccessful();
                     }
                 } catch (Exception ex) {
-                    a_2.e("getRemoteFeeds json parse error");
+                    Timber.e("getRemoteFeeds json parse error");
                 } finally {
                     db.endTransaction();
                     db.close();

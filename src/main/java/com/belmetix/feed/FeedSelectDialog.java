@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Screen listing the visible feeds, narrowed by tag filters shown as chips. selectedFilters holds
@@ -64,7 +64,7 @@ public class FeedSelectDialog extends AppCompatActivity {
      */
     private void setFilterChecked(boolean[] checked, DialogInterface dialogInterface, int which, boolean isChecked) {
         checked[which] = isChecked;
-        a_2.d("filter selected = %b for %s", isChecked, allFilters.get(which));
+        Timber.d("filter selected = %b for %s", isChecked, allFilters.get(which));
     }
 
     /**
@@ -198,10 +198,10 @@ public class FeedSelectDialog extends AppCompatActivity {
      */
     public void removeFilter(View view) {
         String filterTag = ((Chip)view).getText().toString();
-        a_2.d("removing filter %s", filterTag);
+        Timber.d("removing filter %s", filterTag);
         if(selectedFilters.contains(filterTag)) {
             selectedFilters.remove(filterTag);
-            a_2.d("removing filter %s inside contains", filterTag);
+            Timber.d("removing filter %s inside contains", filterTag);
             updateFilterChips();
         }
     }

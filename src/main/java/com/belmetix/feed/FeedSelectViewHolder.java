@@ -252,20 +252,20 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                     // fewer results, the unused slots keep whatever they held before.
                     int count = 3;
                     int picSize = 100;
-                    ArrayList<NotificationInfo> notInfoList = new ArrayList<>(10);
+                    ArrayList<RssPost> notInfoList = new ArrayList<>(10);
                     for (int i=0; i<json.length(); i++) {
                         JSONObject jO = json.optJSONObject(i);
                         // Entries that are not JSON objects are skipped.
                         if (jO != null) {
-                            NotificationInfo nI = new NotificationInfo(jO);
+                            RssPost nI = new RssPost(jO);
                             notInfoList.add(nI);
                         }
                     }
                     // Newest first: o2 is compared with o1, which sorts pub dates in descending
                     // order.
-                    Collections.sort(notInfoList, new Comparator<NotificationInfo>() {
+                    Collections.sort(notInfoList, new Comparator<RssPost>() {
                         @Override
-                        public int compare(NotificationInfo o1, NotificationInfo o2) {
+                        public int compare(RssPost o1, RssPost o2) {
                             return o2.getPubDate().compareTo(o1.getPubDate());
                         }
                     });

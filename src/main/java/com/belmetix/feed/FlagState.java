@@ -1,14 +1,14 @@
 package com.belmetix.feed;
 
 class FlagState {
-    Integer id;
-    Integer flag;
-    String label;
+    Integer messageId;
+    Integer result;
+    String errorText;
 
     /**
-     * A null flag throws on unboxing. Any value other than 1 counts as unset.
+     * A null result throws on unboxing. Any value other than 1 counts as unset.
      */
     Boolean isFlagSet() {
-        return flag == 1;
+        return result == 1;
     }
 }

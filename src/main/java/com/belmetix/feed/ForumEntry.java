@@ -3,16 +3,16 @@ package com.belmetix.feed;
 import java.util.List;
 
 /**
- * Data holder; the boxed count and rank stay null unless set.
+ * Data holder; the boxed replyCount and viewCount stay null unless set.
  */
 class ForumEntry {
-    String name;
-    String slug;
-    String description;
-    String imageUrl;
-    String url;
-    List<ArticleInfo> items;
-    Integer count;
-    UserInfo owner;
-    Integer rank;
+    String forumId;
+    String title;
+    String topicId;
+    String lastReplyTime;
+    String shortContent;
+    List<ArticleInfo> posts;
+    Integer replyCount;
+    UserInfo author;
+    Integer viewCount;
 }

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 
-import xc.a_2;
+import timber.log.Timber;
 
 class GeonamesClient {
 
@@ -42,20 +42,20 @@ class GeonamesClient {
             name = URLEncoder.encode(name, "UTF-8");
             fetchGeonames(ctx, String.format(searchUrlFormat, north, south, east, west, name, geonamesUsername), cb);
         } catch (Exception e) {
-            a_2.e(e.toString());
+            Timber.e(e.toString());
             cb.onError(e.toString());
         }
     }
 
     static void fetchGeonames(Context ctx, String url, GeoCallback cb) {
-        a_2.d("inside geonames");
+        Timber.d("inside geonames");
         // The application context is passed, so a pending request does not hold on to a
         // shorter-lived context.
         AppUtils.sendVolleyRequest(ctx.getApplicationContext(), url, sourceName, null,
                 new RemoteCallback() {
                     @Override
                     public void onSuccess(String geoResponse) {
-                        a_2.d("Received response from GeoResponse: %s", geoResponse);
+                        Timber.d("Received response from GeoResponse: %s", geoResponse);
                         GeoResponse response = null;
                         try {
                             response = new Gson().fromJson(geoResponse, GeoResponse.class);

@@ -1,16 +1,16 @@
 package com.belmetix.feed;
 
-import hc.b0_2;
-import hc.d0_2;
-import hc.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-import xc.a_2;
+import timber.log.Timber;
 
 class HttpFetcher {
 
-    private static z_2 client = new z_2();
+    private static OkHttpClient client = new OkHttpClient();
 
     /**
      * Returns the body, or "" after logging any exception, so an empty body and a failure look the
@@ -18,16 +18,16 @@ class HttpFetcher {
      */
     static String fetchUrl(String url) {
 
-        b0_2 request = new b0_2.a_2()
-                .m(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         // try-with-resources closes the response even when the line below throws.
-        try (d0_2 response = client.w(request).j()) {
-            if (!response.p0()) throw new IOException("Unexpected code " + response);
-            return response.c().K();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            return response.body().string();
         } catch (Exception e) {
-            a_2.j("okhttp.getString error %s", e.toString());
+            Timber.w("okhttp.getString error %s", e.toString());
         }
         return "";
     }

@@ -1,9 +1,9 @@
 package com.belmetix.feed;
 
 /**
- * The fields are boxed, so start and end are null until assigned.
+ * The fields are boxed, so both counts are null until assigned.
  */
 class IntegerPair {
-    Integer start;
-    Integer end;
+    Integer inboxUnreadCount;
+    Integer subscribedTopicUnreadCount;
 }

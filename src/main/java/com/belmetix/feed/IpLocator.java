@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Calendar;
 import java.util.Date;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Finds the location by calling out to ipstack.
@@ -24,7 +24,7 @@ class IpLocator {
      */
     static void lookupLocation(Context context, IpCallback callback) {
 
-        a_2.d("IPLocation is being called");
+        Timber.d("IPLocation is being called");
 
         // only check once a week
         Calendar checkDate = Calendar.getInstance();
@@ -33,7 +33,7 @@ class IpLocator {
         checkDate.add(Calendar.DATE, -7);
         Date lastChecked = AppUtils.getPreferenceDate("IPSTACK_LASTCHECK", DateConstants.minDate);
         if(lastChecked.after(checkDate.getTime())) {
-            a_2.j("IPStack ran recently. Will only try once every 7 days");
+            Timber.w("IPStack ran recently. Will only try once every 7 days");
             callback.onError(String.format("IPLocation request blocked. Recently ran on %s", AppUtils.formatShortDate(AppUtils.getPreferenceDate("IPSTACK_LASTCHECK", DateConstants.minDate))));
             return;
         }
@@ -47,16 +47,16 @@ class IpLocator {
         String accessKey = "YOUR_IPSTACK_ACCESS_KEY";
         String url = String.format("https://api.ipstack.com/check?access_key=%s", accessKey);
 
-        AppUtils.sendVolleyRequest(context.getApplicationContext(), url, logTag, null, new StringCallback() {
+        AppUtils.sendVolleyRequest(context.getApplicationContext(), url, logTag, null, new RemoteCallback() {
             @Override
             public void onError(String response) {
-                a_2.e("IPLocation error: %s", response);
+                Timber.e("IPLocation error: %s", response);
                 callback.onError("IPLocation request failed.");
             }
 
             @Override
             public void onSuccess(String response) {
-                a_2.d("Received response from IPLocation: %s", response);
+                Timber.d("Received response from IPLocation: %s", response);
                 try {
                     IPInfo info = new com.google.gson.f_2().e().b().h(response, IPInfo.class);
                     // A response with no location object throws here and is reported as a parse
@@ -90,7 +90,7 @@ class IpLocator {
                         });
                     }
                 } catch (Exception ex) {
-                    a_2.e("IPLocation error after success: %s", ex.toString());
+                    Timber.e("IPLocation error after success: %s", ex.toString());
                     callback.onError("IPLocation parse error.");
                 }
             }

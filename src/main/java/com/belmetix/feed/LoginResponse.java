@@ -1,10 +1,10 @@
 package com.belmetix.feed;
 
 /**
- * Holder for a login reply; the boxed loggedIn field may be null.
+ * Holder for a login reply; the boxed authenticated field may be null.
  */
 class LoginResponse {
-    Boolean loggedIn;
-    String token;
-    ArticleEntry profile;
+    Boolean authenticated;
+    String status;
+    ArticleEntry user;
 }

@@ -5,7 +5,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Any data message carrying both feed_id and article_id triggers a full refresh. The id values
@@ -16,20 +16,20 @@ public class MMMFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        a_2.d("FCM From: %s", remoteMessage.getFrom());
+        Timber.d("FCM From: %s", remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         Map<String, String> data = remoteMessage.getData();
         if (data.size() > 0) {
-            a_2.d("FCM Message data payload: %s", remoteMessage.getData());
+            Timber.d("FCM Message data payload: %s", remoteMessage.getData());
 
             if ( data.containsKey("feed_id") && data.containsKey("article_id") ) {
-                a_2.d("initiating new posts check");
+                Timber.d("initiating new posts check");
                 PostManager.refreshPosts(getApplicationContext(), true);
             }
         }
 
-        a_2.d("FCM Message processing complete");
+        Timber.d("FCM Message processing complete");
     }
 
     /**

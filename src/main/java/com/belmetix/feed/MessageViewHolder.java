@@ -14,6 +14,8 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 
+import timber.log.Timber;
+
 class MessageViewHolder extends RecyclerView.ViewHolder {
     private final TextView fromNameView, subjectView, sentDateView;
     private final ImageView replyIconView, fromImageView;
@@ -38,9 +40,9 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
             fromAvatarLink = fromAvatarLink.replace("http://", "https://");  // enforce HTTPS on any HTTP avatar url
             int extraLinkIndex = fromAvatarLink.indexOf("https://", 6);   // keep only the last link when the url data is duplicated
             if (extraLinkIndex > 0) {
-                xc.a_2.d("Found extra link info at %d in %s", extraLinkIndex, fromAvatarLink);
+                Timber.d("Found extra link info at %d in %s", extraLinkIndex, fromAvatarLink);
                 fromAvatarLink = fromAvatarLink.substring(extraLinkIndex);
-                xc.a_2.d("Image link changed to %s", fromAvatarLink);
+                Timber.d("Image link changed to %s", fromAvatarLink);
             }
             RequestOptions postOptions = new RequestOptions()
                     .format(DecodeFormat.PREFER_RGB_565)

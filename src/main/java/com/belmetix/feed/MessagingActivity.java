@@ -169,7 +169,7 @@ public class MessagingActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure() {
-                    Logger.j("Failed auth when attempting to get box");
+                    Logger.logWarning("Failed auth when attempting to get box");
                     updateEmptyState("Authentication failed");
                 }
             });

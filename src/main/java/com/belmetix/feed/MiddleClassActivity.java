@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class MiddleClassActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private SectionsPagerAdapter pagerAdapter;
@@ -131,7 +133,7 @@ public class MiddleClassActivity extends AppCompatActivity {
         @Override
         public void onNothingSelected() {
             float acc = (totalSpend * 100f) / totalIncome;
-            xc.a_2.j("Nothing Selected: totalSpend %d totalIncome %d percentSpend %f", totalSpend, totalIncome, acc);
+            Timber.w("Nothing Selected: totalSpend %d totalIncome %d percentSpend %f", totalSpend, totalIncome, acc);
             setPieCenterText("Total Spend", acc);
         }
 
@@ -163,7 +165,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                 }
 
-                xc.a_2.d("Found %d property values to reset", valuesFound);
+                Timber.d("Found %d property values to reset", valuesFound);
 
                 if (valuesFound > 0) {
                     int[] result = new int[valuesFound];
@@ -202,7 +204,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             return new LinkMovementHelper(new LinkMovementHelper.Listener() {
                 @Override
                 public void onLinkClicked(String text, String url, LinkMovementHelper.LinkType type) {
-                    xc.a_2.d("You clicked a link!! %s with linkType of %s and url of %s", text, type.name(), url);
+                    Timber.d("You clicked a link!! %s with linkType of %s and url of %s", text, type.name(), url);
                     String recommendation = "";
                     for(Topic.Link link : topic.links){
                         if(link.url.equals(url) && link.text.contains("*")){
@@ -214,7 +216,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                             for(Topic.Link link : item.links){
                                 if(link.url.equals(url)){
                                     recommendation += topic.title +" : "+ text.replace("*", "");
-                                    xc.a_2.d("Affiliate clicked: %s" , recommendation);
+                                    Timber.d("Affiliate clicked: %s" , recommendation);
                                     break;
                                 }
                             }
@@ -227,7 +229,7 @@ public class MiddleClassActivity extends AppCompatActivity {
 
                 @Override
                 public void onLinkLongClicked(String text) {
-                    xc.a_2.d("You long clicked a link!! %s", text);
+                    Timber.d("You long clicked a link!! %s", text);
                 }
             }, getContext());
         }
@@ -279,7 +281,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             int sectionNumber = getArguments().getInt("section_number");
             summaryTopic = IncomeCalculator.findSettingsTopic(sections);
             topic = sections.get(sectionNumber);
-            xc.a_2.d("onCreateView %s", topic.title);
+            Timber.d("onCreateView %s", topic.title);
 
             TextView sectionText = ((TextView) rootView.findViewById(R.id.section_label));
             sectionText.setText(topic.title);
@@ -317,7 +319,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                             if(numAdults != oldAdults) {
                                 boolean monthly = IncomeCalculator.isMonthly(getContext());
                                 CalcPrefs.saveIntProp(getContext(), (int) parent.getTag(), numAdults);
-                                xc.a_2.d("selected adults: %d", numAdults);
+                                Timber.d("selected adults: %d", numAdults);
                                 Integer curVal = CalcPrefs.findIntProp(getContext(), 9157);
                                 int goodValue = IncomeCalculator.getDefaultIncomeAtRate(sections, numAdults, monthly);
                                 EditText incomeText = (EditText) rootView.findViewById(R.id.incomeEditText);
@@ -341,7 +343,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (!ignoreListeners && position != IncomeCalculator.getKidsCount(getContext())) {
                             CalcPrefs.saveIntProp(getContext(), (int) parent.getTag(), position);
-                            xc.a_2.d("selected kids: %d", position);
+                            Timber.d("selected kids: %d", position);
                         }
                     }
                     public void onNothingSelected(AdapterView<?> parent) {}
@@ -350,7 +352,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                 mSwitch.setTag(4245);
                 mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        xc.a_2.d("checkedChanged");
+                        Timber.d("checkedChanged");
                         if (!ignoreListeners) {
                             onMonthlyToggled((Switch) compoundButton);
                         }
@@ -395,7 +397,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                 tabLayout.c(new TabLayout.c_2() {
                     public void a(TabLayout.Tab tab) {}
                     public void b(TabLayout.Tab tab) {
-                        xc.a_2.d("pieChart tabselected");
+                        Timber.d("pieChart tabselected");
                         updatePieChartData(getView(), tab.i().toString(), true);
                     }
                     public void c(TabLayout.Tab tab) {}
@@ -416,14 +418,14 @@ public class MiddleClassActivity extends AppCompatActivity {
                 valueText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                        xc.a_2.d("handle text change from onEditorAction");
+                        Timber.d("handle text change from onEditorAction");
                         return CalcPrefs.onIncomeEditorAction(textView, i);
                     }
                 });
 
                 valueText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View view, boolean focusIs) {
-                        xc.a_2.d("handle text change from onFocus: %d focusIs: %s", (int) view.getTag(), ((focusIs) ? "true" : "false"));
+                        Timber.d("handle text change from onFocus: %d focusIs: %s", (int) view.getTag(), ((focusIs) ? "true" : "false"));
                         if(!focusIs) { CalcPrefs.onIncomeEditorAction((TextView)view, EditorInfo.IME_ACTION_DONE); }
                     }
                 });
@@ -442,7 +444,7 @@ public class MiddleClassActivity extends AppCompatActivity {
 
                 valueText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View view, boolean focusIs) {
-                        xc.a_2.d("handle text change from onFocus: %d focusIs: %s", (int) view.getTag(), ((focusIs) ? "true" : "false"));
+                        Timber.d("handle text change from onFocus: %d focusIs: %s", (int) view.getTag(), ((focusIs) ? "true" : "false"));
                         if(!focusIs) { CalcPrefs.onIncomeEditorAction((TextView)view, EditorInfo.IME_ACTION_DONE); }
                     }
                 });
@@ -466,13 +468,13 @@ public class MiddleClassActivity extends AppCompatActivity {
         }
 
         void updatePieChart(View rootView) {
-            xc.a_2.d("pieChartUpdate()");
+            Timber.d("pieChartUpdate()");
             updatePieChartData(rootView, "", true);
         }
 
         void updatePieChartData(View rootView, String catName, Boolean includeSavings) {
-            xc.a_2.d("pieChartUpdate(.., .., ...)");
-            xc.a_2.d("pieChart dataset = %s", catName);
+            Timber.d("pieChartUpdate(.., .., ...)");
+            Timber.d("pieChart dataset = %s", catName);
             List<PieEntry> entries = new ArrayList<>();
             int amount;
             boolean monthly = IncomeCalculator.isMonthly(getContext());
@@ -573,9 +575,9 @@ public class MiddleClassActivity extends AppCompatActivity {
                 if (topic != null) {
                     updateControlValues(getView(), false);
                     ignoreListeners = false;
-                    xc.a_2.d("frag onUserVisible is now visible and we have a topic: %s", topic.title);
+                    Timber.d("frag onUserVisible is now visible and we have a topic: %s", topic.title);
                 }
-                xc.a_2.d("frag is now visible onUserVisible");
+                Timber.d("frag is now visible onUserVisible");
             }
         }
 
@@ -612,7 +614,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             }
             int defaultIncome = IncomeCalculator.getDefaultIncome(getContext(),sections);
             if( !monthly ) { defaultIncome = Math.round(defaultIncome/1000f)*1000 ; } //round to nearest 1K for annual income placeholder
-            xc.a_2.d("defaultIncome : %d",defaultIncome);
+            Timber.d("defaultIncome : %d",defaultIncome);
             incomeEditText.setHint(AppUtils.formatNumber(defaultIncome));
         }
 
@@ -635,7 +637,7 @@ public class MiddleClassActivity extends AppCompatActivity {
 
             double value = (Math.round(25*annualSpend/100000f)/10f);
             amountNeeded.setText(String.format(Locale.US, " %.1f million", value));
-            xc.a_2.d("setting years to retirement %f", value);
+            Timber.d("setting years to retirement %f", value);
         }
 
         void addArticleLinks(View view) {
@@ -783,7 +785,7 @@ public class MiddleClassActivity extends AppCompatActivity {
         }
 
         void updateControlValues(View rootView, boolean formatted) {
-            xc.a_2.d("we are in onUserVisible updateControlValues for %s", topic.title);
+            Timber.d("we are in onUserVisible updateControlValues for %s", topic.title);
             boolean monthly = IncomeCalculator.isMonthly(getContext());
 
             switch(topic.id) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Compares the running version code with a remotely configured minimum and passes the store URL to
@@ -33,9 +33,9 @@ class MinVersionChecker {
         long minVersionCode = firebaseRemoteConfig.getLong("force_update_minimum_version");
         String storeUrl = firebaseRemoteConfig.getString("force_update_store_url");
 
-        int currentVersionCode = Utils.getVersionCode(this.context);
+        int currentVersionCode = AppUtils.getVersionCode(this.context);
 
-        a_2.j("remote_MinVersionCheck: Min: %d Current: %d", minVersionCode, currentVersionCode);
+        Timber.w("remote_MinVersionCheck: Min: %d Current: %d", minVersionCode, currentVersionCode);
         // Only a strictly higher minimum triggers; an equal version passes. Without a listener the
         // check has no visible effect.
         if (minVersionCode > currentVersionCode) {

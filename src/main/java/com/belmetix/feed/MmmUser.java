@@ -191,7 +191,7 @@ class MmmUser implements Comparable<MmmUser> {
                 return jsonTopArray;
             }
         };
-        Gson gson = new GsonBuilder().c(2)
+        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(2)
                 .registerTypeAdapter(IndexedArrayEntry[].class, arraySerializer).create();
         return gson.toJson(this);
     }

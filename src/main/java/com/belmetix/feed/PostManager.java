@@ -19,9 +19,12 @@ import android.util.SparseIntArray;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.b_2;
-import com.google.common.collect.h0_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -37,9 +40,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t2.i_2;
 
-import xc.a_2;
+import timber.log.Timber;
 
 class PostManager {
 
@@ -52,7 +54,7 @@ class PostManager {
      * @param postCtx   The Post
      */
     static void setPostUnread(final Context appCtx, final FirebaseAnalytics mFirebaseAnalytics, final RssPost postCtx) {
-        Utils.executeSql(appCtx,
+        AppUtils.executeSql(appCtx,
                 String.format(Locale.US,"UPDATE Posts SET IsRead = 0, LastRead = '' WHERE FeedID = %d AND GUID = %d",
                         postCtx.getFeedId(),
                         postCtx.getGuid()));
@@ -110,13 +112,13 @@ class PostManager {
             // Format and quality come from the caller. saveWebpBitmap uses WEBP at 70.
             bitmap.compress(format, quality, fileOutput);
         } catch (Exception e) {
-            a_2.e("imgDownload error occurred: %s", e.toString());
+            Timber.e("imgDownload error occurred: %s", e.toString());
         } finally {
             try {
                 if(fileOutput != null)
                     fileOutput.close();
             } catch (Exception e) {
-                a_2.g(e, "Exception in saveToInternalStorage");
+                Timber.e(e, "Exception in saveToInternalStorage");
             }
         }
         return dstPath;
@@ -127,24 +129,24 @@ class PostManager {
      * @param appCtx        Application context
      * @param searchString  The search query string
      */
-    static void searchArticles(final Context appCtx, final String searchString, final PostsCallback callback) {
-        a_2.j("searchArticles: searching for query string: %s", searchString);
+    static void searchArticles(final Context appCtx, final String searchString, final ArticleCallback callback) {
+        Timber.w("searchArticles: searching for query string: %s", searchString);
         // The feed filter preference defaults to 0 when it has not been set.
-        int session = Utils.getPreferenceInt("FEED_FILTER", 0);
-        RemoteDbRequests.sendSessionStatus(appCtx, searchString, session, new StringCallback() {
+        int session = AppUtils.getPreferenceInt("FEED_FILTER", 0);
+        RemoteDbRequests.sendSessionStatus(appCtx, searchString, session, new RemoteCallback() {
             @Override
             public void onSuccess(String response) {
                 // The empty feed list compares against all local posts, and false means search
                 // results never raise new-post alerts.
-                SectionIndex[] guids = storeArticles(appCtx, response, new int[]{}, false);
-                a_2.j("searchVolleyRet: returned search results: %d", guids.length);
+                PostKey[] guids = storeArticles(appCtx, response, new int[]{}, false);
+                Timber.w("searchVolleyRet: returned search results: %d", guids.length);
                 callback.onLoaded(guids);
             }
 
             @Override
             public void onError(String response) {
                 callback.onError(response);
-                a_2.e(response, "Search error");
+                Timber.e(response, "Search error");
             }
         });
     }
@@ -157,7 +159,7 @@ class PostManager {
      */
     static void sendLocalNotification(final Context appCtx, final String msgTitle, final String msgText, final RssPost post, final String msgIconFile) {
 
-        a_2.d("sending local notification for %s",msgText);
+        Timber.d("sending local notification for %s",msgText);
         // buildNotification waits on image loads, so it runs on its own thread rather than the
         // caller's.
         new Thread(() -> buildNotification(appCtx, post, msgTitle, msgText, msgIconFile)).start();
@@ -168,7 +170,7 @@ class PostManager {
      * @param postCtx   The Post
      */
     static void setPostFavorite(final Context appCtx, final FirebaseAnalytics mFirebaseAnalytics, final RssPost postCtx) {
-        Utils.executeSql(appCtx,
+        AppUtils.executeSql(appCtx,
                 String.format(Locale.US,"UPDATE Posts SET IsFavorite = 1 WHERE FeedID = %d AND GUID = %d",
                         postCtx.getFeedId(),
                         postCtx.getGuid()));
@@ -186,7 +188,7 @@ class PostManager {
      * @param viewEvent Request that the event be logged as a view event
      */
     static void setPostRead(final Context appCtx, final FirebaseAnalytics mFirebaseAnalytics, final RssPost postCtx, final boolean viewEvent) {
-        Utils.executeSql(appCtx,
+        AppUtils.executeSql(appCtx,
                 String.format(Locale.US,"UPDATE Posts SET IsRead = 1, LastRead = datetime('now', 'localtime'), HasUpdate = 0 WHERE FeedID = %d AND GUID = %d",
                         postCtx.getFeedId(),
                         postCtx.getGuid()));
@@ -212,13 +214,13 @@ class PostManager {
         int[] feedIds = FeedManager.getNotifiedFeedIds(appCtx);
         // With no notified feeds, nothing is requested and responseListener is never called.
         if(feedIds.length < 1) {
-            a_2.e("No visible feeds found. Cannot get new posts.");
+            Timber.e("No visible feeds found. Cannot get new posts.");
             return;
         }
-        RemoteDbRequests.sendFeedIds(appCtx, feedIds, new StringCallback() {
+        RemoteDbRequests.sendFeedIds(appCtx, feedIds, new RemoteCallback() {
             @Override
             public void onSuccess(String response) {
-                SQLiteDatabase db_ = new AppDatabaseHelper(appCtx).getWritableDatabase();
+                SQLiteDatabase db_ = new ArticlesDbHelper(appCtx).getWritableDatabase();
                 int newPostsCount = 0;
                 // on failure the database is only released while a write transaction is running
                 boolean releaseOnError = false;
@@ -227,9 +229,9 @@ class PostManager {
                     SparseIntArray remoteNew = new SparseIntArray();
                     SparseIntArray remoteFull = new SparseIntArray();
                     if(remoteVals.length() < 1) {
-                        a_2.e("failed to retrieve feedArticles. response is empty");
+                        Timber.e("failed to retrieve feedArticles. response is empty");
                     } else {
-                        h0_2 localPosts = com.google.common.collect.l_2.m();
+                        Table localPosts = HashBasedTable.create();
                         // Only posts of visible or subscribed feeds take part in the comparison,
                         // so posts of other feeds are never updated or deleted here.
                         Cursor c = db_.rawQuery("SELECT FeedID, GUID, strftime('%s',LastModified), CommentsCount, ImgOptimized FROM Posts INNER JOIN Feeds ON Posts.FeedID = Feeds.ID WHERE Feeds.Visibility = 1 OR Feeds.Subscribed = 1",null);
@@ -240,7 +242,7 @@ class PostManager {
                                         c.getInt(2),
                                         c.getInt(3),
                                         c.getInt(4));
-                                localPosts.b(c.getInt(0), c.getInt(1), p);
+                                localPosts.put(c.getInt(0), c.getInt(1), p);
                             }
                             c.close();
                         }
@@ -254,17 +256,17 @@ class PostManager {
                         for (int feedIndex = 0; feedIndex < remoteVals.length(); feedIndex++) {
                             JSONArray feed = remoteVals.optJSONArray(feedIndex);
                             if(feed == null) {
-                                a_2.e("Found an invalid json feed at %d", feedIndex);
+                                Timber.e("Found an invalid json feed at %d", feedIndex);
                                 continue;
                             }
                             int feedId = feed.optInt(0,0);
                             if(feedId < 1) {
-                                a_2.e("Invalid feed ID retrieved at index: %d", feedIndex);
+                                Timber.e("Invalid feed ID retrieved at index: %d", feedIndex);
                                 continue;
                             }
                             JSONArray articleList = feed.optJSONArray(1);
                             if(articleList == null) {
-                                a_2.e("Invalid article list at feed %d", feedId);
+                                Timber.e("Invalid article list at feed %d", feedId);
                                 continue;
                             }
                             // The remote count includes entries that are skipped below as invalid,
@@ -274,11 +276,11 @@ class PostManager {
                             for (int articleIndex = 0; articleIndex < articleList.length(); articleIndex++) {
                                 JSONArray article = articleList.optJSONArray(articleIndex);
                                 if(article == null) {
-                                    a_2.e("Found invalid article at feed %d and index %d",feedId, articleIndex);
+                                    Timber.e("Found invalid article at feed %d and index %d",feedId, articleIndex);
                                     continue;
                                 }
                                 int guid = article.optInt(0,0);
-                                PostSnapshot lp = (PostSnapshot) localPosts.d(feedId,guid);
+                                PostSnapshot lp = (PostSnapshot) localPosts.get(feedId,guid);
                                 if(lp == null) {
                                     newCount++;
                                 } else {
@@ -307,7 +309,7 @@ class PostManager {
                                     // Marks the local post as still present remotely. Only posts
                                     // left unmarked here are deleted further down.
                                     lp.matched = true;
-                                    localPosts.b(feedId, guid, lp);
+                                    localPosts.put(feedId, guid, lp);
                                 }
                             }
                             remoteNew.append(feedId, newCount);
@@ -321,13 +323,13 @@ class PostManager {
                         for (int i = 0; i < remoteFull.size(); i++) {
                             int ii = remoteFull.keyAt(i);
                             int val = remoteFull.get(ii);
-                            Map<Integer, PostSnapshot> fArt = localPosts.e(ii);
+                            Map<Integer, PostSnapshot> fArt = localPosts.row(ii);
                             // Deletion of unmatched local posts is skipped for every feed if any
                             // single feed's remote list is shorter than 80% of its local posts.
                             // For example, 100 local posts and 79 remote ones gives 80 > 79, so
                             // nothing is deleted; 80 remote ones passes.
                             if(fArt != null && fArt.size() * 0.8 > val) {
-                                a_2.e("Invalid response found for feed %d. Article deletion aborted. %d remote and %d local", ii, val, fArt.size());
+                                Timber.e("Invalid response found for feed %d. Article deletion aborted. %d remote and %d local", ii, val, fArt.size());
                                 isResponseInvalid = true;
                             }
                         }
@@ -339,17 +341,17 @@ class PostManager {
                             // This walks every local snapshot of visible or subscribed feeds. Any
                             // post not matched above, including posts of feeds missing from the
                             // response, is deleted from Posts.
-                            for (h0_2.a_2 cell : (Set<h0_2.a_2>) localPosts.a()) {
+                            for (Table.Cell cell : (Set<Table.Cell>) localPosts.cellSet()) {
                                 PostSnapshot p = (PostSnapshot) cell.getValue();
                                 if (p != null && !p.matched) {
-                                    Integer first = (Integer) cell.b();
-                                    Integer second = (Integer) cell.a();
+                                    Integer first = (Integer) cell.getRowKey();
+                                    Integer second = (Integer) cell.getColumnKey();
                                     if (first != null && second != null) {
                                         sqlSrt.clearBindings();
                                         sqlSrt.bindLong(1, first);
                                         sqlSrt.bindLong(2, second);
                                         sqlSrt.executeUpdateDelete();
-                                        a_2.d("Deleted post with feedId = %d and guid = %d", first, second);
+                                        Timber.d("Deleted post with feedId = %d and guid = %d", first, second);
                                     }
                                 }
                             }
@@ -381,7 +383,7 @@ class PostManager {
                         }
                     }
                 } catch (Exception e) {
-                    a_2.e("Error when evaluating response in efficient feed check: %s", e.toString());
+                    Timber.e("Error when evaluating response in efficient feed check: %s", e.toString());
                 } finally {
                     // inTransaction guards the case where the failure came after endTransaction,
                     // but before releaseOnError was reset.
@@ -401,7 +403,7 @@ class PostManager {
 
             @Override
             public void onError(String error) {
-                a_2.e("Invalid response from efficient feed check: %s", error);
+                Timber.e("Invalid response from efficient feed check: %s", error);
                 if (responseListener != null)
                     responseListener.handleMessage(new Message());
             }
@@ -420,7 +422,7 @@ class PostManager {
                 deleteRecursively(child);
             }
         }
-        a_2.d("Delete Image %s", dir.getName());
+        Timber.d("Delete Image %s", dir.getName());
         dir.delete();
     }
 
@@ -439,18 +441,18 @@ class PostManager {
         if(!fImg.exists()) {
             try {
                 // Images are loaded at half of the density-scaled screen width.
-                int scaledSize = Math.round(Utils.scaleByDensity(Utils.getDpWidth(), appCtx) / 2f);
-                i_2 options  = new i_2().n().c0(scaledSize, scaledSize);
-                Bitmap srcBitmap = (Bitmap) b_2.t(appCtx)
-                        .c()
-                        .a(options)
-                        .N0(imgSrc)
-                        .Q0()
+                int scaledSize = Math.round(AppUtils.scaleByDensity(AppUtils.getDpWidth(), appCtx) / 2f);
+                RequestOptions options  = new RequestOptions().fitCenter().override(scaledSize, scaledSize);
+                Bitmap srcBitmap = (Bitmap) Glide.with(appCtx)
+                        .asBitmap()
+                        .apply(options)
+                        .load(imgSrc)
+                        .submit()
                         .get();
                 String webpPath = saveWebpBitmap(appCtx, postId, filename, srcBitmap);
-                a_2.d("file_downloaded (%d) %s", scaledSize, webpPath);
+                Timber.d("file_downloaded (%d) %s", scaledSize, webpPath);
             } catch (Exception e) {
-                a_2.e("downloadImage %s", "Error downloading " + imgSrc + ": " + e.toString());
+                Timber.e("downloadImage %s", "Error downloading " + imgSrc + ": " + e.toString());
             }
         }
     }
@@ -461,11 +463,11 @@ class PostManager {
      */
     static RssPost getRandomPost(Context context) {
         RssPost p = new RssPost();
-        AppDatabaseHelper sqlHelper = new AppDatabaseHelper(context);
+        ArticlesDbHelper sqlHelper = new ArticlesDbHelper(context);
         SQLiteDatabase db_ = sqlHelper.getReadableDatabase();
         // The join makes the column names ambiguous, so Title and Description are qualified with
         // Posts. With no matching row, an empty RssPost is returned.
-        Cursor c = db_.rawQuery(String.format(Locale.US, Utils.POST_SELECT_NO_CONTENT + " INNER JOIN Feeds ON Posts.FeedID = Feeds.ID WHERE Feeds.Visibility = 1 AND Feeds.Status = 1 ORDER BY RANDOM() LIMIT 1")
+        Cursor c = db_.rawQuery(String.format(Locale.US, AppUtils.POST_SELECT_NO_CONTENT + " INNER JOIN Feeds ON Posts.FeedID = Feeds.ID WHERE Feeds.Visibility = 1 AND Feeds.Status = 1 ORDER BY RANDOM() LIMIT 1")
                 .replace("Title","Posts.Title")
                 .replace("Description","Posts.Description"), null);
         if(c != null) {
@@ -485,34 +487,34 @@ class PostManager {
      * @param response      JSON string response
      * @param disableAlert  When set, new articles of followed feeds trigger alerts
      */
-    private static SectionIndex[] storeArticles(final Context appCtx, String response, int[] updateFeeds, boolean disableAlert) {
-        SQLiteDatabase db_ = new AppDatabaseHelper(appCtx).getWritableDatabase();
+    private static PostKey[] storeArticles(final Context appCtx, String response, int[] updateFeeds, boolean disableAlert) {
+        SQLiteDatabase db_ = new ArticlesDbHelper(appCtx).getWritableDatabase();
         ContentValues row = new ContentValues();
-        h0_2 freshArticles = com.google.common.collect.l_2.m();
+        Table freshArticles = HashBasedTable.create();
         SparseArray<Feed> followed = FeedManager.getSubscribedFeeds(appCtx);
         // on failure the database is only released while the write transaction is running
         boolean releaseOnError = false;
-        SectionIndex[] postIds = {};
+        PostKey[] postIds = {};
         try {
             JSONArray objArr = new JSONArray(response);
             if(objArr.length() < 1) {
-                a_2.e("failed to retrieve feedArticles. response is empty");
+                Timber.e("failed to retrieve feedArticles. response is empty");
                 return postIds;
             }
 
-            h0_2 stored = com.google.common.collect.l_2.m();
+            Table stored = HashBasedTable.create();
             String updWhere = "";
             /*
              * Retrieve all matching feed articles in db for comparison
              */
             if(updateFeeds.length > 0)
-                updWhere = String.format(Locale.US, " WHERE Feeds.ID IN (%s)", Utils.joinInts(updateFeeds));
+                updWhere = String.format(Locale.US, " WHERE Feeds.ID IN (%s)", AppUtils.joinInts(updateFeeds));
             // An empty updateFeeds list means every local post is loaded for comparison, as in the
             // search path.
             Cursor c = db_.rawQuery(String.format("SELECT FeedID, GUID, LastModified FROM Posts INNER JOIN Feeds ON Posts.FeedID = Feeds.ID%s", updWhere),null);
             if(c != null) {
                 while (c.moveToNext()) {
-                    stored.b(c.getInt(0), c.getInt(1), c.isNull(2) ? "1900-01-01 00:00:00" : c.getString(2));
+                    stored.put(c.getInt(0), c.getInt(1), c.isNull(2) ? "1900-01-01 00:00:00" : c.getString(2));
                 }
                 c.close();
             }
@@ -520,7 +522,7 @@ class PostManager {
             /*
              * loop through json objects and define logic
              */
-            postIds = new SectionIndex[objArr.length()];
+            postIds = new PostKey[objArr.length()];
             // One transaction covers all inserts and updates, so a failure part way through stores
             // none of them.
             db_.beginTransaction();
@@ -528,12 +530,12 @@ class PostManager {
             for (int i = 0; i < objArr.length(); i++) {
                 JSONObject postObj = objArr.optJSONObject(i);
                 if(postObj == null) {
-                    a_2.e("Failed to retrieve jsonArticle");
+                    Timber.e("Failed to retrieve jsonArticle");
                     continue;
                 }
 
                 RssPost r = new RssPost(postObj);
-                SectionIndex post = r.getIdentifier();
+                PostKey post = r.getIdentifier();
                 // Entries that are not JSON objects are skipped and leave a null slot in the
                 // returned array, so callers must allow for null elements.
                 postIds[i] = post;
@@ -541,7 +543,7 @@ class PostManager {
                 /*
                  * Insert new row
                  */
-                String lastMod = (String) stored.d(r.getFeedId(), r.getGuid());
+                String lastMod = (String) stored.get(r.getFeedId(), r.getGuid());
                 if(lastMod == null) {
                     row.clear();
                     row.put("FeedID", r.getFeedId());
@@ -557,13 +559,13 @@ class PostManager {
                     row.put("ImgOptimized", r.getImageFlags());
                     row.put("ImageURL", r.getImageUrl());
                     row.put("Content", "");
-                    row.put("CommentsURL", r.getAuthorUrl());
+                    row.put("CommentsURL", r.getCommentsUrl());
                     row.put("LastModified", r.getUpdated());
                     db_.insert("Posts", null, row);
                     // Alerts are only collected for new posts of subscribed feeds. Updated posts
                     // never trigger one.
                     if(followed.get(r.getFeedId()) != null)
-                        freshArticles.b(r.getFeedId(),r.getGuid(),r);
+                        freshArticles.put(r.getFeedId(),r.getGuid(),r);
                     continue;
                 }
 
@@ -580,7 +582,7 @@ class PostManager {
                     row.put("ImgOptimized", r.getImageFlags());
                     row.put("ImageURL", r.getImageUrl());
                     row.put("Content", "");
-                    row.put("CommentsURL", r.getAuthorUrl());
+                    row.put("CommentsURL", r.getCommentsUrl());
                     row.put("LastModified", r.getUpdated());
                     /* set update flag */
                     row.put("HasUpdate", 1);
@@ -598,11 +600,11 @@ class PostManager {
             // Notifications go out once per feed, only after the commit, and only when the flag is
             // set.
             if(freshArticles.size() > 0 && disableAlert) {
-                for (Integer f : (Set<Integer>) freshArticles.f())
-                    notifyNewPosts(appCtx, freshArticles.e(f));
+                for (Integer f : (Set<Integer>) freshArticles.rowKeySet())
+                    notifyNewPosts(appCtx, freshArticles.row(f));
             }
         } catch (Exception e) {
-            a_2.e("Error when evaluating response in efficient feed check: %s", e.toString());
+            Timber.e("Error when evaluating response in efficient feed check: %s", e.toString());
         } finally {
             if(releaseOnError) {
                 db_.endTransaction();
@@ -618,7 +620,7 @@ class PostManager {
      */
     static void insertPost(Context context, RssPost post) {
         try {
-            SQLiteDatabase db_ = new AppDatabaseHelper(context).getWritableDatabase();
+            SQLiteDatabase db_ = new ArticlesDbHelper(context).getWritableDatabase();
             ContentValues row = new ContentValues();
 
             row.put("FeedID", post.getFeedId());
@@ -634,12 +636,12 @@ class PostManager {
             row.put("ImgOptimized", post.getImageFlags());
             row.put("ImageURL", post.getImageUrl());
             row.put("Content", "");
-            row.put("CommentsURL", post.getAuthorUrl());
+            row.put("CommentsURL", post.getCommentsUrl());
             row.put("LastModified", post.getUpdated());
             db_.insert("Posts", null, row);
             db_.close();
         } catch (Exception ex) {
-            a_2.e("insert post fail: %s", ex.toString());
+            Timber.e("insert post fail: %s", ex.toString());
         }
     }
 
@@ -662,7 +664,7 @@ class PostManager {
         // FLAG_UPDATE_CURRENT only replaces the extras of an earlier intent for the same GUID.
         // Recent Android versions require a mutability flag.
         PendingIntent pIntent = PendingIntent.getActivity(appCtx, post.getGuid(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        a_2.j("localNotification has been sent");
+        Timber.w("localNotification has been sent");
         String channelId = appCtx.getString(R.string.NotificationChannelID_Articles);
         NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(appCtx,channelId)
             .setSmallIcon(R.drawable.logo_200_square_small)
@@ -680,21 +682,21 @@ class PostManager {
                 Bitmap appIcon;
                 // Feed 1 uses the bundled logo rather than a stored feed icon.
                 if(post.getFeedId() == 1) {
-                    appIcon = (Bitmap) b_2.t(appCtx).c()
-                            .L0(R.drawable.logo_200_square_small)
-                            .Q0()
+                    appIcon = (Bitmap) Glide.with(appCtx).asBitmap()
+                            .load(R.drawable.logo_200_square_small)
+                            .submit()
                             .get();
                 } else {
-                    appIcon = (Bitmap) b_2.t(appCtx).c()
-                            .N0(FeedManager.getFeedIconPath(appCtx, post.getFeedId()))
-                            .Q0()
+                    appIcon = (Bitmap) Glide.with(appCtx).asBitmap()
+                            .load(FeedManager.getFeedIconPath(appCtx, post.getFeedId()))
+                            .submit()
                             .get();
                 }
                 if(appIcon == null) {
                     Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
                     if(feed != null) {
-                        appIcon = (Bitmap) b_2.t(appCtx).c().N0(feed.iconUrl).Q0().get();
-                        a_2.e("Icon was not available locally for notification. Retrieved from url");
+                        appIcon = (Bitmap) Glide.with(appCtx).asBitmap().load(feed.iconUrl).submit().get();
+                        Timber.e("Icon was not available locally for notification. Retrieved from url");
                     }
                 }
                 Bitmap scaledIcon = scaleBitmap(appIcon, 100, 100);
@@ -703,7 +705,7 @@ class PostManager {
                 // expanded instead.
                 msgIconFile = post.getImageUrl();
                 if(!msgIconFile.isEmpty()) {
-                    bmpLarge = (Bitmap) b_2.t(appCtx).c().N0(msgIconFile).Q0().get();
+                    bmpLarge = (Bitmap) Glide.with(appCtx).asBitmap().load(msgIconFile).submit().get();
                 }
                 NotificationCompat.Style bs = new NotificationCompat.BigPictureStyle()
                         .bigPicture(bmpLarge)
@@ -711,9 +713,9 @@ class PostManager {
                 mNotificationBuilder.setLargeIcon(scaledIcon)
                         .setStyle(bs);
             } catch (ExecutionException e) {
-                a_2.e("notification failed to send. execution exception: %s", e.toString());
+                Timber.e("notification failed to send. execution exception: %s", e.toString());
             } catch (InterruptedException e) {
-                a_2.e("notification failed to send. execution interrupted: %s", e.toString());
+                Timber.e("notification failed to send. execution interrupted: %s", e.toString());
             }
         }
         // Using the GUID as the notification id means a second alert for the same post replaces
@@ -722,9 +724,9 @@ class PostManager {
         NotificationManager mNotifyMgr = (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
         if(mNotifyMgr != null) {
             mNotifyMgr.notify(mNotificationId, mNotificationBuilder.build());
-            a_2.j("localNotification: did notify event");
+            Timber.w("localNotification: did notify event");
         } else {
-            a_2.e("NotifyManager is null. did not notify event");
+            Timber.e("NotifyManager is null. did not notify event");
         }
     }
 
@@ -772,12 +774,12 @@ class PostManager {
      * @param article   The post identifier
      * @return RssPost
      */
-    static RssPost getPostById(final Context appCtx, SectionIndex article) {
+    static RssPost getPostById(final Context appCtx, PostKey article) {
         RssPost res = new RssPost();
         if(article != null) {
-            AppDatabaseHelper sqlHelper = new AppDatabaseHelper(appCtx);
+            ArticlesDbHelper sqlHelper = new ArticlesDbHelper(appCtx);
             SQLiteDatabase db_ = sqlHelper.getReadableDatabase();
-            String query = Utils.POST_SELECT_WITH_CONTENT;
+            String query = AppUtils.POST_SELECT_WITH_CONTENT;
             // The identifier's major value is the feed id and its minor value is the GUID. A null
             // identifier or a missing row gives an empty RssPost.
             Cursor cursor = db_.rawQuery(String.format(Locale.US, query + " WHERE FeedID = %d AND GUID = %d", article.major, article.minor), null);
@@ -802,18 +804,18 @@ class PostManager {
      */
     static RssPost getPostByLink(Context context, String link, Boolean isMinimal) {
         try {
-            a_2.d("removing parameters for %s", link);
+            Timber.d("removing parameters for %s", link);
             // The query part of the link is removed before matching. If the link cannot be parsed,
             // it is matched as given.
-            link = Utils.stripUriQuery(link).toString();
-            a_2.j("attempting match on %s", link);
+            link = AppUtils.stripUriQuery(link).toString();
+            Timber.w("attempting match on %s", link);
         } catch (Exception ex) {
-            a_2.e("invalid uri passed for %s", link);
+            Timber.e("invalid uri passed for %s", link);
         }
         RssPost res = new RssPost();
-        AppDatabaseHelper sqlHelper = new AppDatabaseHelper(context);
+        ArticlesDbHelper sqlHelper = new ArticlesDbHelper(context);
         SQLiteDatabase db_ = sqlHelper.getReadableDatabase();
-        String query = isMinimal ? Utils.POST_SELECT_NO_CONTENT : Utils.POST_SELECT_WITH_CONTENT;
+        String query = isMinimal ? AppUtils.POST_SELECT_NO_CONTENT : AppUtils.POST_SELECT_WITH_CONTENT;
 
         String[] args = {link};
         // The link is bound as a parameter. With no match, an empty RssPost is returned.
@@ -821,7 +823,7 @@ class PostManager {
         if (cursor != null) {
             if(cursor.moveToFirst()) {
                 res = new RssPost(cursor, isMinimal);
-                a_2.j("found matching article: %s", res.getIdentifier());
+                Timber.w("found matching article: %s", res.getIdentifier());
             }
             cursor.close();
         }
@@ -836,12 +838,12 @@ class PostManager {
      * @param lastRead  Latest pub date to base markings off
      */
     static void markReadBefore(final Context appCtx, String lastRead) {
-        int[] actFeeds = PostQueries.getFilterIds(appCtx);
+        int[] actFeeds = FeedSelector.getFilterIds(appCtx);
 
         String strWhere = "";
         // Only "favorites" and "offline" narrow the selection, and any other value marks posts of
         // all list types.
-        String listType = Utils.getPreferenceString("posts_filter", "all");
+        String listType = AppUtils.getPreferenceString("posts_filter", "all");
         switch (listType) {
             case "favorites":
                 strWhere = " AND IsFavorite = 1";
@@ -852,11 +854,11 @@ class PostManager {
         }
         // An empty filter list applies the update to posts of every feed.
         if (actFeeds.length > 0)
-            strWhere += String.format(" AND FeedID IN (%s)", Utils.joinInts(actFeeds));
+            strWhere += String.format(" AND FeedID IN (%s)", AppUtils.joinInts(actFeeds));
 
         strWhere = strWhere + " AND PubDate <= ?";
         String strSQL = "UPDATE Posts SET IsRead = 1, LastRead = datetime('now', 'localtime') WHERE IsRead = 0" + strWhere;
-        AppDatabaseHelper sqlHelper = new AppDatabaseHelper(appCtx);
+        ArticlesDbHelper sqlHelper = new ArticlesDbHelper(appCtx);
         SQLiteDatabase db_ = sqlHelper.getWritableDatabase();
         // lastRead is bound as a parameter and compared with PubDate by SQLite's ordinary
         // comparison rules.
@@ -871,9 +873,9 @@ class PostManager {
      * @param feedIds   Array of feed ids
      */
     static void markAllUnread(final Context appCtx, int[] feedIds) {
-        String feedIds_ = Utils.joinInts(feedIds);
-        a_2.d("All posts marked unread for %s", feedIds_);
-        Utils.executeSql(appCtx, String.format("UPDATE Posts SET IsRead = 0, LastRead = '' WHERE FeedID IN (%s)",feedIds_));
+        String feedIds_ = AppUtils.joinInts(feedIds);
+        Timber.d("All posts marked unread for %s", feedIds_);
+        AppUtils.executeSql(appCtx, String.format("UPDATE Posts SET IsRead = 0, LastRead = '' WHERE FeedID IN (%s)",feedIds_));
     }
 
     /**
@@ -885,7 +887,7 @@ class PostManager {
         int numNewPosts = newPosts.size();
 
         if (numNewPosts < 1) {
-            a_2.d("Blog Notify: No new posts found");
+            Timber.d("Blog Notify: No new posts found");
         } else {
             final Intent msgInt = new Intent("MMMNewPostsIntent");
             msgInt.putExtra("newPostCount", numNewPosts);
@@ -898,8 +900,8 @@ class PostManager {
             msgInt.putExtra("newPosts", npa );
             // The broadcast carries all new posts, while the notification below describes only the
             // first value of the map.
-            b1.a_2.b(appCtx).d(msgInt);// Broadcast our new-post event so interested activities can react.
-            a_2.j("newPostNotification Found %d new post(s)",numNewPosts);
+            LocalBroadcastManager.getInstance(appCtx).sendBroadcast(msgInt);// Broadcast our new-post event so interested activities can react.
+            Timber.w("newPostNotification Found %d new post(s)",numNewPosts);
 
             String msgTitle = "New Posts";
             String msgText = "";
@@ -937,7 +939,7 @@ class PostManager {
      * @return Whether the offline limit has been reached
      */
     private static boolean isOfflineLimitReached(Context appCtx) {
-        AppDatabaseHelper sqlHelper = new AppDatabaseHelper(appCtx);
+        ArticlesDbHelper sqlHelper = new ArticlesDbHelper(appCtx);
         SQLiteDatabase db_ = sqlHelper.getWritableDatabase();
         com.google.firebase.remoteconfig.FirebaseRemoteConfig f_instance = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         // If no cursor is returned, the limit counts as reached and offlining is refused.
@@ -947,16 +949,16 @@ class PostManager {
         int[] actFeeds = FeedManager.getVisibleFeedIds(appCtx);
         String strWhere = "";
         if (actFeeds.length > 0)
-            strWhere = String.format(" AND FeedID IN (%s)", Utils.joinInts(actFeeds));
+            strWhere = String.format(" AND FeedID IN (%s)", AppUtils.joinInts(actFeeds));
 
         // default limit defined in remote config, supporters use their own setting
         long maxOffline = f_instance.getLong("max_offline_articles");
-        if (UserSession.isSupporter()) {
+        if (AppConfig.isSupporter()) {
             // From user settings
-            String offlineMaxLimit = Utils.getPreferenceString("PREF_MAXIMUM_OFFLINE_ARTICLES", "20");
+            String offlineMaxLimit = AppUtils.getPreferenceString("PREF_MAXIMUM_OFFLINE_ARTICLES", "20");
             maxOffline = Long.parseLong(offlineMaxLimit);
         }
-        a_2.j("MaxOfflinePosts reached %d", maxOffline);
+        Timber.w("MaxOfflinePosts reached %d", maxOffline);
         String sSQL = "SELECT COUNT(GUID) FROM Posts WHERE IsOffline=1" + strWhere;
         Cursor cursor = db_.rawQuery(sSQL, null);
         if (cursor != null) {
@@ -979,7 +981,7 @@ class PostManager {
      * @param articleCtx    The article from which the flag is changed
      */
     static void setPostNotFavorite(final Context appCtx, final FirebaseAnalytics mFirebaseAnalytics, final RssPost articleCtx) {
-        Utils.executeSql(appCtx,
+        AppUtils.executeSql(appCtx,
                 String.format(Locale.US,"UPDATE Posts SET IsFavorite = 0 WHERE FeedID = %d AND GUID = %d",
                         articleCtx.getFeedId(),
                         articleCtx.getGuid()));
@@ -1008,13 +1010,13 @@ class PostManager {
         removeOfflineArticle(appCtx, articleCtx.getIdentifier());
     }
 
-    static void removeOfflineArticle(final Context appCtx, SectionIndex articleId) {
+    static void removeOfflineArticle(final Context appCtx, PostKey articleId) {
         File internalFilesDir = appCtx.getFilesDir();
         File dataDir = new File(internalFilesDir + "/Pictures/" + articleId.formatLabel() + "/");
         // The article's image directory is removed along with its stored content. Content becomes
         // NULL here, not "".
         deleteRecursively(dataDir);
-        Utils.executeSql(appCtx,
+        AppUtils.executeSql(appCtx,
                 String.format(Locale.US,"UPDATE Posts SET IsOffline = 0, Content = NULL WHERE FeedID = %d AND GUID = %d",
                         articleId.major,
                         articleId.minor));
@@ -1032,25 +1034,25 @@ class PostManager {
         // then the limit message.
         if(PostManager.isOfflineLimitReached(appCtx)) {
             // Check if user is supporter
-            if (UserSession.isSupporter()) {
+            if (AppConfig.isSupporter()) {
                 Toast.makeText(appCtx, "Increase max offline in Settings", mToastDuration).show();
                 return false;
             } else {
-                Utils.showSupporterDialog(appCtx);
+                AppUtils.showSupporterDialog(appCtx);
             }
 
             Toast.makeText(appCtx, appCtx.getString(R.string.exceeded_max_offline_posts), mToastDuration).show();
             return false;
         }
 
-        long sRem = Utils.getFreeInternalSpaceKb(appCtx);
+        long sRem = AppUtils.getFreeInternalSpaceKb(appCtx);
         // At least 250 KB of free internal space is required before an article is offlined.
         if (sRem < 250) {
             Toast.makeText(appCtx, "Not enough storage (< 250 KB)", mToastDuration).show();
             return false;
         }
 
-        Boolean hasNetworkConnection = Utils.isNetworkConnected(appCtx);
+        Boolean hasNetworkConnection = AppUtils.isNetworkConnected(appCtx);
         if (hasNetworkConnection) {
             Bundle bundle = new Bundle();
             bundle.putInt("feed_id", articleCtx.getFeedId());
@@ -1080,10 +1082,10 @@ class PostManager {
      * @param appCtx    Application context
      */
     static void fetchRemoteArticles(final Context appCtx, final int[] feedIds, boolean disableNot, boolean disableAlert) {
-        RemoteDbRequests.sendFeedAlertsDefault(appCtx, feedIds, disableNot, new StringCallback() {
+        RemoteDbRequests.sendFeedAlertsDefault(appCtx, feedIds, disableNot, new RemoteCallback() {
             @Override
             public void onError(String response) {
-                a_2.e("Invalid response from RemoteDB.getArticles: %s", response);
+                Timber.e("Invalid response from RemoteDB.getArticles: %s", response);
             }
 
             @Override
@@ -1126,18 +1128,18 @@ class PostManager {
     /**
      * Store the given post for offline reading in the background
      */
-    void startOfflineTask(Context appCtx, SectionIndex postId) {
+    void startOfflineTask(Context appCtx, PostKey postId) {
         new OfflinePostTask(appCtx).execute(postId);
     }
 
-    private static class OfflinePostTask extends AsyncTask<SectionIndex, Void, Boolean> {
+    private static class OfflinePostTask extends AsyncTask<PostKey, Void, Boolean> {
 
         private WeakReference<Context> contextRef;
 
         @Override
-        protected Boolean doInBackground(SectionIndex... ids) {
+        protected Boolean doInBackground(PostKey... ids) {
             try {
-                SectionIndex appPostId = ids[0];
+                PostKey appPostId = ids[0];
                 // Only a weak reference to the context is held, so the task does not keep it
                 // alive. If it has been collected, the task returns false without doing anything.
                 Context appCtx = contextRef.get();
@@ -1147,7 +1149,7 @@ class PostManager {
                 /*
                  * Free storage before offlining
                  */
-                long sRemBefore = Utils.getFreeInternalSpaceKb(appCtx);
+                long sRemBefore = AppUtils.getFreeInternalSpaceKb(appCtx);
                 RssPost post = getPostById(appCtx, appPostId);
                 boolean setFeatured = false;
 
@@ -1170,7 +1172,7 @@ class PostManager {
                         // post has an image style. An unknown feed never gets one.
                         setFeatured = feed.sortOrder == 1 && post.hasImageStyle();
                     } else {
-                        a_2.e("feed is null for %d", appPostId.major);
+                        Timber.e("feed is null for %d", appPostId.major);
                     }
 
                     /*
@@ -1190,10 +1192,10 @@ class PostManager {
                     Pattern pattern = Pattern.compile("<img.*? src=\".*?(\\/\\/.+?([^/]+?\\.)(gif|jpg|jpeg|png|webp).*?)\".*?>", Pattern.CASE_INSENSITIVE);
                     Matcher matcher = pattern.matcher(articleBody);
                     while (matcher.find()) {
-                        a_2.d("imgDownload %s", matcher.toString());
+                        Timber.d("imgDownload %s", matcher.toString());
                         String dismantledName = matcher.group(2) + "webp";
                         String newSrc = "<img src=\"file://" + filesPath + "/Pictures/" + filename + "/" + dismantledName + "\">";
-                        a_2.d("swap src: file://%s/%s/%s", filesPath, filename, dismantledName);
+                        Timber.d("swap src: file://%s/%s/%s", filesPath, filename, dismantledName);
                         // quoteReplacement is needed because appendReplacement treats "$" and "\"
                         // as group references and escapes. A file path containing them would
                         // otherwise break or throw.
@@ -1204,7 +1206,7 @@ class PostManager {
                         downloadImage(appCtx, "https://" + matcher.group(1), filename, dismantledName);
                     }
                     matcher.appendTail(buffer);
-                    AppDatabaseHelper mDatabaseHelper = new AppDatabaseHelper(appCtx);
+                    ArticlesDbHelper mDatabaseHelper = new ArticlesDbHelper(appCtx);
                     SQLiteDatabase db_ = mDatabaseHelper.getWritableDatabase();
                     ContentValues cv = new ContentValues();
                     cv.put("IsOffline", 1);
@@ -1213,14 +1215,14 @@ class PostManager {
                     db_.close();
                     mDatabaseHelper.close();
                 } else {
-                    a_2.e("Missing content: Can't offline BlogPost with ID %s", appPostId);
+                    Timber.e("Missing content: Can't offline BlogPost with ID %s", appPostId);
                 }
-                long sRemAfter = Utils.getFreeInternalSpaceKb(appCtx);
+                long sRemAfter = AppUtils.getFreeInternalSpaceKb(appCtx);
                 // This is free space in KB before minus after. It can be negative if other writes
                 // freed space in between.
-                a_2.d("Size of storage used: %d", sRemBefore - sRemAfter);
+                Timber.d("Size of storage used: %d", sRemBefore - sRemAfter);
             } catch (Exception e) {
-                a_2.g(e, "Offline post error: Error occurred while offlining");
+                Timber.e(e, "Offline post error: Error occurred while offlining");
                 return false;
             }
             return true;

@@ -30,7 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
 
-import xc.a_2;
+import timber.log.Timber;
 
 public class PostReaderFragment extends Fragment {
 
@@ -51,7 +51,7 @@ public class PostReaderFragment extends Fragment {
         @SuppressWarnings("unused")
         public void finishedLoading() {
             // This method is called for detecting whether the page is loaded
-            a_2.d("fromJavascript: called from javascript");
+            Timber.d("fromJavascript: called from javascript");
 
             //  runs in another thread and does not have access to the UI
             webView.post(new Runnable() {
@@ -80,9 +80,9 @@ public class PostReaderFragment extends Fragment {
             Feed feed = FeedManager.getFeed(context, post2.getFeedId());
             String feedLink = "";
             if (feed != null) feedLink = feed.contentUrl;
-            a_2.j("fragment_fetchPostTask: %s %s %s", post2.getIdentifier(), post2.getTitle(), post2.getPageUrl(feedLink));
+            Timber.w("fragment_fetchPostTask: %s %s %s", post2.getIdentifier(), post2.getTitle(), post2.getPageUrl(feedLink));
             if ((post2.getContent().length() < 10 || post2.hasUpdate()) && AppUtils.isNetworkConnected(context)) {
-                a_2.d("swipefragment: using feedLink: %s", post2.getPageUrl(feedLink));
+                Timber.d("swipefragment: using feedLink: %s", post2.getPageUrl(feedLink));
                 if (!isCancelled()) {
                     post2 = PostManager.fetchContent(context, post2); // retrieves the full page;
                     if (!isCancelled() && post2.getGuid() != null && post2.getGuid() > 0) {
@@ -153,7 +153,7 @@ public class PostReaderFragment extends Fragment {
     public void loadPost(PostKey postID) {
         post = postID;
         postData = PostManager.getPostById(context, post);
-        a_2.d("fragment_loadWBFromPost: %s", postData.getTitle());
+        Timber.d("fragment_loadWBFromPost: %s", postData.getTitle());
 
         boolean largeFonts = AppUtils.getPreferenceBoolean("PREF_USE_LARGE_FONTS", false);
         String extraCss = (largeFonts) ?
@@ -224,9 +224,9 @@ public class PostReaderFragment extends Fragment {
         if (postID != null && postID.length == 2)
             post = new PostKey(postID[0], postID[1]);
         if (post == null) {
-            a_2.e("Start debugging here");
+            Timber.e("Start debugging here");
         }
-        a_2.d("SwipeFrag_onCreateView: In Fragment loading %s", post);
+        Timber.d("SwipeFrag_onCreateView: In Fragment loading %s", post);
 
         int prefInt = AppUtils.getPreferenceInt("most_recent_scroll_position_webview", 0);
         if (prefInt > 0) {
@@ -258,7 +258,7 @@ public class PostReaderFragment extends Fragment {
                 int pos = (scrollRange > 0) ? Math.round(100 * t / (float) scrollRange) : 0;
                 if (!markedRead && pos > 96) {
                     markedRead = true;
-                    a_2.d("content_length_check_fs: marking current post read from scroll");
+                    Timber.d("content_length_check_fs: marking current post read from scroll");
                     markPostRead();
                 }
             }
@@ -270,11 +270,11 @@ public class PostReaderFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 if (!redirected) {
                     loadingFinished = true;
-                    a_2.d("pageLoad: onPageFinished redirect is false and loadingFinished is now true %s", postData.getTitle()) ;
+                    Timber.d("pageLoad: onPageFinished redirect is false and loadingFinished is now true %s", postData.getTitle()) ;
                 }
                 if(!loadingFinished) {
                     redirected = false;
-                    a_2.d("pageLoad: onPageFinished loadingFinished is false and redirect is now false %s", postData.getTitle());
+                    Timber.d("pageLoad: onPageFinished loadingFinished is false and redirect is now false %s", postData.getTitle());
                 }
             }
 
@@ -282,14 +282,14 @@ public class PostReaderFragment extends Fragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadingFinished = false;
                 retryScheduled = false;
-                a_2.d("pageLoad: onPageStarted loadingFinished is now false %s", postData.getTitle());
+                Timber.d("pageLoad: onPageStarted loadingFinished is now false %s", postData.getTitle());
             }
 
             @SuppressLint("NewApi")
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (AppUtils.isNetworkConnected(context)) {
-                    a_2.e("webview_onReceivedError in %s: error retrieving: %s", postData.getIdentifier(), request.getUrl().toString());
+                    Timber.e("webview_onReceivedError in %s: error retrieving: %s", postData.getIdentifier(), request.getUrl().toString());
                     Bundle params = new Bundle();
                     params.putString("url", String.format("%s : %s", postData.getIdentifier(), request.getUrl().toString()));
                     analytics.logEvent("file_not_found", params);
@@ -303,17 +303,17 @@ public class PostReaderFragment extends Fragment {
                 ((SwipeReaderActivity)context).hidePlayer();
 
                 if (!loadingFinished) {
-                    a_2.d("pageLoad: shouldOverrideUrlLoading redirect is now true %s", postData.getTitle()) ;
+                    Timber.d("pageLoad: shouldOverrideUrlLoading redirect is now true %s", postData.getTitle()) ;
                     redirected = true;
                 }
                 loadingFinished = false;
-                a_2.d("pageLoad: shouldOverrideUrlLoading loadingFinished is now false %s", postData.getTitle()) ;
+                Timber.d("pageLoad: shouldOverrideUrlLoading loadingFinished is now false %s", postData.getTitle()) ;
 
                 RssPost newPost = PostManager.getPostByLink(context, url, true);
                 if (newPost.getGuid() > 0 && newPost.getFeedId() > 0) {
                     fetchTask = new FetchPostTask(self);
                     fetchTask.execute(newPost.getIdentifier());
-                    a_2.j("shouldOverrideURL: %s", "resetting scroll position webview");
+                    Timber.w("shouldOverrideURL: %s", "resetting scroll position webview");
                     AppUtils.setPreferenceInt("most_recent_scroll_position_webview", 0);
                     swipeState = null;
                     ((SwipeReaderActivity)getContext()).loadPostFromWebHistory(new RssPostRef(newPost, view.getScrollX(), view.getScrollY()));
@@ -322,7 +322,7 @@ public class PostReaderFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW, AppUtils.buildDefaultUtmUri(url));
                         view.getContext().startActivity(intent);
                     } catch (Exception ex) {
-                        a_2.g(ex, "failed when attempting to open %s", AppUtils.buildDefaultUtmUri(url));
+                        Timber.e(ex, "failed when attempting to open %s", AppUtils.buildDefaultUtmUri(url));
                     }
                 }
                 return true;
@@ -337,7 +337,7 @@ public class PostReaderFragment extends Fragment {
         if (webView != null) webView.setOnScrollChangedCallback(null);
         if (fetchTask != null) {
             fetchTask.cancel(true);
-            a_2.d("Cancelled FetchPostTask in onDestroy");
+            Timber.d("Cancelled FetchPostTask in onDestroy");
         }
         super.onDestroy();
     }
@@ -345,13 +345,13 @@ public class PostReaderFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        a_2.d("fragment_onPause: Pausing fragment %s", post);
+        Timber.d("fragment_onPause: Pausing fragment %s", post);
         if (isActivePost()) {
             if (webView.getContentHeight() > 0) {
-                a_2.d("SwipeFragmentOnPause: Setting scroll position preference webview");
+                Timber.d("SwipeFragmentOnPause: Setting scroll position preference webview");
                 AppUtils.setPreferenceInt("most_recent_scroll_position_webview", scrollPercent(webView));
             } else
-                a_2.d("SwipeFragmentOnPause: Did not set scroll position. ContentHeight = 0");
+                Timber.d("SwipeFragmentOnPause: Did not set scroll position. ContentHeight = 0");
         }
     }
 
@@ -359,7 +359,7 @@ public class PostReaderFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (isActivePost()) {
-            a_2.d("fragment_isActivePost: %s", post);
+            Timber.d("fragment_isActivePost: %s", post);
             restoreScroll = true;
         }
     }
@@ -384,7 +384,7 @@ public class PostReaderFragment extends Fragment {
         scrollRange = webView.getVerticalScrollRange() - 150 - webView.getHeight();
         if (webView.getContentHeight() > 0) {
             retryScheduled = true;
-            a_2.d("contentHeight: %d for postScrollHeight is %d for %s and postViewHeight is %d with postVerticalScrollRange of %d", webView.getContentHeight(), this.scrollRange, postData.getTitle(), webView.getHeight(), webView.getVerticalScrollRange());
+            Timber.d("contentHeight: %d for postScrollHeight is %d for %s and postViewHeight is %d with postVerticalScrollRange of %d", webView.getContentHeight(), this.scrollRange, postData.getTitle(), webView.getHeight(), webView.getVerticalScrollRange());
             int scrollY = 0;
             if (restoreScroll) {
                 restoreScroll = false;
@@ -396,18 +396,18 @@ public class PostReaderFragment extends Fragment {
             if (pendingMarkRead || ((SwipeReaderActivity)context).getCurrentPostGuid() == postData.getIdentifier()) markShortPostRead();
         } else if (!retryScheduled) {
             retryScheduled = true;
-            a_2.j("Content Height was 0 for %s and postViewHeight is %d with postVerticalScrollRange of %d. Attempting second try.", postData.getTitle(), webView.getHeight(), webView.getVerticalScrollRange());
+            Timber.w("Content Height was 0 for %s and postViewHeight is %d with postVerticalScrollRange of %d. Attempting second try.", postData.getTitle(), webView.getHeight(), webView.getVerticalScrollRange());
             (new Handler()).postDelayed(new Runnable() {
                 @Override public void run() { PostReaderFragment.this.onPageLoaded(); }
             }, 1000);
         } else
-            a_2.e("Failed to load content inside pageIsLoaded for %s", postData.getTitle());
+            Timber.e("Failed to load content inside pageIsLoaded for %s", postData.getTitle());
     }
 
     public void markShortPostRead() {
         pendingMarkRead = true;
         if (scrollRange < -1) {
-            a_2.d("content_length_check_fs: content was short. marking post read. %s %s", postData.getIdentifier(), postData.getTitle());
+            Timber.d("content_length_check_fs: content was short. marking post read. %s %s", postData.getIdentifier(), postData.getTitle());
             markPostRead();
             pendingMarkRead = false;
         }

@@ -19,7 +19,7 @@ import c2.b_2;
 
 import t2.i_2;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Row view for one post. Icon click handlers resolve the post at click time through the adapter,
@@ -86,7 +86,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
      * binding.
      */
     void applyReadState(boolean isRead) {
-        int markUnReadIconType = Utils.getReadIcon(isRead);
+        int markUnReadIconType = AppUtils.getReadIcon(isRead);
         if (isRead) {
             this.cardView.setCardBackgroundColor(ContextCompat.getColor(this.cardView.getContext(), R.color.tan_light));
             this.imageView.setBackgroundColor(ContextCompat.getColor(this.cardView.getContext(), R.color.tan_light));
@@ -109,7 +109,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                 // This local shadows the imageView field, which is reached below as
                 // PostViewHolder.this.imageView.
                 ImageView imageView = (ImageView)view;
-                RecyclerView rv = Utils.findRecyclerView(view.getParent());
+                RecyclerView rv = AppUtils.findRecyclerView(view.getParent());
                 PostKey postKey = (PostKey)imageView.getTag(R.id.postID);
                 PostsAdapter adapter = (PostsAdapter) rv.getAdapter();
                 RssPost post = (adapter != null)? adapter.findPost(postKey) : null;
@@ -151,8 +151,8 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                     }
                     int messageId = post.isRead() ? R.string.marked_article_read : R.string.marked_article_unread;
                     Toast.makeText(imageView.getContext(), imageView.getContext().getText(messageId), Toast.LENGTH_SHORT).show();
-                    a_2.d("set post read %b", post.isRead());
-                    int readIconType = Utils.getReadIcon(post.isRead());
+                    Timber.d("set post read %b", post.isRead());
+                    int readIconType = AppUtils.getReadIcon(post.isRead());
                     imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), readIconType));
                 } else {
                     // Shown when the tagged key no longer matches a post in the adapter.
@@ -170,7 +170,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
         this.bannerValue = value;
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) bannerLayout.getLayoutParams();
         if (visible) {
-            String lastBannerText = Utils.getPreferenceString("LAST_TOP_BANNER_TEXT", "");
+            String lastBannerText = AppUtils.getPreferenceString("LAST_TOP_BANNER_TEXT", "");
             // The comparison ignores case, so closing "Sale" also hides "SALE".
             if (value.equalsIgnoreCase(lastBannerText)) {
                 visible = false;
@@ -244,11 +244,11 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                         if (navId > 0) {
                             ((MainActivity)c).onNavItemSelected(navId, true);
                         } else if (target.contains("url: ")) {
-                            Utils.openUrlWithRecommendation(view.getContext(), target.replace("url: ", ""), "topBanner");
+                            AppUtils.openUrlWithRecommendation(view.getContext(), target.replace("url: ", ""), "topBanner");
                         } else {
                             // Any other non-empty target is shown verbatim as a toast; an empty
                             // one does nothing visible.
-                            a_2.j("Banner has been clicked but default value found: %s", target);
+                            Timber.w("Banner has been clicked but default value found: %s", target);
                             if (!target.isEmpty()) {
                                 Toast.makeText(view.getContext(), target, Toast.LENGTH_SHORT).show();
                             }
@@ -262,7 +262,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                     // Hides this row now; the stored text suppresses the same banner on later
                     // binds.
                     bannerLayout.setVisibility(View.GONE);
-                    Utils.setPreferenceString("LAST_TOP_BANNER_TEXT", bannerValue);
+                    AppUtils.setPreferenceString("LAST_TOP_BANNER_TEXT", bannerValue);
                 }
             });
         }
@@ -276,7 +276,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
         if (i > 0) {
             value = value.substring(0, i);
         }
-        Spanned s = Utils.htmlToSpanned(value);
+        Spanned s = AppUtils.htmlToSpanned(value);
         descriptionView.setText(s);
     Configuration cc = getItemView().getResources().getConfiguration();
         // Descriptions show only on screens at least 580dp wide.
@@ -289,14 +289,14 @@ class PostViewHolder extends RecyclerView.ViewHolder {
     }
 
     void applyFavoriteState(boolean isFavorite) {
-        int type = Utils.getFavoriteIcon(isFavorite);
+        int type = AppUtils.getFavoriteIcon(isFavorite);
         this.favoriteIcon.setImageDrawable(ContextCompat.getDrawable(favoriteIcon.getContext(), type));
         this.favoriteIcon.setTag(R.id.postID, postKey);
         this.favoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageView imageView = (ImageView)view;
-                RecyclerView rv = Utils.findRecyclerView(view.getParent());
+                RecyclerView rv = AppUtils.findRecyclerView(view.getParent());
                 PostKey postKey = (PostKey)imageView.getTag(R.id.postID);
                 PostsAdapter adapter = (PostsAdapter) rv.getAdapter();
                 RssPost post = (adapter != null)? adapter.findPost(postKey) : null;
@@ -305,7 +305,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                     // toast.
                     boolean isFavorite = !post.isFavorite();
                     post.setFavorite(isFavorite);
-                    int favoriteIconType = Utils.getFavoriteIcon(isFavorite);
+                    int favoriteIconType = AppUtils.getFavoriteIcon(isFavorite);
                     imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), favoriteIconType));
 
                     MainActivity frontActivity = getActivity(imageView);
@@ -348,7 +348,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
     }
 
     void applyOfflineState( boolean isOffline) {
-        int offlineType = Utils.getCloudIcon(isOffline);
+        int offlineType = AppUtils.getCloudIcon(isOffline);
         this.offlineIcon.setImageDrawable(ContextCompat.getDrawable(offlineIcon.getContext(), offlineType));
         this.offlineIcon.setTag(R.id.postID, postKey);
         this.offlineIcon.setOnClickListener(new View.OnClickListener() {
@@ -356,8 +356,8 @@ class PostViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 ImageView imageView = (ImageView)view;
                 // Adding and removing offline copies both need a network connection.
-                if (Utils.isNetworkConnected(imageView.getContext())) {
-                    RecyclerView rv = Utils.findRecyclerView(view.getParent());
+                if (AppUtils.isNetworkConnected(imageView.getContext())) {
+                    RecyclerView rv = AppUtils.findRecyclerView(view.getParent());
                     PostKey postKey = (PostKey)imageView.getTag(R.id.postID);
                     PostsAdapter adapter = (PostsAdapter) rv.getAdapter();
                     RssPost post = (adapter != null)? adapter.findPost(postKey) : null;
@@ -379,7 +379,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                             // Toggled only after removal or a successful makeOffline, so the icon
                             // and message show the new state.
                             post.setOffline(!post.isOffline());
-                            int imageType = Utils.getCloudIcon(post.isOffline());
+                            int imageType = AppUtils.getCloudIcon(post.isOffline());
                             imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), imageType));
                             int messageId = post.isOffline() ? R.string.article_available_offline : R.string.removed_offline_article;
                             Toast.makeText(imageView.getContext(), imageView.getContext().getText(messageId), Toast.LENGTH_SHORT).show();
@@ -397,7 +397,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
     }
 
     void setDate(String lastUpdateDate) {
-        dateView.setText(Utils.formatSqlDateShort(lastUpdateDate));
+        dateView.setText(AppUtils.formatSqlDateShort(lastUpdateDate));
     }
 
     /**
@@ -408,7 +408,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
     }
 
     void setTitle(String value) {
-        Spanned s = Utils.htmlToSpanned(value);
+        Spanned s = AppUtils.htmlToSpanned(value);
         titleView.setText(s);
     }
 

@@ -187,7 +187,7 @@ class PostsAdapter extends RecyclerView.Adapter<PostViewHolder> {
         // The top banner goes only on position 0. In-list banners need interval > 0 and a
         // non-supporter, and appear where position % interval == offset. With the defaults 7 and 6
         // that is positions 6, 13, 20 and so on. An offset of interval or more never matches.
-        viewHolder.bindBanner((position == 0), (bannerInterval > 0) && !UserSession.isSupporter() && (position % bannerInterval) == bannerOffset, topBanner, topBannerTouchUrl);
+        viewHolder.bindBanner((position == 0), (bannerInterval > 0) && !AppConfig.isSupporter() && (position % bannerInterval) == bannerOffset, topBanner, topBannerTouchUrl);
 
         viewHolder.setPostKey(post.getIdentifier());
         viewHolder.applyFavoriteState(post.isFavorite());

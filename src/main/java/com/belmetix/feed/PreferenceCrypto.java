@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Encrypts stored preference values with AES/GCM. The IV and scheme version for each value live in
@@ -34,7 +34,7 @@ class PreferenceCrypto {
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException
     {
-        a_2.d("encrypting %s", preferenceKey);
+        Timber.d("encrypting %s", preferenceKey);
         byte[] keyBytes = generateKeyBytes();
         byte[] dataBytes = data.getBytes();
         byte[] encryptedBytes = aesGcmEncrypt(preferenceKey, keyBytes, dataBytes);
@@ -45,7 +45,7 @@ class PreferenceCrypto {
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        a_2.d("decrypting %s", preferenceKey);
+        Timber.d("decrypting %s", preferenceKey);
         // An empty stored value decrypts to an empty string without touching the cipher or the IV
         // preferences.
         if (encodedEncryptedData.isEmpty()) return "";
@@ -53,9 +53,9 @@ class PreferenceCrypto {
         String iv;
         // A missing version preference reads as 0, which differs from encryptionVersion, so a
         // value never written by encrypt takes the legacy path.
-        if ( ((preferenceKey.equals("PREF_FORUM_EMAIL") && Utils.getPreferenceLong("ENCRYPTION_VERSION_EMAIL", 0L) != encryptionVersion)
+        if ( ((preferenceKey.equals("PREF_FORUM_EMAIL") && AppUtils.getPreferenceLong("ENCRYPTION_VERSION_EMAIL", 0L) != encryptionVersion)
                 ||
-             (preferenceKey.equals("PREF_FORUM_AUTH_P") && Utils.getPreferenceLong("ENCRYPTION_VERSION_PWD", 0L) != encryptionVersion))
+             (preferenceKey.equals("PREF_FORUM_AUTH_P") && AppUtils.getPreferenceLong("ENCRYPTION_VERSION_PWD", 0L) != encryptionVersion))
                     ) {
             return migrateLegacyValue(preferenceKey, encodedEncryptedData);
         }
@@ -67,8 +67,8 @@ class PreferenceCrypto {
         else
             ivKey = "ENCRYPTION_IV_PWD";
 
-        iv = Utils.getPreferenceString(ivKey, "");
-        a_2.d("decrypt ivVal: %s", iv);
+        iv = AppUtils.getPreferenceString(ivKey, "");
+        Timber.d("decrypt ivVal: %s", iv);
         byte[] ivBytes = decodeBase64(iv);
         byte[] encryptedBytes = decodeBase64(encodedEncryptedData);
         byte[] decryptedBytes = aesGcmDecrypt(encryptedBytes, ivBytes);
@@ -77,13 +77,13 @@ class PreferenceCrypto {
 
     // Decrypts a value stored with the legacy AES scheme and stores it again with the current scheme.
     private static String migrateLegacyValue(String preferenceKey, String encodedEncryptedData) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        a_2.d("converting encryption for %s", preferenceKey);
+        Timber.d("converting encryption for %s", preferenceKey);
         byte[] encryptedBytes = decodeBase64(encodedEncryptedData);
         byte[] decryptedBytes = aesDecrypt(encryptedBytes);
         String decryptedData = new String(decryptedBytes);
         // Re-encrypting also writes the new IV and version, so the next read of this key takes the
         // GCM path.
-        Utils.setPreferenceString(preferenceKey, encrypt(preferenceKey, decryptedData));
+        AppUtils.setPreferenceString(preferenceKey, encrypt(preferenceKey, decryptedData));
         return decryptedData;
     }
 
@@ -140,16 +140,16 @@ class PreferenceCrypto {
         // on the next line.
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         String ivValue = encodeBase64(cipher.getIV());
-        a_2.d("encryption iv value: %s", ivValue);
+        Timber.d("encryption iv value: %s", ivValue);
         // The IV and version are saved before doFinal, so they are stored even if doFinal throws.
         if (preferenceKey.equals("PREF_FORUM_EMAIL")) {
-            Utils.setPreferenceString("ENCRYPTION_IV_EMAIL", ivValue);
-            Utils.setPreferenceLong("ENCRYPTION_VERSION_EMAIL", encryptionVersion);
+            AppUtils.setPreferenceString("ENCRYPTION_IV_EMAIL", ivValue);
+            AppUtils.setPreferenceLong("ENCRYPTION_VERSION_EMAIL", encryptionVersion);
         } else
         if (preferenceKey.equals("PREF_FORUM_AUTH_P"))
         {
-            Utils.setPreferenceString("ENCRYPTION_IV_PWD", ivValue);
-            Utils.setPreferenceLong("ENCRYPTION_VERSION_PWD", encryptionVersion);
+            AppUtils.setPreferenceString("ENCRYPTION_IV_PWD", ivValue);
+            AppUtils.setPreferenceLong("ENCRYPTION_VERSION_PWD", encryptionVersion);
         }
         return cipher.doFinal(data);
     }

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Lets the user edit the comment display name, website and avatar, and flags when the display name
@@ -90,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity {
         } catch (ExecutionException | InterruptedException e) {
             // On failure the error is only logged; nothing is uploaded and the user sees no
             // message.
-            a_2.e(e.toString());
+            Timber.e(e.toString());
         }
     }
 
@@ -141,7 +141,7 @@ public class ProfileActivity extends AppCompatActivity {
             name = "Anonymous";
         }
 
-        a_2.d("TextDidChange - Update display name to %s", name);
+        Timber.d("TextDidChange - Update display name to %s", name);
 
         // Only a changed name is stored and sent, so repeated focus loss does not resend the
         // profile.
@@ -348,7 +348,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onFailure() {
-                a_2.e("Failed to retrieve user info");
+                Timber.e("Failed to retrieve user info");
             }
         });
     }
@@ -386,11 +386,11 @@ public class ProfileActivity extends AppCompatActivity {
     void uploadProfileImage(final Bitmap bmp, String ext) {
         String path;
         if (ext.equals("jpg") || ext.equals("jpeg")) {
-            path = ImageStorage.saveBitmap(this, "profile", "profilePic.jpg", bmp, 80, Bitmap.CompressFormat.JPEG);
+            path = PostManager.saveBitmapToStorage(this, "profile", "profilePic.jpg", bmp, 80, Bitmap.CompressFormat.JPEG);
         } else {
-            path = ImageStorage.saveBitmap(this, "profile", "profilePic.png", bmp, 80, Bitmap.CompressFormat.PNG);
+            path = PostManager.saveBitmapToStorage(this, "profile", "profilePic.png", bmp, 80, Bitmap.CompressFormat.PNG);
         }
-        String webpPath = ImageStorage.saveBitmap(this, "profile", "profilePic.webp", bmp, 80, Bitmap.CompressFormat.WEBP);
+        String webpPath = PostManager.saveBitmapToStorage(this, "profile", "profilePic.webp", bmp, 80, Bitmap.CompressFormat.WEBP);
 
         ForumApi.uploadAvatar(this, path, new ForumApi.ForumTask.AvatarCallback() {
             @Override
@@ -404,7 +404,7 @@ public class ProfileActivity extends AppCompatActivity {
                         public void onUserInfo(ArticleEntry user) {
                             String url = user.imageUrl;
                             String secUrl = url.replace("http://", "https://");
-                            a_2.d("Loading new profile image from: %s", secUrl);
+                            Timber.d("Loading new profile image from: %s", secUrl);
                         }
 
                         @Override
@@ -413,18 +413,18 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 else {
                     // Failure handling
-                    a_2.d(resp.value);
+                    Timber.d(resp.value);
                     Toast.makeText(context, "Unknown failure", Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
-            public void onFailure() { a_2.d("Failed auth during avatar upload"); }
+            public void onFailure() { Timber.d("Failed auth during avatar upload"); }
         });
 
         // Store the webp canonical version for use in our remote db
-        RemoteDbRequests.uploadAvatar(webpPath, new StringCallback() {
+        RemoteDbRequests.uploadAvatar(webpPath, new RemoteCallback() {
             @Override
             public void onSuccess(String response) { }
 
@@ -472,7 +472,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         } else {
             Toast.makeText(context, "Forum display name is blank", Toast.LENGTH_SHORT).show();
-            a_2.e("Forum display name is blank");
+            Timber.e("Forum display name is blank");
         }
     }
 

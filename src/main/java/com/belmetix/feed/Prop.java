@@ -2,7 +2,7 @@ package com.belmetix.feed;
 
 import android.database.Cursor;
 
-import l9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
@@ -11,13 +11,13 @@ class Prop {
     /**
      * These names match the keys the JSON constructor reads.
      */
-    @c_2("id")
+    @SerializedName("id")
     private int ID;
 
-    @c_2("iVal")
+    @SerializedName("iVal")
     private Integer intVal;
 
-    @c_2("sVal")
+    @SerializedName("sVal")
     private String strVal;
 
     // Default constructor

@@ -17,7 +17,7 @@ import java.util.Hashtable;
 
 import org.json.JSONArray;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Builds an HTML list of affiliate offers from remote config. Every link tap is routed through
@@ -38,7 +38,7 @@ public class Recommendations extends AppCompatActivity {
         if (affiliateLinks.containsKey(url)) {
             name = affiliateLinks.get(url);
         } else {
-            a_2.e("LinkNotFound: Affiliate link not recognized. %s", url);
+            Timber.e("LinkNotFound: Affiliate link not recognized. %s", url);
         }
 
         AppUtils.openUrlWithRecommendation(this, url, name);
@@ -84,7 +84,7 @@ public class Recommendations extends AppCompatActivity {
             }
         } catch (Exception e) {
             html.append("Error retrieving recommendations.");
-            a_2.e("Affiliates_ParseError: %s", e.toString());
+            Timber.e("Affiliates_ParseError: %s", e.toString());
         }
         html.append("</table></body>");
 
@@ -122,7 +122,7 @@ public class Recommendations extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Handle every link through the affiliate handler instead of the WebView
-                a_2.j("sent user to link %s", url);
+                Timber.w("sent user to link %s", url);
                 openAffiliateLink(url);
                 // Returning true keeps the WebView on the generated page instead of following the
                 // link.

@@ -4,15 +4,18 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import hc.c0_2;
-import hc.e0_2;
-import hc.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Builds and sends the app's calls to the remote endpoint. Every call carries "f", "i" and "v"
@@ -37,7 +40,7 @@ class RemoteDbRequests {
 
         try {
 
-            z_2 client = new z_2.a_2().a();
+            OkHttpClient client = new OkHttpClient.Builder().build();
 
             HashMap<String,String> params = buildParams("Avu");
             String forumId = params.get("i");
@@ -60,28 +63,28 @@ class RemoteDbRequests {
                 // instead.
                 if (null == mimeType) mimeType = "";
 
-                hc.y_2 requestBody = new hc.y_2.a_2()
-                        .e(hc.y_2.l)
-                        .a("f", "Avu")
-                        .a("i", forumId)
-                        .a("v", forumVersion)
-                        .b("upload", sourceFile.getName(),
-                                c0_2.c(hc.x_2.f(mimeType), sourceFile))
-                        .d();
+                MultipartBody requestBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("f", "Avu")
+                        .addFormDataPart("i", forumId)
+                        .addFormDataPart("v", forumVersion)
+                        .addFormDataPart("upload", sourceFile.getName(),
+                                RequestBody.create(MediaType.get(mimeType), sourceFile))
+                        .build();
 
-                hc.b0_2 request = new hc.b0_2.a_2()
-                        .m(getApiUrl())
-                        .f(requestBody)
-                        .a();
+                Request request = new Request.Builder()
+                        .url(getApiUrl())
+                        .post(requestBody)
+                        .build();
 
-                e0_2 response = client.w(request).j().c();
+                ResponseBody response = client.newCall(request).execute().body();
 
-                resultMessage = response != null ? response.K() : "No response returned from avatar upload";
+                resultMessage = response != null ? response.string() : "No response returned from avatar upload";
 
-            a_2.d(resultMessage);
+            Timber.d(resultMessage);
             callback.onSuccess(resultMessage);
         } catch (Exception e) {
-            a_2.e(e.toString());
+            Timber.e(e.toString());
             callback.onError(e.toString());
         }
     }
@@ -90,10 +93,10 @@ class RemoteDbRequests {
         sendAuthenticatedRequest(context,"Ca",
                 new String[][] {
                         {"ci",community.id},
-                        {"cn",community.name},
-                        {"lt", String.valueOf(community.location.latitude)},
-                        {"ln", String.valueOf(community.location.longitude)},
-                        {"cc", String.valueOf(community.code)}},
+                        {"cn",community.title},
+                        {"lt", String.valueOf(community.position.latitude)},
+                        {"ln", String.valueOf(community.position.longitude)},
+                        {"cc", String.valueOf(community.country)}},
                 callback);
     }
 
@@ -103,14 +106,14 @@ class RemoteDbRequests {
     static void addFavorite(Context context, PostKey favoriteId) {
         sendWithoutCallback(context,"Fa",
                 new String[][]{
-                        {"fi",String.valueOf(favoriteId.feedId)},
-                        {"a", String.valueOf(favoriteId.articleId)}});
+                        {"fi",String.valueOf(favoriteId.major)},
+                        {"a", String.valueOf(favoriteId.minor)}});
     }
     static void removeFavorite(Context context, PostKey favoriteId) {
         sendWithoutCallback(context,"Ra",
                 new String[][]{
-                        {"fi",String.valueOf(favoriteId.feedId)},
-                        {"a", String.valueOf(favoriteId.articleId)}});
+                        {"fi",String.valueOf(favoriteId.major)},
+                        {"a", String.valueOf(favoriteId.minor)}});
     }
     /**
      * String.valueOf on a null String yields "null", and that text is what gets sent.
@@ -132,8 +135,8 @@ class RemoteDbRequests {
     }
     static void requestFavorite(Context context, PostKey favoriteId) {
         sendWithoutCallback(context, "Fr", new String[][] {
-                {"fi", String.valueOf(favoriteId.feedId)},
-                {"a", String.valueOf(favoriteId.articleId) }
+                {"fi", String.valueOf(favoriteId.major)},
+                {"a", String.valueOf(favoriteId.minor) }
         });
     }
     static void sendAccessToken(Context context, String token, RemoteCallback cb) {
@@ -141,12 +144,12 @@ class RemoteDbRequests {
     }
     static void reportRemoval(Context context, PostKey postId) {
         sendWithoutCallback(context, "Rr",new String[][] {
-                {"fi", String.valueOf(postId.feedId)},
-                {"a", String.valueOf(postId.articleId)}
+                {"fi", String.valueOf(postId.major)},
+                {"a", String.valueOf(postId.minor)}
         });
     }
     static void setUserCommunity(Context context,int communityId) {
-        a_2.d("setUserCommunity communityID = %d", communityId);
+        Timber.d("setUserCommunity communityID = %d", communityId);
         sendWithoutCallback(context,"Uc",new String[][]{{"ci",String.valueOf(communityId)}});
     }
     static void sendUserSync(Context context, MmmUser user, RemoteCallback callback) {
@@ -184,8 +187,8 @@ class RemoteDbRequests {
     static void sendFavoriteStatus(Context context, PostKey postId, RemoteCallback callback) {
         sendAuthenticatedRequest(context,"Als",
                 new String[][]{
-                        {"fi",String.valueOf(postId.feedId)},
-                        {"a", String.valueOf(postId.articleId)}},callback);
+                        {"fi",String.valueOf(postId.major)},
+                        {"a", String.valueOf(postId.minor)}},callback);
     }
     static void sendFeedAlerts(Context context,int[] feedIds, boolean perimeter,String ontopic,RemoteCallback callback) {
         String perimeterVal = perimeter ? "1" : "0";
@@ -198,8 +201,8 @@ class RemoteDbRequests {
     static void requestFeedStatus(Context context,PostKey postId, RemoteCallback callback){
         sendAuthenticatedRequest(context, "Gc",
                 new String[][]{
-                        {"fi",String.valueOf(postId.feedId)},
-                        {"a", String.valueOf(postId.articleId)}},callback);
+                        {"fi",String.valueOf(postId.major)},
+                        {"a", String.valueOf(postId.minor)}},callback);
     }
     static void fetchCommunity(Context context, int communityId, RemoteCallback callback) {
         sendAuthenticatedRequest(context, "Cu",
@@ -220,7 +223,7 @@ class RemoteDbRequests {
     /**
      * Read by key on every call rather than kept in a field.
      */
-    private static String getApiUrl() { return com.google.firebase.remoteconfig.a_2.j().m("mmmapp_api_url"); }
+    private static String getApiUrl() { return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("mmmapp_api_url"); }
     private static  void sendBareRequest(Context context, String function, RemoteCallback callback) {
         sendAuthenticatedRequest(context,function,new String[][]{}, callback);
     }
@@ -236,19 +239,19 @@ class RemoteDbRequests {
      * called, so callers waiting on it get no answer.
      */
     private static void sendAuthenticatedRequest(Context context,String function, String[][] names, RemoteCallback callback) {
-        a_2.d("sending authenticated request: %s",function);
+        Timber.d("sending authenticated request: %s",function);
         final String[] REQUIRES_AUTH = {};
         if (!AppUtils.isNetworkConnected(context)) {
-            a_2.e("Cannot send authenticated request. Network is not connected");
+            Timber.e("Cannot send authenticated request. Network is not connected");
             return;
         }
         // Only codes listed in REQUIRES_AUTH are held back without a forum login. The list is
         // empty, so no call is blocked here.
         if (Arrays.asList(REQUIRES_AUTH).contains(function) && !AppConfig.isForumLoggedIn()) {
-            a_2.e("Authentication required for this RemoteDB function : %s",function);
+            Timber.e("Authentication required for this RemoteDB function : %s",function);
             return;
         }
-        a_2.d("Begin setting params");
+        Timber.d("Begin setting params");
         HashMap<String,String> params = buildParams(function);
         // Pairs are added after the base keys, so a pair named "f", "i" or "v" replaces the base
         // value, and a later pair with a repeated name wins. A row with fewer than two entries
@@ -257,15 +260,15 @@ class RemoteDbRequests {
             try {
                 params.put(nameValueArray[0], nameValueArray[1]);
             } catch (Exception ex) {
-                a_2.e("param failure");
+                Timber.e("param failure");
             }
         }
         for (String key : params.keySet()) {
-            a_2.d("found a parameter %s", key);
+            Timber.d("found a parameter %s", key);
         }
-        a_2.d("End setting params");
+        Timber.d("End setting params");
         String url = getApiUrl();
-        a_2.d(url);
+        Timber.d(url);
         // The application context keeps the queued request from holding on to an Activity.
         AppUtils.sendVolleyRequest(context.getApplicationContext(), url, remoteDbName, params, callback);
     }

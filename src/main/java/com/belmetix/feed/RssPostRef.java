@@ -3,15 +3,15 @@ package com.belmetix.feed;
 import java.io.Serializable;
 
 /**
- * Serializable holder that pairs a post with separately stored feedId and guid.
+ * Serializable holder that pairs a post with the scroll position it was left at.
  */
 class RssPostRef implements Serializable {
-    NotificationInfo post;
-    int feedId, guid;
+    RssPost post;
+    int scrollX, scrollY;
 
-    RssPostRef(NotificationInfo post, int feedId, int guid) {
+    RssPostRef(RssPost post, int scrollX, int scrollY) {
         this.post = post;
-        this.feedId = feedId;
-        this.guid = guid;
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
     }
 }

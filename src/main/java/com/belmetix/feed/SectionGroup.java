@@ -3,10 +3,10 @@ package com.belmetix.feed;
 import java.util.List;
 
 /**
- * first and last are boxed and stay null until assigned.
+ * messageCount and unreadCount are boxed and stay null until assigned.
  */
 class SectionGroup {
-    List<Message2> sections;
-    Integer first;
-    Integer last;
+    List<Message2> messages;
+    Integer messageCount;
+    Integer unreadCount;
 }

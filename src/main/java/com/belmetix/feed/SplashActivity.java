@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity
                 if (deepLinkUri != null)
                 {
 
-                    SectionIndex postIndex = AppUtils.parsePostIdFromUrl(deepLinkUri.toString());
+                    PostKey postIndex = AppUtils.parsePostIdFromUrl(deepLinkUri.toString());
                     RssPost myPost;
 
                     // A positive post id is looked up directly; otherwise the full link text is

@@ -1,9 +1,9 @@
 package com.belmetix.feed;
 
 /**
- * The boxed flag can be null, which is distinct from false.
+ * The boxed success can be null, which is distinct from false.
  */
 class StoredSetting {
-    String value;
-    Boolean flag;
+    String resultText;
+    Boolean success;
 }

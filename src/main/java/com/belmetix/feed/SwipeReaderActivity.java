@@ -58,7 +58,7 @@ import t2.i_2;
 
 import u2.h_2;
 
-import xc.a_2;
+import timber.log.Timber;
 
 public class SwipeReaderActivity extends AppCompatActivity {
 
@@ -71,12 +71,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
     private RssPost currentPost;
     private Context context;
     private ArrayList<RssPost> postHistory;
-    private ArrayList<WebHistoryItem> webHistory;
+    private ArrayList<RssPostRef> webHistory;
     private boolean fromNotification;
     private AdBannerController adBannerController;
     private View listenControls;
     private MediaControllerCompat.Callback mediaCallback;
-    protected TtsTextProvider ttsTextCallback;
+    protected RowCursor ttsTextCallback;
     protected ServiceConnection ttsConnection;
     private volatile TtsService ttsService;
     private Boolean ttsBound = false;
@@ -107,7 +107,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         int peekHeight = bottomBar.getHeight();
         if (peekHeight < 10) { peekHeight = 141; }
         peekHeight = peekHeight + adBannerController.getAdHeight();
-        a_2.d("Peek height now set to %d with adHeight %d", peekHeight, adBannerController.getAdHeight());
+        Timber.d("Peek height now set to %d with adHeight %d", peekHeight, adBannerController.getAdHeight());
         bottomSheet.A0(peekHeight);
     }
 
@@ -115,8 +115,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
      * The menu is refreshed after subscribing so it reflects the new state.
      */
     private void onSubscribeConfirmed(DialogInterface dialog, int which) {
-        FeedUtils.setSubscribed(this, currentPost.getFeedId(), true);
-        FeedUtils.syncFeed(this, currentPost.getFeedId());
+        FeedManager.setSubscribed(this, currentPost.getFeedId(), true);
+        FeedManager.syncFeed(this, currentPost.getFeedId());
         updateSubscribeMenuItem();
     }
 
@@ -133,14 +133,14 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     private void updateCommentInputView() {
-        if (UserSession.isSignedIn()) {
+        if (AppConfig.isSignedIn()) {
             TextView displayName = (TextView) findViewById(R.id.comment_input_displayname);
             TextView displayWebsite = (TextView) findViewById(R.id.comment_input_website);
 
-            String website = UserSession.getWebsite();
+            String website = AppConfig.getWebsite();
             // An empty website shows a placeholder instead of a blank line.
             if (website.equals("")) { website = "(Optional website)"; }
-            displayName.setText(UserSession.getDisplayName());
+            displayName.setText(AppConfig.getDisplayName());
             displayWebsite.setText(website);
 
             i_2 options = new i_2()
@@ -148,15 +148,15 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     .g(e2.a_2.b)
                     .o0(.8f);
             com.bumptech.glide.b_2.u(this)
-                .v(AppUtils.getGravatarImageUrl(this, UserSession.getGravatarEmail(), 100))
+                .v(AppUtils.getGravatarImageUrl(this, AppConfig.getGravatarEmail(), 100))
                 .a(options)
                 .I0((ImageView) findViewById(R.id.comment_input_gravatar));
         }
     }
 
     private void loadPostAt(int position, boolean addToHistory) {
-        a_2.d("loadPostDetails from position:%d", position);
-        PostId guid = pagerAdapter.getGuidAt(position);
+        Timber.d("loadPostDetails from position:%d", position);
+        PostKey guid = pagerAdapter.getGuidAt(position);
         RssPost post = PostManager.getPost(context, guid);
         // Refreshed so the details reflect current stored state, not the cached copy.
         post.refresh();
@@ -170,7 +170,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // Used as the feed title when the feed cannot be found. The text is laid out as "Feed:
         // Title" then CRLF then the link.
         String feedTitle = "Dr Sample Blog";
-        Feed mmmRssFeed = FeedUtils.getFeed(context, feed_id);
+        Feed mmmRssFeed = FeedManager.getFeed(context, feed_id);
         if (mmmRssFeed != null) { feedTitle = mmmRssFeed.title; }
         share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         share.setType("text/plain");
@@ -183,7 +183,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         if (currentPost == null) { return; }
         // The menu may not exist yet; onCreateOptionsMenu calls this again once it does.
         if (optionsMenu == null) { return; }
-        Feed rssFeed = FeedUtils.getFeed(this, currentPost.getFeedId());
+        Feed rssFeed = FeedManager.getFeed(this, currentPost.getFeedId());
         if (rssFeed != null) {
             boolean is_custom_feed = rssFeed.isCustom;
             boolean is_sticky = rssFeed.isSticky;
@@ -199,7 +199,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
      * entry goes.
      */
     private void trimHistory() {
-        a_2.d("removing history");
+        Timber.d("removing history");
         if (webHistory.size() + postHistory.size() > maxHistorySize) {
             if (postHistory.size() > 1) {
                 postHistory.remove(0);
@@ -227,7 +227,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     ttsService.setActive(true, null);
                     startTtsPlayback();
                     updateMediaSessionMetadata();
-                    a_2.d("MediaSession data loaded");
+                    Timber.d("MediaSession data loaded");
                     ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
                     playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
                 }
@@ -273,18 +273,18 @@ public class SwipeReaderActivity extends AppCompatActivity {
         unbindTtsService();
     }
 
-    public void loadComments(PostId postId) {
-        a_2.d("loadCommentsUsingVolley: loading comments for: %s", postId);
+    public void loadComments(PostKey postId) {
+        Timber.d("loadCommentsUsingVolley: loading comments for: %s", postId);
         commentsAdapter.postGuid = postId;
 
-        Feed feed = FeedUtils.getFeed(context, postId.feedId);
+        Feed feed = FeedManager.getFeed(context, postId.feedId);
         int commentMode = feed != null ? feed.commentMode : 1;
         // Mode 2 skips the fetch and shows "*" as the count. A missing feed counts as mode 1.
         if (commentMode == 2) {
             commentsAdapter.clear();
             commentsTitle.setText("*");
         } else {
-            CommentsApi.fetchComments(context, postId, new ResponseListener() {
+            CommentsApi.fetchComments(context, postId, new RemoteCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // The response can arrive after views or the adapter are gone, so every field
@@ -304,24 +304,24 @@ public class SwipeReaderActivity extends AppCompatActivity {
                             commentsAdapter.setComments(myItems, true);
                             commentsTitle.setText(String.valueOf(length));
                             commentsList.h1(0);
-                            a_2.d("loadCommentsVolleyRet: returned comments: %d", response.length());
+                            Timber.d("loadCommentsVolleyRet: returned comments: %d", response.length());
                         } catch (Exception ex) {
-                            a_2.e("Failed to parse comments json response: %s", ex.toString());
+                            Timber.e("Failed to parse comments json response: %s", ex.toString());
                         }
                     }
                 }
 
                 @Override
                 public void onError(String error) {
-                    a_2.e("Failed to retrieve comments for %s with error: %s", postId, error);
+                    Timber.e("Failed to retrieve comments for %s with error: %s", postId, error);
                 }
             });
         }
     }
 
     public void loadPostDetails(RssPost post, boolean addToHistory) {
-        a_2.d("loadPostDetails from post: %s", post.getTitle());
-        a_2.d("fragment_loadPostDet %s", currentPost.getGuid());
+        Timber.d("loadPostDetails from post: %s", post.getTitle());
+        Timber.d("fragment_loadPostDet %s", currentPost.getGuid());
 
         currentPost = post;
         updateSubscribeMenuItem();
@@ -329,7 +329,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // The saved webview scroll position is reset only when switching to a different post.
         // Reloading the same post keeps its place.
         if (!post.getGuid().equals(AppUtils.getCurrentGuid())) {
-            a_2.d("SwipeReaderActivity loadPostDetails - resetting preferences scroll position and guid");
+            Timber.d("SwipeReaderActivity loadPostDetails - resetting preferences scroll position and guid");
             AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
             AppUtils.setCurrentGuid(currentPost.getGuid());
         }
@@ -339,10 +339,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // tracked there instead. A back press pops first, so reloading the new last entry matches
         // and is not appended again.
         Boolean differentPost = postHistory.size() == 0;
-        a_2.d("arrPostHistory.size() = 0 is %s", differentPost);
-        if (!differentPost) { a_2.d("!addToHistory is true"); }
+        Timber.d("arrPostHistory.size() = 0 is %s", differentPost);
+        if (!differentPost) { Timber.d("!addToHistory is true"); }
         if (!differentPost && postHistory.get(postHistory.size() - 1) != null) {
-            a_2.d("!addToHistory is %s", !differentPost);
+            Timber.d("!addToHistory is %s", !differentPost);
             differentPost = !postHistory.get(postHistory.size() - 1).getGuid().equals(currentPost.getGuid());
         }
         if (!addToHistory && differentPost) {
@@ -352,7 +352,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             trimHistory();
         }
         String postSummary = post.getTitle();
-        a_2.d("Post loading %s %s", post.getGuid(), postSummary);
+        Timber.d("Post loading %s %s", post.getGuid(), postSummary);
         setTitle("");
 
         // The result is refreshed on every load, so the caller always receives the post being
@@ -376,7 +376,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // the fragment of the page just selected.
         PostReaderFragment postReaderFrag = pagerAdapter.getFragment(lastPosition);
         if (postReaderFrag != null) {
-            a_2.d("content_length_check: got frag for %s %s", currentPost.getGuid(), currentPost.getTitle());
+            Timber.d("content_length_check: got frag for %s %s", currentPost.getGuid(), currentPost.getTitle());
             postReaderFrag.checkContentLength();
         }
     }
@@ -385,11 +385,11 @@ public class SwipeReaderActivity extends AppCompatActivity {
      * Precondition: when webHistory is empty, postHistory must not be, because the post being left
      * is taken from its last entry. onCreate's first loadPostDetails makes sure it is not empty.
      */
-    public void loadPostFromWebHistory(WebHistoryItem historyItem) {
-        a_2.d("loadPostDetails from webhistory: %s", historyItem.post.getTitle());
+    public void loadPostFromWebHistory(RssPostRef historyItem) {
+        Timber.d("loadPostDetails from webhistory: %s", historyItem.post.getTitle());
 
         if (webHistory.size()==0) {
-            webHistory.add(new WebHistoryItem(postHistory.get(postHistory.size() - 1), 0, 0));
+            webHistory.add(new RssPostRef(postHistory.get(postHistory.size() - 1), 0, 0));
         }
         // The scroll values in historyItem are stored on the entry being left. The new entry
         // starts at 0,0. Following a link to the same post adds nothing.
@@ -397,7 +397,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             webHistory.get(webHistory.size() - 1).scrollX = historyItem.scrollX;
             webHistory.get(webHistory.size() - 1).scrollY = historyItem.scrollY;
             historyItem.post.refresh();
-            webHistory.add(webHistory.size(), new WebHistoryItem(historyItem.post, 0, 0));
+            webHistory.add(webHistory.size(), new RssPostRef(historyItem.post, 0, 0));
             trimHistory();
         }
         loadPostDetails(historyItem.post, true);
@@ -405,29 +405,29 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     void updateMediaSessionMetadata () {
         Bitmap ttsImage;
-        a_2.d("MediaSession loadingTTSServiceMetadata");
+        Timber.d("MediaSession loadingTTSServiceMetadata");
         // A post with no image URL uses the stored feed image. Otherwise the image is loaded with
         // Glide, and the same feed image is used if that load fails.
         if (currentPost.getImageUrl().isEmpty()) {
-            String imagePath = FeedUtils.getFeedImagePath(context, currentPost.getFeedId());
+            String imagePath = FeedManager.getFeedImagePath(context, currentPost.getFeedId());
             ttsImage = BitmapFactory.decodeFile(imagePath);
             setTtsMetadata(ttsImage);
         } else {
-            a_2.d("MediaSession calling glide");
+            Timber.d("MediaSession calling glide");
             com.bumptech.glide.b_2.t(getApplicationContext())
                 .c()
                 .N0(currentPost.getImageUrl())
                 .F0(new h_2<Bitmap>() {
                     @Override
                     public void f(Bitmap bitmap, v2.b_2<? super Bitmap> transition) {
-                        a_2.d("MediaSession glide onResourceReady");
+                        Timber.d("MediaSession glide onResourceReady");
                         setTtsMetadata(bitmap);
                     }
 
                     @Override
                     public void e(Drawable errorDrawable) {
-                        a_2.d("MediaSession glide onLoadFailed");
-                        String imagePath = FeedUtils.getFeedImagePath(context, currentPost.getFeedId());
+                        Timber.d("MediaSession glide onLoadFailed");
+                        String imagePath = FeedManager.getFeedImagePath(context, currentPost.getFeedId());
                         Bitmap ttsImage = BitmapFactory.decodeFile(imagePath);
                         setTtsMetadata(ttsImage);
                     }
@@ -435,7 +435,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
     }
 
-    public void onPostMarkedRead(PostId  post_id) {
+    public void onPostMarkedRead(PostKey  post_id) {
         // Acts only on the post being shown. Comments are reloaded when fewer than two items are
         // listed.
         if (currentPost.getGuid().equals(post_id)) {
@@ -494,7 +494,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void resetPlayer() {
-        a_2.d("resetPlayer");
+        Timber.d("resetPlayer");
         if (ttsService != null) {
             updateMediaSessionMetadata();
             if (ttsService.state == TtsService.PlaybackState.PLAYING) {
@@ -509,7 +509,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     void updateBottomSheet() {
-        Feed feed = FeedUtils.getFeed(context, currentPost.getFeedId());
+        Feed feed = FeedManager.getFeed(context, currentPost.getFeedId());
         int commentsMode = feed!= null ? feed.commentMode : 1;
         adBannerController.updateForPost(currentPost.getGuid());
         int favoriteKey = currentPost.isFavorite() ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
@@ -555,7 +555,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 @Override
                 public void onStateChanged(View view, int i) {
                     bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
-                    a_2.d("bottomsheet collapsed");
+                    Timber.d("bottomsheet collapsed");
                 }
                 @Override
                 public void onSlide(View view, float v) {
@@ -569,7 +569,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void saveCommentsDisplayName(String name) {
-        UserSession.setDisplayName(name);
+        AppConfig.setDisplayName(name);
         CommentsApi.clearCache(context);
         updateCommentInputView();
     }
@@ -582,9 +582,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     void setTtsMetadata(Bitmap ttsImage) {
         String ttsAlbum;
-        a_2.d("MediaSession setTTSTextInterface");
+        Timber.d("MediaSession setTTSTextInterface");
         int feed_id = currentPost.getFeedId();
-        String feedTitle = FeedUtils.getFeed(this, feed_id).title;
+        String feedTitle = FeedManager.getFeed(this, feed_id).title;
         // SDK 23 and below put the feed title in the album and leave the subtitle blank. Newer
         // versions leave the album blank and use the feed title as the subtitle, except feed 1,
         // which gets no subtitle. Example on SDK 30 with feed 5: album "", subtitle = feed title.
@@ -599,7 +599,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     void toggleListenControls() {
         bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
-        if (UserSession.isPremium()) {
+        if (AppConfig.isPremium()) {
             listenModeActive = true;
             bindTtsService();
             listenControls.setVisibility(LinearLayout.VISIBLE);
@@ -654,7 +654,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void displayAddNewComment(View view) {
-        Feed feed = FeedUtils.getFeed(view.getContext(), currentPost.getFeedId());
+        Feed feed = FeedManager.getFeed(view.getContext(), currentPost.getFeedId());
 
         Bundle bundle = new Bundle();
         bundle.putInt("feed_id", currentPost.getFeedId());
@@ -666,7 +666,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // Feed 1 takes comments in the app and requires sign-in. Other feeds open the post's
         // comments section in the browser.
         if (currentPost.getFeedId() == 1) {
-            if (!UserSession.isSignedIn()) {
+            if (!AppConfig.isSignedIn()) {
                 Snackbar snackbar = Snackbar.make((View) this.findViewById(R.id.swipe_adapter_coordinator_layout), R.string.authenticate_required_to_add_comments, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.action_signin, new SignInClickListener());
                 snackbar.i0(ContextCompat.getColor(this, R.color.linkColor));
@@ -677,7 +677,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
             ((EditText)findViewById(R.id.comment_input)).requestFocus();
         } else {
-            PostId thisPostid = AppUtils.getCurrentGuid();
+            PostKey thisPostid = AppUtils.getCurrentGuid();
             RssPost curRSSPost = PostManager.getPost(view.getContext(), thisPostid);
             String postURL = curRSSPost.getUrl();
             String postURLFragment = "#comments";
@@ -691,7 +691,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(UserSession.getDisplayName());
+        input.setText(AppConfig.getDisplayName());
 
         RelativeLayout containerRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -823,9 +823,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
                         b8.i_2 createdLink = task.o();
                         myLink = createdLink.z();
                     } else {
-                        a_2.g(task.n(), "Error in generating short link");
+                        Timber.e(task.n(), "Error in generating short link");
                     }
-                    a_2.h("Sharing link: " + myLink);
+                    Timber.i("Sharing link: " + myLink);
                     shareLink(myLink);
                 }
             });
@@ -833,7 +833,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        a_2.d("SwipeReaderActivity onBackPressed - resetting scroll position webview");
+        Timber.d("SwipeReaderActivity onBackPressed - resetting scroll position webview");
         // The player is hidden on every back press, even when the press only closes the comment
         // box or the sheet.
         hidePlayer();
@@ -849,12 +849,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
             if (webHistory.size() > 0) {
                 if (webHistory.size() > 2) {
                     webHistory.remove(webHistory.size() - 1);
-                    WebHistoryItem historyItem = webHistory.get(webHistory.size()-1);
+                    RssPostRef historyItem = webHistory.get(webHistory.size()-1);
                     loadPostDetails(historyItem.post, true);
                     PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
                     newFrag.loadHistoryItem(historyItem);
                 } else {
-                    WebHistoryItem historyItem = webHistory.get(0);
+                    RssPostRef historyItem = webHistory.get(0);
                     ((PostReaderFragment) pagerAdapter.getCurrentFragment()).loadHistoryItem(historyItem);
                     loadPostDetails(historyItem.post, true);
                     webHistory.clear();
@@ -869,7 +869,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 loadPostDetails(postFromHistory, false);
             } else {
                 if (fromNotification) {
-                    a_2.d("OnBackPressed: From_notification = true");
+                    Timber.d("OnBackPressed: From_notification = true");
                     super.onBackPressed();
                 } else {
                     Intent i = new Intent();
@@ -998,7 +998,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         adBannerController = new AdBannerController();
         AppUtils.putStringPref("most_recent_activity", "SwipeReaderActivity");
 
-        PostId webGUID = AppUtils.getCurrentGuid();
+        PostKey webGUID = AppUtils.getCurrentGuid();
         postHistory = new ArrayList<>(0);
         webHistory = new ArrayList<>(0);
 
@@ -1007,12 +1007,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             //get saved data
             postHistory = (ArrayList<RssPost>) savedInstanceState.getSerializable("POST_HISTORY");
-            webHistory = (ArrayList<WebHistoryItem>) savedInstanceState.getSerializable("WEB_HISTORY");
+            webHistory = (ArrayList<RssPostRef>) savedInstanceState.getSerializable("WEB_HISTORY");
             lastPosition = savedInstanceState.getInt("LAST_POSITION");
             currentPost = PostManager.getPost(context, webGUID);
         } else {
             if (!AppUtils.isFilterPersistent(context)) {
-                PostFilter.reset(context);
+                FeedSelector.reset(context);
             }
             Intent intent   = getIntent();
             Bundle extraData = intent.getExtras();
@@ -1020,15 +1020,15 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 currentPost = (RssPost) extraData.getSerializable("RSSPost");
                 if (currentPost == null) {
                     currentPost = PostManager.getPost(context, webGUID);
-                    a_2.e("extraData.getSerializable(RSSpost) failed. Loading previous post.");
+                    Timber.e("extraData.getSerializable(RSSpost) failed. Loading previous post.");
                 }
                 boolean directLinked = extraData.containsKey("DirectLink") && extraData.getBoolean("DirectLink") ;
                 fromNotification = extraData.containsKey("FromNotification") && extraData.getBoolean("FromNotification");
 
                 boolean positionFound = false;
-                PostId currentPostGuid = currentPost.getGuid();
+                PostKey currentPostGuid = currentPost.getGuid();
 
-                for( PostId id : PostFilter.getPostIds(context, null)) {
+                for( PostKey id : FeedSelector.getPostIds(context, null)) {
                     if (id.equals(currentPostGuid)) {
                         positionFound = true;
                         break;
@@ -1041,15 +1041,15 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 if (!positionFound) {
                     AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
                     String message = "No match was found in current filter";
-                    a_2.d("NoMatchFound: %s", message);
+                    Timber.d("NoMatchFound: %s", message);
 
                     boolean resetFilter = directLinked || fromNotification;
                     if(!directLinked && !fromNotification) {
-                        PostId first = PostFilter.getNextPostId(context, currentPostGuid, FeedUtils.getSortOrder(context));
-                        a_2.d("NextPostInFilter retrieved: %s", first);
+                        PostKey first = FeedSelector.getNextPostId(context, currentPostGuid, FeedManager.getSortOrder(context));
+                        Timber.d("NextPostInFilter retrieved: %s", first);
                         if (first.postId > 0) {
                             String message1 = "GUID " + currentPostGuid + " not found. Retrieved next GUID in current filter: " + first;
-                            a_2.d("RetrievedNextGUID: %s", message1);
+                            Timber.d("RetrievedNextGUID: %s", message1);
                             currentPost = PostManager.getPost(context, first);
                             AppUtils.setCurrentGuid(currentPost.getGuid());
                         } else {
@@ -1057,30 +1057,30 @@ public class SwipeReaderActivity extends AppCompatActivity {
                         }
                     }
                     if (directLinked || fromNotification || resetFilter) {
-                        a_2.d("Direct linked article not found. Resetting filter to All");
-                        PostFilter.reset(context);
+                        Timber.d("Direct linked article not found. Resetting filter to All");
+                        FeedSelector.reset(context);
                         AppUtils.putStringPref("posts_filter", "all");
                     }
                 }
-                a_2.d("Loading postReader with ID %s", currentPost.getGuid().toString());
+                Timber.d("Loading postReader with ID %s", currentPost.getGuid().toString());
             } else {
-                a_2.e("No post passed into SwipeReaderActivity Intent");
+                Timber.e("No post passed into SwipeReaderActivity Intent");
             }
         }
         // Last fallback for both paths: the most recently stored current guid.
         if (currentPost == null) {
             currentPost = PostManager.getPost(context, webGUID);
-            a_2.e("Saved instance or bundle failed. Loading previous post.");
+            Timber.e("Saved instance or bundle failed. Loading previous post.");
         }
         // instantiate pagerAdapter
         pagerAdapter = new PostPagerAdapter(getSupportFragmentManager(), context, currentPost.getGuid());
-        PostId postGUID = currentPost.getGuid();
+        PostKey postGUID = currentPost.getGuid();
         // After a restore, the pager opens on the last post in history, not on currentPost.
         if (postHistory.size() > 0 && postHistory.get(postHistory.size() - 1) != null) {
             postGUID = postHistory.get(postHistory.size() - 1).getGuid();
         }
         int currentPosition = pagerAdapter.getPosition(postGUID);
-        a_2.d(String.valueOf(currentPosition));
+        Timber.d(String.valueOf(currentPosition));
 
         // View Pager setup
         viewPager = (ViewPager) findViewById(R.id.RSSSwipeViewPager);
@@ -1089,7 +1089,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
            @Override
            public void onPageSelected(int position) {
-               a_2.d("changed page to %d from %d", position, lastPosition);
+               Timber.d("changed page to %d from %d", position, lastPosition);
                // Leaving a page that followed links inside it sends that fragment back to its own
                // post and clears the web history. lastPosition must change before loadPostAt,
                // which reads it.
@@ -1152,7 +1152,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // currentSentenceIndex is the only position: getString ignores its argument, and isEmpty,
         // isAfterLast and next move the index as side effects. Each move is clamped to the range 0
         // to length-1.
-        if  (ttsTextCallback == null) {ttsTextCallback = new TtsTextProvider() {
+        if  (ttsTextCallback == null) {ttsTextCallback = new RowCursor() {
             @Override
             public boolean isEmpty() {
                 // Despite the name, this steps back one sentence, never below 0, and always
@@ -1184,7 +1184,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 // Returns "" when no text has been prepared yet, so the service gets an empty
                 // sentence instead of an exception.
                 if (ttsSentences != null) {
-                    a_2.d("got some text %d %s", currentSentenceIndex, ttsSentences[currentSentenceIndex]);
+                    Timber.d("got some text %d %s", currentSentenceIndex, ttsSentences[currentSentenceIndex]);
                     return ttsSentences[currentSentenceIndex];
                 } else return ""; 
             }
@@ -1256,7 +1256,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             // unbindTtsService runs while ttsService is still set, so its guard passes. Nulling it
             // earlier would skip the unbind and make the unregister below throw.
             public void onServiceDisconnected(ComponentName name) {
-                a_2.d("onServiceDisconnected");
+                Timber.d("onServiceDisconnected");
                 unbindTtsService();
                 ttsService.unregisterCallback(mediaCallback);
                 ttsService = null;
@@ -1265,7 +1265,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             // The callback is registered and the text provider installed before metadata is
             // pushed, so the service is fully wired when playback starts.
             public void onServiceConnected(ComponentName name, IBinder service) {
-                a_2.d("onServiceConnected");
+                Timber.d("onServiceConnected");
                 TtsService.TtsBinder binder = (TtsService.TtsBinder) service;
                 ttsService = binder.getService();
                 ttsService.registerCallback(mediaCallback, new Handler());
@@ -1305,7 +1305,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        Feed feed = FeedUtils.getFeed(this, currentPost.getFeedId());
+        Feed feed = FeedManager.getFeed(this, currentPost.getFeedId());
         Bundle bundle = new Bundle();
         switch (item.getItemId()) {
             // Home returns here. The loyalty and browser actions break out and still reach super.
@@ -1356,7 +1356,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Premium users get the comment banner removed on every resume.
-        if (UserSession.isPremium()) {
+        if (AppConfig.isPremium()) {
             RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
             adBannerController.destroy();
             commentAdLayout.removeAllViews();
@@ -1401,15 +1401,15 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
 
         JSONObject postData = new JSONObject();
-        String userName = UserSession.getDisplayName();
-        String userWebsite = UserSession.getWebsite();
-        String userEmail = UserSession.getEmail();
+        String userName = AppConfig.getDisplayName();
+        String userWebsite = AppConfig.getWebsite();
+        String userEmail = AppConfig.getEmail();
         int postID = currentPost.getPostId();
         // -1 marks a top-level comment, and "parent" is then left out of the JSON. The tag is
         // always set in loadPostDetails, so the unboxing cast has a value.
         int parentID = (int) view.getTag(R.id.commentID);
         String commentText = ((EditText) findViewById(R.id.comment_input)).getText().toString();
-        a_2.j("Comment submit: comment is being submitted");
+        Timber.w("Comment submit: comment is being submitted");
 
         // The length check runs on the untrimmed text.
         if (commentText.length() > 0) {
@@ -1422,7 +1422,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 }
                 postData.put("post", postID);
                 postData.put("content", commentText);
-                a_2.d("Comment return %s", postData.toString());
+                Timber.d("Comment return %s", postData.toString());
                 // The input is cleared and the toast shown as soon as the task starts, before the
                 // server answers.
                 new CommentPostTask(context).execute(postData.toString());
@@ -1436,16 +1436,16 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void sendToGravatar(View view) {
-        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getGravatarProfileUrl(context, UserSession.getGravatarEmail())));
+        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getGravatarProfileUrl(context, AppConfig.getGravatarEmail())));
         context.startActivity(browseIntent);
     }
 
-    PostId getCurrentPostGuid() {
+    PostKey getCurrentPostGuid() {
         return currentPost.getGuid();
     }
 
     public void doNothing(View view) {
-        a_2.d("didNothing: Trapped a click");
+        Timber.d("didNothing: Trapped a click");
     }
 
     @Override
@@ -1497,15 +1497,15 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 if (!isCancelled()) {
                     // Submissions from a test lab device are logged and never sent.
                     if (AppUtils.isTestLab(context)) {
-                        a_2.d("Comment was not submitted. Detected test lab submission. JSON content: %s", postJSONString);
+                        Timber.d("Comment was not submitted. Detected test lab submission. JSON content: %s", postJSONString);
                     } else {
                         String urlstr = AppUtils.getConfigString(context, "mmmCommentsRESTUrl");
                         String response = AppUtils.postJson(urlstr, postJSONString);
-                        a_2.d("Comment posted! %s", response);
+                        Timber.d("Comment posted! %s", response);
                     }
                 }
             } catch (Exception ex) {
-                a_2.g(ex, "Comment post exception");
+                Timber.e(ex, "Comment post exception");
             }
             return returnString;
         }

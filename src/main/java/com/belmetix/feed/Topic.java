@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import xc.a_2;
+import timber.log.Timber;
 
 /**
  * Built from a JSON object. The no-argument constructor and a null object both leave all three
@@ -64,7 +64,7 @@ class Topic {
                     }
                 }
             } catch(Exception e) {
-                a_2.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
+                Timber.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
             }
 
             try {
@@ -75,7 +75,7 @@ class Topic {
                     }
                 }
             } catch(Exception e) {
-                a_2.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
+                Timber.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
             }
 
             try {
@@ -86,7 +86,7 @@ class Topic {
                     }
                 }
             } catch(Exception e) {
-                a_2.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
+                Timber.e("Invalid JSON found when accessing Mc2KaTopic suggestions for Topic ID = %d", id);
             }
         }
     }
@@ -135,7 +135,7 @@ class Topic {
                     }
                 }
             } catch(Exception e) {
-                a_2.e("Invalid JSON found when accessing Links for suggestion with description = %s", desc);
+                Timber.e("Invalid JSON found when accessing Links for suggestion with description = %s", desc);
             }
         }
     }

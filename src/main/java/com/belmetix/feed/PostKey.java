@@ -3,12 +3,12 @@ package com.belmetix.feed;
 /**
  * A value pair compared by major and minor. formatLabel leaves out a major of 1 or less.
  */
-class SectionIndex {
+class PostKey {
 
     int major;
     int minor;
 
-    SectionIndex(int major, int minor)
+    PostKey(int major, int minor)
     {
         this.major = major;
         this.minor = minor;
@@ -18,7 +18,7 @@ class SectionIndex {
     public boolean equals(Object obj) {
         if (obj == this) return true;
         if (obj == null || obj.getClass() != this.getClass()) return false;
-        SectionIndex si = (SectionIndex)obj;
+        PostKey si = (PostKey)obj;
         return major == si.major && minor == si.minor;
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-class NotificationInfo implements Serializable, BaseColumns {
+class RssPost implements Serializable, BaseColumns {
     private String title = "";
     private String link = "";
     private String description = "";
@@ -31,7 +31,7 @@ class NotificationInfo implements Serializable, BaseColumns {
     private Boolean isFavorite = false, isOffline = false, isRead = false, isNew = true, hasUpdate = false;
     private Boolean imageOptimized = false, imageStyled = false;
 
-    NotificationInfo() {
+    RssPost() {
 
     }
 
@@ -39,7 +39,7 @@ class NotificationInfo implements Serializable, BaseColumns {
      * A null object leaves all defaults, and lastRead and lastCcModified then stay null. title and
      * description are base64 decoded. A non-numeric article_id makes Integer.parseInt throw.
      */
-    NotificationInfo(JSONObject obj) {
+    RssPost(JSONObject obj) {
         if (obj != null) {
             this.setFeedId(obj.optInt("feed_id", 0));
             this.setGuid(Integer.parseInt(obj.optString("article_id", "0")));
@@ -64,7 +64,7 @@ class NotificationInfo implements Serializable, BaseColumns {
      * Reads a row only when the column count is exactly DEFAULT_MAX_ITEMS, or one less for the
      * latest page. Otherwise every field keeps its default. isLatestPage also sets isNew.
      */
-    NotificationInfo(Cursor c, boolean isLatestPage) {
+    RssPost(Cursor c, boolean isLatestPage) {
         this.setNew(isLatestPage);
         // without content the cursor has one column less
         if (c.getColumnCount() == AppUtils.DEFAULT_MAX_ITEMS - (isLatestPage ? 1 : 0)) {

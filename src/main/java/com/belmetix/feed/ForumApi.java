@@ -1,4 +1,4 @@
-package com.belmetix.mmm;
+package com.belmetix.feed;
 
 import android.content.Context;
 import android.net.Uri;
@@ -7,16 +7,16 @@ import android.webkit.MimeTypeMap;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import hc.Cookie;
-import hc.CookieJar;
-import hc.HttpUrl;
-import hc.MediaType;
-import hc.MultipartBody;
-import hc.OkHttpClient;
-import hc.Request;
-import hc.RequestBody;
-import hc.Response;
-import hc.ResponseBody;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.StringReader;
@@ -37,6 +37,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+
+import timber.log.Timber;
 
 class ForumApi {
     /**
@@ -61,14 +63,14 @@ class ForumApi {
                 // A STRING lookup of an absent member yields "", not null, so missing fields
                 // arrive as "" before any decoding or int parsing.
                 data.forumId = (String)xp.evaluate("member[name=\"forum_id\"]/value/string", e, XPathConstants.STRING);
-                data.title = Utils.base64Decode((String)xp.evaluate("member[name=\"topic_title\"]/value/base64",
+                data.title = AppUtils.base64Decode((String)xp.evaluate("member[name=\"topic_title\"]/value/base64",
                         e, XPathConstants.STRING));
                 data.topicId = (String)xp.evaluate("member[name=\"topic_id\"]/value/string", e, XPathConstants.STRING);
-                data.replyCount = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"reply_number\"]/value/int", e, XPathConstants.STRING));
-                data.viewCount = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"view_number\"]/value/int",
+                data.replyCount = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"reply_number\"]/value/int", e, XPathConstants.STRING));
+                data.viewCount = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"view_number\"]/value/int",
                         e, XPathConstants.STRING));
                 data.lastReplyTime = (String)xp.evaluate("member[name=\"last_reply_time\"]/value/dateTime.iso8601", e, XPathConstants.STRING);
-                data.shortContent = Utils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64",
+                data.shortContent = AppUtils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64",
                         e, XPathConstants.STRING));
 
                 // Each post is one struct inside the "posts" array member.
@@ -80,30 +82,30 @@ class ForumApi {
                     if (records.item(0).getNodeType() == Node.ELEMENT_NODE) {
                         ArticleInfo post = new ArticleInfo();
                         e = (Element)records.item(i);
-                        post.postId = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"post_id\"]/value/string",
+                        post.postId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"post_id\"]/value/string",
                                 e, XPathConstants.STRING));
-                        post.topicId = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"topic_id\"]/value/string",
+                        post.topicId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"topic_id\"]/value/string",
                                 e, XPathConstants.STRING));
-                        post.title = Utils.base64Decode((String)xp.evaluate("member[name=\"post_title\"]/value/base64",
+                        post.title = AppUtils.base64Decode((String)xp.evaluate("member[name=\"post_title\"]/value/base64",
                                 e, XPathConstants.STRING));
-                        post.content = Utils.base64Decode((String)xp.evaluate("member[name=\"post_content\"]/value/base64",
+                        post.content = AppUtils.base64Decode((String)xp.evaluate("member[name=\"post_content\"]/value/base64",
                                 e, XPathConstants.STRING));
                         post.postTime = (String)xp.evaluate("member[name=\"post_time\"]/value/dateTime.iso8601",
                                 e, XPathConstants.STRING);
-                        Integer postUserId = Utils.parseIntOrZero((String)xp.evaluate(
+                        Integer postUserId = AppUtils.parseIntOrZero((String)xp.evaluate(
                                 "member[name=\"post_author_id\"]/value/string", e, XPathConstants.STRING));
-                        String postUserName = Utils.base64Decode((String)xp.evaluate(
+                        String postUserName = AppUtils.base64Decode((String)xp.evaluate(
                                 "member[name=\"post_author_name\"]/value/base64", e, XPathConstants.STRING));
                         post.author = new UserInfo(postUserId, postUserName);
 
                         String editUserId = (String)xp.evaluate("member[name=\"editor_id\"]/value/string",
                                 e, XPathConstants.STRING);
                         if (editUserId != null) {
-                            String editUserName = Utils.base64Decode((String)xp.evaluate(
+                            String editUserName = AppUtils.base64Decode((String)xp.evaluate(
                                     "member[name=\"editor_name\"]/value/base64", e, XPathConstants.STRING));
                             post.editTime = (String)xp.evaluate("member[name=\"edit_time\"]/value/string",
                                     e, XPathConstants.STRING);
-                            post.editor = new UserInfo(Integer.valueOf(Utils.parseIntOrZero(editUserId)), editUserName);
+                            post.editor = new UserInfo(Integer.valueOf(AppUtils.parseIntOrZero(editUserId)), editUserName);
                         }
                         posts.add(post);
                     }
@@ -111,7 +113,7 @@ class ForumApi {
                 data.posts = posts;
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -139,25 +141,25 @@ class ForumApi {
                     ForumEntry row = new ForumEntry();
                     Element e = (Element)topics.item(i);
                     row.forumId = (String)xp.evaluate("member[name=\"forum_id\"]/value/string", e, XPathConstants.STRING);
-                    row.title = Utils.base64Decode((String)xp.evaluate("member[name=\"topic_title\"]/value/base64",
+                    row.title = AppUtils.base64Decode((String)xp.evaluate("member[name=\"topic_title\"]/value/base64",
                             e, XPathConstants.STRING));
                     row.topicId = (String)xp.evaluate("member[name=\"topic_id\"]/value/string", e, XPathConstants.STRING);
-                    row.replyCount = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"reply_number\"]/value/int", e, XPathConstants.STRING));
-                    row.viewCount = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"view_number\"]/value/int",
+                    row.replyCount = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"reply_number\"]/value/int", e, XPathConstants.STRING));
+                    row.viewCount = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"view_number\"]/value/int",
                             e, XPathConstants.STRING));
                     row.lastReplyTime = (String)xp.evaluate("member[name=\"last_reply_time\"]/value/dateTime.iso8601", e, XPathConstants.STRING);
-                    row.shortContent = Utils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64",
+                    row.shortContent = AppUtils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64",
                             e, XPathConstants.STRING));
-                    Integer topicUserId = Utils.parseIntOrZero((String)xp.evaluate(
+                    Integer topicUserId = AppUtils.parseIntOrZero((String)xp.evaluate(
                             "member[name=\"topic_author_id\"]/value/string", e, XPathConstants.STRING));
-                    String topicUserName = Utils.base64Decode((String)xp.evaluate(
+                    String topicUserName = AppUtils.base64Decode((String)xp.evaluate(
                             "member[name=\"topic_author_name\"]/value/base64", e, XPathConstants.STRING));
                     row.author = new UserInfo(topicUserId, topicUserName);
                     data.add(row);
                 }
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -181,12 +183,12 @@ class ForumApi {
             NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
             if (structs.getLength() > 0) {
                 Element e = (Element)structs.item(0);
-                int resultNum = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"result\"]/value/boolean", e, XPathConstants.STRING));
+                int resultNum = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"result\"]/value/boolean", e, XPathConstants.STRING));
                 data.success = (resultNum == 1);
                 data.resultText = (String)xp.evaluate("member[name=\"result_text\"]/value/string", e, XPathConstants.STRING);
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
 
         return data;
@@ -217,8 +219,8 @@ class ForumApi {
                 "   </value>\n" +
                 "  </param>\n" +
                 " </params>\n" +
-                "</methodCall>", Utils.base64Encode(username), Utils.base64Encode(email),
-                Utils.base64Encode(password));
+                "</methodCall>", AppUtils.base64Encode(username), AppUtils.base64Encode(email),
+                AppUtils.base64Encode(password));
         executeRequest(context, xml, callback);
     }
 
@@ -232,7 +234,7 @@ class ForumApi {
         for (String recipient: recipientNames) {
             idList.append("      <value>\n");
             idList.append("      <base64>");
-            idList.append(Utils.base64Encode(recipient.trim()));
+            idList.append(AppUtils.base64Encode(recipient.trim()));
             idList.append("</base64>\n");
             idList.append("      </value>\n");
         }
@@ -240,14 +242,14 @@ class ForumApi {
         String text = messageBody;
         // The footer is appended before encoding, so for non-supporters it becomes part of the
         // sent body.
-        if (!UserSession.isSupporter()) {
+        if (!AppConfig.isSupporter()) {
             text += "\n\nSent from the [url=https://store-link.example/forumapp]Budget Blog Companion[/url]";
         }
 
         // The analytics event is logged when the request is built, whether or not the send
         // succeeds.
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-        analytics.a("sendPM", null);
+        analytics.logEvent("sendPM", null);
 
         // Locale.US keeps %d output in ASCII digits on any device locale. The last two params
         // encode the reply: with replyToMessageId 42 they are <i4>1</i4> and <string>42</string>,
@@ -285,8 +287,8 @@ class ForumApi {
                 "   </value>\n" +
                 "  </param>\n" +
                 " </params>\n" +
-                "</methodCall>", idList.toString(), Utils.base64Encode(subject),
-                Utils.base64Encode(text),
+                "</methodCall>", idList.toString(), AppUtils.base64Encode(subject),
+                AppUtils.base64Encode(text),
                 replyToMessageId == null? 0: 1,
                 replyToMessageId == null ? 0 : replyToMessageId);
         executeRequest(context, xml, callback);
@@ -294,7 +296,7 @@ class ForumApi {
 
     private static void executeRequest(Context context, String request, ForumTask.Callback callback) {
         // Resets the logout flag before each request; the ForumTask constructor resets it as well.
-        Utils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
+        AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
         new ForumTask(context, callback).execute(request);
     }
 
@@ -357,7 +359,7 @@ class ForumApi {
                 "   </value>\n" +
                 "  </param>\n" +
                 " </params>\n" +
-                "</methodCall>", Utils.base64Encode(username), Utils.base64Encode(password));
+                "</methodCall>", AppUtils.base64Encode(username), AppUtils.base64Encode(password));
         executeRequest(context, xml, callback);
     }
 
@@ -381,9 +383,9 @@ class ForumApi {
             NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
             if (structs.getLength() > 0) {
                 Element e = (Element)structs.item(0);
-                data.messageCount = Utils.parseIntOrZero((String)xp.evaluate(
+                data.messageCount = AppUtils.parseIntOrZero((String)xp.evaluate(
                         "member[name=\"total_message_count\"]/value/int", e, XPathConstants.STRING));
-                data.unreadCount = Utils.parseIntOrZero((String)xp.evaluate(
+                data.unreadCount = AppUtils.parseIntOrZero((String)xp.evaluate(
                         "member[name=\"total_unread_count\"]/value/int", e, XPathConstants.STRING));
                 NodeList records = (NodeList)xp.evaluate("member[name=\"list\"]/value/array/data/value/struct",
                         e, XPathConstants.NODESET);
@@ -396,7 +398,7 @@ class ForumApi {
                 data.messages = messages;
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -406,7 +408,7 @@ class ForumApi {
      * unparsable response. msg_id is read only when result is 1; otherwise result_text is read.
      */
     private static FlagState parseCreateMessage(String response) {
-        xc.a_2.d(response);
+        Timber.d(response);
 
         FlagState data = new FlagState();
         data.errorText = "";
@@ -423,16 +425,16 @@ class ForumApi {
             NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
             if (structs.getLength() > 0) {
                 Element e = (Element)structs.item(0);
-                data.result = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"result\"]/value/boolean", e, XPathConstants.STRING));
+                data.result = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"result\"]/value/boolean", e, XPathConstants.STRING));
                 if (data.result == 1) {
                     // message was sent
-                    data.messageId = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_id\"]/value/string", e, XPathConstants.STRING));
+                    data.messageId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_id\"]/value/string", e, XPathConstants.STRING));
                 } else {
                     data.errorText = (String)xp.evaluate("member[name=\"result_text\"]/value/string", e, XPathConstants.STRING);
                 }
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -459,26 +461,26 @@ class ForumApi {
                 Element struct = (Element)structs.item(0);
                 Object o = xp.evaluate("member[name=\"result\"]/value[boolean = \"0\"]", struct, XPathConstants.NODE);
                 if (o != null) {
-                    xc.a_2.e("No user returned during parseForumUser");
+                    Timber.e("No user returned during parseForumUser");
                 } else {
-                    user.sequence = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"user_id\"]/value/string", struct, XPathConstants.STRING));
-                    user.title = Utils.base64Decode((String)xp.evaluate("member[name=\"login_name\"]/value/base64",
+                    user.sequence = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"user_id\"]/value/string", struct, XPathConstants.STRING));
+                    user.title = AppUtils.base64Decode((String)xp.evaluate("member[name=\"login_name\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.link = Utils.base64Decode((String)xp.evaluate("member[name=\"username\"]/value/base64",
+                    user.link = AppUtils.base64Decode((String)xp.evaluate("member[name=\"username\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.postCount = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"post_count\"]/value/int", struct, XPathConstants.STRING));
-                    user.iconUrl = (String)xp.evaluate("member[name=\"icon_url\"]/value/string",
+                    user.priority = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"post_count\"]/value/int", struct, XPathConstants.STRING));
+                    user.imageUrl = (String)xp.evaluate("member[name=\"icon_url\"]/value/string",
                             struct, XPathConstants.STRING);
                     // customField takes the value of the custom-field entry whose base64 name
                     // equals the fixed encoded key.
-                    user.customField = Utils.base64Decode((String)xp.evaluate("member[name=\"custom_fields_list\"]/value/array/data/value/struct[member/value/base64 = \"UG9zaXRpb24=\"]/member[name=\"value\"]/value/base64",
+                    user.tag = AppUtils.base64Decode((String)xp.evaluate("member[name=\"custom_fields_list\"]/value/array/data/value/struct[member/value/base64 = \"UG9zaXRpb24=\"]/member[name=\"value\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.summary = Utils.base64Decode((String)xp.evaluate("member[name=\"email\"]/value/base64",
+                    user.summary = AppUtils.base64Decode((String)xp.evaluate("member[name=\"email\"]/value/base64",
                             struct, XPathConstants.STRING));
                 }
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return user;
     }
@@ -505,7 +507,7 @@ class ForumApi {
                     Element e = (Element)structs.item(i);
                     row.forumId = (String)xp.evaluate("member[name=\"forum_id\"]/value/string",
                             e, XPathConstants.STRING);
-                    row.name = Utils.base64Decode((String)xp.evaluate("member[name=\"forum_name\"]/value/base64",
+                    row.name = AppUtils.base64Decode((String)xp.evaluate("member[name=\"forum_name\"]/value/base64",
                             e, XPathConstants.STRING));
                     row.parentId = (String)xp.evaluate("member[name=\"parent_id\"]/value/string",
                             e, XPathConstants.STRING);
@@ -513,7 +515,7 @@ class ForumApi {
                 }
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -536,13 +538,13 @@ class ForumApi {
             NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
             if (structs.getLength() > 0) {
                 Element e = (Element)structs.item(0);
-                stats.inboxUnreadCount = Utils.parseIntOrZero((String)xp.evaluate(
+                stats.inboxUnreadCount = AppUtils.parseIntOrZero((String)xp.evaluate(
                         "member[name=\"inbox_unread_count\"]/value/int", e, XPathConstants.STRING));
-                stats.subscribedTopicUnreadCount = Utils.parseIntOrZero((String)xp.evaluate(
+                stats.subscribedTopicUnreadCount = AppUtils.parseIntOrZero((String)xp.evaluate(
                         "member[name=\"subscribed_topic_unread_count\"]/value/int", e, XPathConstants.STRING));
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return stats;
     }
@@ -551,8 +553,8 @@ class ForumApi {
      * Status starts as "failed_auth". Success requires a user_id above 0, and then the user is
      * saved to UserSession. Otherwise status becomes the server's base64 result_text.
      */
-    private static UserState parseLogin(String response, Context context) {
-        UserState data = new UserState();
+    private static LoginResponse parseLogin(String response, Context context) {
+        LoginResponse data = new LoginResponse();
         data.status = "failed_auth";
         data.authenticated = false;
 
@@ -561,10 +563,10 @@ class ForumApi {
             if (data.user.sequence != null && data.user.sequence > 0) {
                 data.status = "successful_auth";
                 data.authenticated = true;
-                UserSession.setForumId(data.user.sequence);
-                UserSession.setForumUsername(data.user.title);
-                UserSession.setCommentsDisplayName(data.user.link);
-                UserSession.setForumEmail(data.user.summary);
+                AppConfig.setForumId(data.user.sequence);
+                AppConfig.setForumUsername(data.user.title);
+                AppConfig.setCommentsDisplayName(data.user.link);
+                AppConfig.setForumEmail(data.user.summary);
             } else {
                 try {
                     XPathFactory xpf = XPathFactory.newInstance();
@@ -574,18 +576,18 @@ class ForumApi {
                     NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
                     if (structs.getLength() > 0) {
                         Element e = (Element)structs.item(0);
-                        data.status = Utils.base64Decode((String)xp.evaluate("member[name=\"result_text\"]/value/base64", e, XPathConstants.STRING));
+                        data.status = AppUtils.base64Decode((String)xp.evaluate("member[name=\"result_text\"]/value/base64", e, XPathConstants.STRING));
                     }
                 } catch (Exception ex) {
-                    xc.a_2.e("Could not parse login response %s", ex.toString());
+                    Timber.e("Could not parse login response %s", ex.toString());
                 }
             }
         }
 
         // Any result other than success, including a server error text, clears an existing forum
         // login.
-        if (!data.status.equals("successful_auth") && UserSession.isForumLoggedIn()) {
-            UserSession.resetForumLogin(context);
+        if (!data.status.equals("successful_auth") && AppConfig.isForumLoggedIn()) {
+            AppConfig.resetForumLogin(context);
         }
 
         return data;
@@ -598,17 +600,17 @@ class ForumApi {
     private static Message2 parseMessage(XPath xp, Element row) {
         Message2 message = new Message2();
         try {
-            message.messageId = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_id\"]/value/string", row, XPathConstants.STRING));
-            message.state = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_state\"]/value/int", row, XPathConstants.STRING));
+            message.messageId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_id\"]/value/string", row, XPathConstants.STRING));
+            message.state = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_state\"]/value/int", row, XPathConstants.STRING));
             message.sentDate = (String) xp.evaluate("member[name=\"sent_date\"]/value/dateTime.iso8601", row, XPathConstants.STRING);
-            message.subject = Utils.base64Decode((String)xp.evaluate("member[name=\"msg_subject\"]/value/base64", row, XPathConstants.STRING));
-            message.shortContent = Utils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64", row, XPathConstants.STRING));
+            message.subject = AppUtils.base64Decode((String)xp.evaluate("member[name=\"msg_subject\"]/value/base64", row, XPathConstants.STRING));
+            message.shortContent = AppUtils.base64Decode((String)xp.evaluate("member[name=\"short_content\"]/value/base64", row, XPathConstants.STRING));
             String textBody = (String)xp.evaluate("member[name=\"text_body\"]/value/base64", row, XPathConstants.STRING);
             if (textBody != null) {
-                message.textBody = Utils.base64Decode(textBody);
+                message.textBody = AppUtils.base64Decode(textBody);
             }
-            Integer fromUserId = Utils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_from_id\"]/value/string", row, XPathConstants.STRING));
-            String fromUserName = Utils.base64Decode((String)xp.evaluate("member[name=\"msg_from\"]/value/base64", row, XPathConstants.STRING));
+            Integer fromUserId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"msg_from_id\"]/value/string", row, XPathConstants.STRING));
+            String fromUserName = AppUtils.base64Decode((String)xp.evaluate("member[name=\"msg_from\"]/value/base64", row, XPathConstants.STRING));
             String iconUrl = (String) xp.evaluate("member[name=\"icon_url\"]/value/string", row, XPathConstants.STRING);
             message.sender = new UserInfo(fromUserId, fromUserName, iconUrl);
 
@@ -619,16 +621,16 @@ class ForumApi {
             for (int j = 0; j < msgToUsers.getLength(); j++) {
                 Node toUser = msgToUsers.item(j);
                 if (toUser.getNodeType() == Node.ELEMENT_NODE) {
-                    int recipientUserId = Utils.parseIntOrZero((String)xp.evaluate(
+                    int recipientUserId = AppUtils.parseIntOrZero((String)xp.evaluate(
                             "member[name=\"user_id\"]/value/string", toUser, XPathConstants.STRING));
-                    String recipientUserName = Utils.base64Decode((String)xp.evaluate(
+                    String recipientUserName = AppUtils.base64Decode((String)xp.evaluate(
                             "member[name=\"username\"]/value/base64", toUser, XPathConstants.STRING));
                     recipients[j] = new UserInfo(recipientUserId, recipientUserName, "");
                 }
             }
             message.recipients = recipients;
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return message;
     }
@@ -650,7 +652,7 @@ class ForumApi {
                 message = parseMessage(xp, e);
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return message;
     }
@@ -673,7 +675,7 @@ class ForumApi {
             NodeList structs = (NodeList) xp.evaluate(expression, source, XPathConstants.NODESET);
             if (structs.getLength() > 0) {
                 Element e = (Element) structs.item(0);
-                int r = Utils.parseIntOrZero((String) xp.evaluate("member[name=\"result\"]/value/boolean",
+                int r = AppUtils.parseIntOrZero((String) xp.evaluate("member[name=\"result\"]/value/boolean",
                         e, XPathConstants.STRING));
                 data.success = (r == 1);
                 data.resultText = (String) xp.evaluate("member[name=\"result_text\"]/value/string", e, XPathConstants.STRING);
@@ -686,7 +688,7 @@ class ForumApi {
                 }
             }
         } catch (Exception ex) {
-            xc.a_2.f(ex);
+            Timber.e(ex);
         }
         return data;
     }
@@ -719,7 +721,7 @@ class ForumApi {
                 "            </value>\n" +
                 "        </param>\n" +
                 "    </params>\n" +
-                "</methodCall>", Utils.base64Encode(userName));
+                "</methodCall>", AppUtils.base64Encode(userName));
         executeRequest(context, xml, callback);
     }
 
@@ -783,7 +785,7 @@ class ForumApi {
                 methodName = "";
             }
 
-            xc.a_2.d("Executing %s method against forums server", methodName);
+            Timber.d("Executing %s method against forums server", methodName);
 
             // These methods run without a stored username and cookie. Every other method returns
             // "failed_auth" early when either is missing, and onPostExecute turns that into
@@ -791,10 +793,10 @@ class ForumApi {
             String[] noAuthMethods = {"login", "get_thread", "get_topic", "register"};
             if (!Arrays.asList(noAuthMethods).contains(methodName)) {
                 // check for username and cookie on relevant requests
-                String username = UserSession.getForumUsername();
-                String cookie = Utils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
+                String username = AppConfig.getForumUsername();
+                String cookie = AppUtils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
                 if (username.isEmpty() || cookie.equals("notSet")) {
-                    xc.a_2.e("Forum username and/or cookie are missing");
+                    Timber.e("Forum username and/or cookie are missing");
                     return "failed_auth";
                 }
             }
@@ -808,7 +810,7 @@ class ForumApi {
 
                                                // Only cookies that carry the expected session
                                                // cookie name are examined; all others are ignored.
-                                               if (!cookie.i().contains("SMFCookie"))
+                                               if (!cookie.name().contains("SMFCookie"))
                                                    continue;
 
                                                try {
@@ -816,22 +818,22 @@ class ForumApi {
                                                    // check, and the raw value is what gets stored. A
                                                    // value containing "a:4" counts as a live session
                                                    // and clears the logout flag.
-                                                   String c = URLDecoder.decode(cookie.n(), "UTF-8");
+                                                   String c = URLDecoder.decode(cookie.value(), "UTF-8");
                                                    if (c.contains("a:4")) {
-                                                       Utils.setPreferenceString("FORUM_AUTH_COOKIE", cookie.n());
-                                                       Utils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
+                                                       AppUtils.setPreferenceString("FORUM_AUTH_COOKIE", cookie.value());
+                                                       AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
                                                    } else {
                                                        // A session cookie without "a:4" on a method that
                                                        // needs auth marks an external logout. The flag is
                                                        // read right after the call returns, within this
                                                        // same doInBackground.
                                                        if (!Arrays.asList(noAuthMethods).contains(methodName)) {
-                                                           Utils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", true);
-                                                           xc.a_2.j("external logout detected. attempting reauthentication and resend.");
+                                                           AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", true);
+                                                           Timber.w("external logout detected. attempting reauthentication and resend.");
                                                        }
                                                    }
                                                } catch (Exception ex) {
-                                                   xc.a_2.e("Unable to set cookie: %s", ex.toString());
+                                                   Timber.e("Unable to set cookie: %s", ex.toString());
                                                }
                                            }
                                        }
@@ -839,23 +841,23 @@ class ForumApi {
                                        @Override
                                        public List<Cookie> loadForRequest(HttpUrl url) {
                                            List<Cookie> cookies = new ArrayList<>();
-                                           String cookie = Utils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
+                                           String cookie = AppUtils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
                                            // "notSet" marks that no cookie is stored, so no
                                            // session cookie is sent until a login has saved one.
                                            if (!cookie.equals("notSet")) {
-                                               cookies.add(new Cookie.Builder().b("forum.budgetblog.example").d("SMFCookie288").e(cookie).build());
+                                               cookies.add(new Cookie.Builder().domain("forum.budgetblog.example").name("SMFCookie288").value(cookie).build());
                                            }
                                            return cookies;
                                        }
                                    }
                         ).build();
 
-                RequestBody body = RequestBody.create(MediaType.f("application/octet-stream"), requestBody);
+                RequestBody body = RequestBody.create(MediaType.get("application/octet-stream"), requestBody);
                 Request request;
                 // Avatar uploads pass the file path as the second execute parameter. They send a
                 // multipart form with a method_name field instead of the XML body.
                 if (methodName.equals("upload_avatar")) {
-                    xc.a_2.d("Adding file to upload");
+                    Timber.d("Adding file to upload");
                     String filePath = parameters[1];
                     File file = new File(filePath);
                     Uri fileUri = Uri.fromFile(file);
@@ -866,19 +868,19 @@ class ForumApi {
                         mimeType = "";
                     }
                     RequestBody requestBody = new MultipartBody.Builder()
-                            .setType(MultipartBody.l)
+                            .setType(MultipartBody.FORM)
                             .addFormDataPart("method_name", "upload_avatar")
                             .addFormDataPart("upload", file.getName(),
-                                    RequestBody.create(MediaType.f(mimeType), file))
+                                    RequestBody.create(MediaType.get(mimeType), file))
                             .build();
                     request = new Request.Builder()
-                            .m("https://forum.budgetblog.example/mobiquo/mobiquo.php")
-                            .f(requestBody)
+                            .url("https://forum.budgetblog.example/mobiquo/mobiquo.php")
+                            .post(requestBody)
                             .build();
                 } else {
                     request = new Request.Builder()
-                            .m("https://forum.budgetblog.example/mobiquo/mobiquo.php")
-                            .f(body)
+                            .url("https://forum.budgetblog.example/mobiquo/mobiquo.php")
+                            .post(body)
                             .build();
                 }
 
@@ -886,7 +888,7 @@ class ForumApi {
                 // The flag may have been set by saveFromResponse during this very call. Login is
                 // left out because it is the call that restores the session. Returning this
                 // sentinel instead of the body makes onPostExecute log in again and resend.
-                if (Utils.getPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false) && !methodName.equals("login")) {
+                if (AppUtils.getPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false) && !methodName.equals("login")) {
                     // if cookie (after client sends) still detected as logged out when parsing posted response,
                     // then set result parameter to a string that will trigger a reauth onPostExecute
                     return "failed_auth_detected_logout";
@@ -895,13 +897,13 @@ class ForumApi {
                     if (response_body != null) result = response_body.string();
                 }
             } catch (Exception e) {
-                xc.a_2.d("cookie or pm: error occurred: %s", e.toString());
+                Timber.d("cookie or pm: error occurred: %s", e.toString());
                 // A failed login call gets a made-up result. "failed_auth" makes onPostExecute
                 // call onFailure, while "successful_auth" is passed to parseLogin as if it came
                 // from the server.
                 if (methodName.equals("login")) {
                     // If login then return simulated response upon failure.
-                    String cookie = Utils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
+                    String cookie = AppUtils.getPreferenceString("FORUM_AUTH_COOKIE", "notSet");
                     result = cookie.equals("notSet") ? "failed_auth" : "successful_auth";
                 } else {
                     // ignore exceptions on other post types and don't attempt to reverify the authentication
@@ -917,7 +919,7 @@ class ForumApi {
             // This sentinel is handled before the callback null check and before the per-method
             // dispatch.
             if (response.equals("failed_auth_detected_logout")) {
-                xc.a_2.d("Failed auth after detected logout. Attempting to reauthenticate");
+                Timber.d("Failed auth after detected logout. Attempting to reauthenticate");
 
                 if (context == null) {
                     callback.onFailure();
@@ -925,28 +927,28 @@ class ForumApi {
                     try {
                         // Re-login uses the stored username and the encrypted stored password. Any
                         // exception while reading or decrypting them ends in callback.onFailure().
-                        String encrypted = Utils.getPreferenceString("PREF_FORUM_AUTH_P", "");
+                        String encrypted = AppUtils.getPreferenceString("PREF_FORUM_AUTH_P", "");
                         String password = PreferenceCrypto.decrypt("PREF_FORUM_AUTH_P", encrypted);
-                        String userName = Utils.getPreferenceString("PREF_FORUM_USERNAME", "");
+                        String userName = AppUtils.getPreferenceString("PREF_FORUM_USERNAME", "");
                         ForumApi.login(context, userName, password, new LoginCallback() {
                             @Override
-                            public void onLogin(UserState info) {
-                                xc.a_2.d("Failed auth after detected logout. Received response from reauthentication");
+                            public void onLogin(LoginResponse info) {
+                                Timber.d("Failed auth after detected logout. Received response from reauthentication");
                                 if (info.status.equals("successful_auth")) {
-                                    Utils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
+                                    AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
                                     // The original request body is resent in a new task with the
                                     // same callback, so the caller sees only the final outcome.
                                     ForumTask task = new ForumTask(context, callback);
                                     task.execute(requestBody);
                                 } else {
-                                    xc.a_2.j("Authentication failed after external logout. %s", info.status);
+                                    Timber.w("Authentication failed after external logout. %s", info.status);
                                     callback.onFailure();
                                 }
                             }
 
                             @Override
                             public void onFailure() {
-                                xc.a_2.j("Failed auth when attempting to login after external logout");
+                                Timber.w("Failed auth when attempting to login after external logout");
                                 callback.onFailure();
                             }
                         });
@@ -1002,7 +1004,7 @@ class ForumApi {
                         // Any method name without a case, including "" when the request had none,
                         // needs a RawCallback.
                         default:
-                            xc.a_2.e("Unknown method identified. %s", methodName);
+                            Timber.e("Unknown method identified. %s", methodName);
                             ((RawCallback) callback).onRawResponse(response);
                             break;
                     }
@@ -1016,7 +1018,7 @@ class ForumApi {
             this.callback = callback;
             // Clears the logout flag when the task is created, so a flag left by an earlier task
             // cannot make this one return the logout sentinel.
-            Utils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
+            AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
         }
 
         /**
@@ -1034,7 +1036,7 @@ class ForumApi {
             void onRegister(FlagLabel response); }
 
         interface LoginCallback extends Callback {
-            void onLogin(UserState response); }
+            void onLogin(LoginResponse response); }
 
         interface AvatarCallback extends Callback {
             void onAvatarUpload(StoredSetting response); }
