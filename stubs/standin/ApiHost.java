@@ -1,0 +1,338 @@
+// Stand-in for the app's API server (https://forum.blog.example/mmmapp/api.php): form posts with
+// f (the function code), i (the user id) and v (md5 of i and the app's salt), answered from the
+// feeds and articles in api.json and from what each user has sent. It also serves the feed icons
+// under /app/avatars/ as a plain placeholder image.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+final class ApiHost implements HttpHandler {
+
+    /** What the server holds of one user (an app id, FORUM_n or ANON_uuid). */
+    static final class User {
+        final String id;
+        String name = "Anonymous";
+        String website = "";
+        String gravatar = "";
+        String avatar = "1";
+        int community;
+        boolean premium;
+        long expiry;
+        String synchCode = "";
+        final Map<Integer, Set<Integer>> read = new TreeMap<>();
+        final Map<Integer, Set<Integer>> favorites = new TreeMap<>();
+        final Map<Integer, JSONObject> properties = new TreeMap<>();
+
+        User(String id) {
+            this.id = id;
+        }
+    }
+
+    private static final int RECENT_PER_FEED = 10;
+
+    private final String salt;
+    private final byte[] image;
+    private final JSONArray feeds;
+    private final List<JSONObject> articles = new ArrayList<>();
+    private final Map<String, User> users = new HashMap<>();
+    private int changes;
+
+    ApiHost(File data, String salt, byte[] image) throws IOException, JSONException {
+        this.salt = salt;
+        this.image = image;
+        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        feeds = all.getJSONArray("feeds");
+        JSONArray list = all.getJSONArray("articles");
+        for (int i = 0; i < list.length(); i++) {
+            articles.add(list.getJSONObject(i));
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/app/avatars/")) {
+            StandInServer.send(exchange, 200, "image/png", image);
+            return;
+        }
+        if (!path.equals("/mmmapp/api.php") || !"POST".equals(exchange.getRequestMethod())) {
+            StandInServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, String> form = StandInServer.form(exchange);
+        String id = form.getOrDefault("i", "");
+        if (id.isEmpty() || !md5(id + salt).equals(form.get("v"))) {
+            StandInServer.send(exchange, 403, "text/plain", "invalid v".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String reply;
+        try {
+            reply = answer(form.getOrDefault("f", ""), id, form);
+        } catch (JSONException | RuntimeException e) {
+            StandInServer.send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (reply == null) {
+            StandInServer.send(exchange, 400, "text/plain", "unknown function".getBytes(StandardCharsets.UTF_8));
+        } else {
+            StandInServer.send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The reply to one request, or null for a function code this server does not know. */
+    synchronized String answer(String function, String id, Map<String, String> form) throws JSONException {
+        User user = users.computeIfAbsent(id, User::new);
+        switch (function) {
+            case "Gf":
+                return feeds.toString();
+            case "Efc":
+                return feedChecks(feedIds(form.get("afi")));
+            case "Al":
+                return articleList(feedIds(form.get("afi")), "1".equals(form.get("mr")), "PubDate".equals(form.get("ob")));
+            case "Sa":
+                return search(form.getOrDefault("st", ""), Integer.parseInt(form.getOrDefault("iv", "0")));
+            case "Ra":
+                return mark(user, user.read, form, true);
+            case "Rr":
+                return mark(user, user.read, form, false);
+            case "Fa":
+                return mark(user, user.favorites, form, true);
+            case "Fr":
+                return mark(user, user.favorites, form, false);
+            case "L3":
+                return launchInfo(user, form);
+            case "Sf2":
+                return userSync(user, new JSONObject(form.get("uj")));
+            default:
+                return null;
+        }
+    }
+
+    /** "1.3" gives {1, 3}. */
+    private static Set<Integer> feedIds(String ids) {
+        Set<Integer> result = new TreeSet<>();
+        for (String id : (ids == null ? "" : ids).split("\\.")) {
+            if (!id.isEmpty()) {
+                result.add(Integer.parseInt(id));
+            }
+        }
+        return result;
+    }
+
+    /** [[feedId, [[guid, updated as epoch seconds, comment count, image flags], ...]], ...] */
+    private String feedChecks(Set<Integer> feedIds) throws JSONException {
+        JSONArray reply = new JSONArray();
+        for (int feedId : feedIds) {
+            JSONArray list = new JSONArray();
+            for (JSONObject article : articles) {
+                if (article.getInt("feed_id") == feedId) {
+                    list.put(new JSONArray().put(article.getInt("article_id")).put(epochSeconds(article.getString("updated")))
+                            .put(article.getInt("comment_count")).put(article.getInt("img_opt")));
+                }
+            }
+            reply.put(new JSONArray().put(feedId).put(list));
+        }
+        return reply.toString();
+    }
+
+    /** The feeds' articles, newest first by publication date when asked, else by id; recentOnly keeps the newest ten of each feed. */
+    private String articleList(Set<Integer> feedIds, boolean recentOnly, boolean byPubDate) throws JSONException {
+        List<JSONObject> chosen = new ArrayList<>();
+        for (int feedId : feedIds) {
+            List<JSONObject> ofFeed = new ArrayList<>();
+            for (JSONObject article : articles) {
+                if (article.getInt("feed_id") == feedId) {
+                    ofFeed.add(article);
+                }
+            }
+            ofFeed.sort((a, b) -> b.optString("pub_date").compareTo(a.optString("pub_date")));
+            chosen.addAll(recentOnly ? ofFeed.subList(0, Math.min(RECENT_PER_FEED, ofFeed.size())) : ofFeed);
+        }
+        if (!byPubDate) {
+            chosen.sort((a, b) -> Integer.compare(a.optInt("article_id"), b.optInt("article_id")));
+        }
+        JSONArray reply = new JSONArray();
+        for (JSONObject article : chosen) {
+            reply.put(wire(article));
+        }
+        return reply.toString();
+    }
+
+    /** Articles whose title or description holds every word of text, in one feed or (0) all. */
+    private String search(String text, int feedId) throws JSONException {
+        String[] words = text.toLowerCase(Locale.US).trim().split("\\s+");
+        JSONArray reply = new JSONArray();
+        for (JSONObject article : articles) {
+            if (feedId != 0 && article.getInt("feed_id") != feedId) {
+                continue;
+            }
+            String haystack = (article.getString("title") + " " + article.getString("description")).toLowerCase(Locale.US);
+            boolean all = !text.trim().isEmpty();
+            for (String word : words) {
+                all &= haystack.contains(word);
+            }
+            if (all) {
+                reply.put(wire(article));
+            }
+        }
+        return reply.toString();
+    }
+
+    /** An article as the app reads it: title and description in base64. */
+    private static JSONObject wire(JSONObject article) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (String key : new String[]{"feed_id", "article_id", "author", "author_url", "pub_date", "updated", "url",
+                "img_opt", "img_url", "comment_url", "comment_count"}) {
+            out.put(key, article.get(key));
+        }
+        out.put("title", base64(article.getString("title")));
+        out.put("description", base64(article.getString("description")));
+        return out;
+    }
+
+    private String mark(User user, Map<Integer, Set<Integer>> list, Map<String, String> form, boolean add) {
+        int feedId = Integer.parseInt(form.get("fi"));
+        int guid = Integer.parseInt(form.get("a"));
+        if (add) {
+            list.computeIfAbsent(feedId, k -> new TreeSet<>()).add(guid);
+        } else if (list.containsKey(feedId)) {
+            list.get(feedId).remove(guid);
+        }
+        return changed(user);
+    }
+
+    /** With at, the old id's lists and properties join this user's; else the profile it sends. */
+    private String launchInfo(User user, Map<String, String> form) {
+        if (form.containsKey("at")) {
+            User old = users.get(form.get("at"));
+            if (old != null && old != user) {
+                old.read.forEach((feed, guids) -> user.read.computeIfAbsent(feed, k -> new TreeSet<>()).addAll(guids));
+                old.favorites.forEach((feed, guids) -> user.favorites.computeIfAbsent(feed, k -> new TreeSet<>()).addAll(guids));
+                old.properties.forEach(user.properties::putIfAbsent);
+            }
+            return changed(user);
+        }
+        user.name = form.getOrDefault("n", user.name);
+        user.website = form.getOrDefault("w", user.website);
+        user.gravatar = form.getOrDefault("gr", user.gravatar);
+        user.premium = "1".equals(form.get("p"));
+        user.community = Integer.parseInt(form.getOrDefault("ci", "0"));
+        return changed(user);
+    }
+
+    /**
+     * The user's record as the server has it. A first sync takes the device's lists; later ones
+     * take its profile and keep the server's lists. The reply carries the server's synch code,
+     * which differs from the device's when something changed since the device's last sync.
+     */
+    private String userSync(User user, JSONObject sent) throws JSONException {
+        boolean first = user.synchCode.isEmpty();
+        user.name = sent.optString("name", user.name);
+        user.website = sent.optString("website", user.website);
+        user.gravatar = sent.optString("gravatar", user.gravatar);
+        user.avatar = sent.optString("avatar", user.avatar);
+        user.community = sent.optInt("communityid", user.community);
+        user.premium = sent.optBoolean("premium", user.premium);
+        user.expiry = sent.optLong("expiry", user.expiry);
+        if (first) {
+            readLists(sent.optJSONArray("read"), user.read);
+            readLists(sent.optJSONArray("favorites"), user.favorites);
+            user.synchCode = sent.optString("synchcode", "");
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("id", user.id);
+        reply.put("synchcode", user.synchCode);
+        reply.put("name", user.name);
+        reply.put("website", user.website);
+        reply.put("gravatar", user.gravatar);
+        reply.put("avatar", user.avatar);
+        reply.put("communityid", String.valueOf(user.community));
+        reply.put("premium", user.premium ? "1" : "0");
+        reply.put("expiry", user.expiry);
+        reply.put("read", writeLists(user.read));
+        reply.put("favorites", writeLists(user.favorites));
+        JSONArray properties = new JSONArray();
+        user.properties.values().forEach(properties::put);
+        reply.put("properties", properties);
+        // From now on the device holds what the server holds.
+        user.synchCode = sent.optString("synchcode", user.synchCode);
+        return reply.toString();
+    }
+
+    private static void readLists(JSONArray lists, Map<Integer, Set<Integer>> into) throws JSONException {
+        for (int i = 0; lists != null && i < lists.length(); i++) {
+            JSONArray entry = lists.getJSONArray(i);
+            JSONArray guids = entry.getJSONArray(1);
+            Set<Integer> set = into.computeIfAbsent(entry.getInt(0), k -> new TreeSet<>());
+            for (int g = 0; g < guids.length(); g++) {
+                set.add(guids.getInt(g));
+            }
+        }
+    }
+
+    private static JSONArray writeLists(Map<Integer, Set<Integer>> lists) {
+        JSONArray out = new JSONArray();
+        lists.forEach((feed, guids) -> {
+            if (!guids.isEmpty()) {
+                out.put(new JSONArray().put(feed).put(new JSONArray(guids)));
+            }
+        });
+        return out;
+    }
+
+    private String changed(User user) {
+        changes++;
+        user.synchCode = "Srv-" + changes;
+        return "ok";
+    }
+
+    private static long epochSeconds(String sqlDate) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(sqlDate).getTime() / 1000;
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
