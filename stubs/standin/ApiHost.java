@@ -245,9 +245,9 @@ final class ApiHost implements HttpHandler {
     }
 
     /**
-     * The user's record as the server has it. A first sync takes the device's lists; later ones
-     * take its profile and keep the server's lists. The reply carries the server's synch code,
-     * which differs from the device's when something changed since the device's last sync.
+     * The user's record as the server has it. A first sync takes the device's lists and synch
+     * code; later ones take its profile and keep the server's lists. The reply carries the
+     * server's synch code, which each change on the server renews.
      */
     private String userSync(User user, JSONObject sent) throws JSONException {
         boolean first = user.synchCode.isEmpty();
@@ -263,6 +263,11 @@ final class ApiHost implements HttpHandler {
             readLists(sent.optJSONArray("favorites"), user.favorites);
             user.synchCode = sent.optString("synchcode", "");
         }
+        return record(user).toString();
+    }
+
+    /** A user's record in the form MmmUser reads. */
+    synchronized JSONObject record(User user) throws JSONException {
         JSONObject reply = new JSONObject();
         reply.put("id", user.id);
         reply.put("synchcode", user.synchCode);
@@ -278,9 +283,11 @@ final class ApiHost implements HttpHandler {
         JSONArray properties = new JSONArray();
         user.properties.values().forEach(properties::put);
         reply.put("properties", properties);
-        // From now on the device holds what the server holds.
-        user.synchCode = sent.optString("synchcode", user.synchCode);
-        return reply.toString();
+        return reply;
+    }
+
+    synchronized JSONObject record(String id) throws JSONException {
+        return record(users.computeIfAbsent(id, User::new));
     }
 
     private static void readLists(JSONArray lists, Map<Integer, Set<Integer>> into) throws JSONException {

@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,6 +34,7 @@ public final class StandInServer {
     private static final char[] PASSWORD = "standin".toCharArray();
     private static boolean started;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
+    private static ApiHost api;
 
     private StandInServer() {
     }
@@ -55,7 +59,8 @@ public final class StandInServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         byte[] image = Files.readAllBytes(new File(data, "placeholder.png").toPath());
-        HOSTS.put("forum.blog.example", new ApiHost(new File(data, "api.json"), salt, image));
+        api = new ApiHost(new File(data, "api.json"), salt, image);
+        HOSTS.put("forum.blog.example", api);
         HOSTS.put("www.blog.example", exchange -> send(exchange, 200, "image/png", image));
         try {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -67,6 +72,11 @@ public final class StandInServer {
             // Another class loader of this JVM (a second Robolectric sandbox) serves already.
         }
         started = true;
+    }
+
+    /** What the API server holds of a user, as its user sync answers it. */
+    public static JSONObject apiRecord(String id) throws JSONException {
+        return api.record(id);
     }
 
     private static void route(HttpExchange exchange) throws IOException {

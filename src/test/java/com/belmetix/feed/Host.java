@@ -7,12 +7,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import standin.StandInServer;
 
 /** The host's part in the tests: the app under Robolectric, and the stand-in server beside it. */
 final class Host {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
 
     private Host() {
     }
@@ -23,10 +25,20 @@ final class Host {
         return app;
     }
 
+    /** The first column of the first row of a query on the article database, or -1 for none. */
+    static int queryInt(String sql) {
+        ArticlesDbHelper helper = new ArticlesDbHelper(RuntimeEnvironment.getApplication());
+        try (android.database.Cursor c = helper.getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            helper.close();
+        }
+    }
+
     /** Runs the main looper, where network answers arrive, until condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

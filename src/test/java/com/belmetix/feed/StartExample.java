@@ -22,10 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
  * Starts the app as its host would: the Application from the real manifest, then the launcher
  * activity, then each activity that the one before starts. Prints what each screen shows and saves
- * a PNG of it under target/start/. Run it with the README's start command.
+ * a PNG of it under target/start/. The stand-in server answers for the app's hosts. Run it with
+ * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +37,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        System.out.println("Application " + app.getClass().getName() + " started");
+        StandInServer.start(app.getString(R.string.mmm_cC));
+        System.out.println("Application " + app.getClass().getName() + " started, stand-in server on 127.0.0.1:443");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/start");
         dir.mkdirs();
