@@ -7,45 +7,47 @@ import android.content.pm.PackageManager;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
-import permissions.a_2;
+import java.util.Map;
 
 /**
  * Maps an array of permission names to a map of each name and whether it was granted.
  */
-public final class RequestMultiplePermissions extends a_2<String[], Map<String, Boolean>> {
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
     @Override
-    public Intent a(Context input, String[] input2) {
+    public Intent createIntent(Context input, String[] input2) {
         // The context is not used. The intent carries only the permission names.
         return buildRequestIntent(input2);
     }
 
     @Override
-    public a_3<Map<String, Boolean>> b(Context context, String[] stringArgs) {
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] stringArgs) {
         // Null or empty input yields a result holding an empty map.
         if (stringArgs == null || stringArgs.length == 0) {
-            return new a_3<>(Collections.emptyMap());
+            return new SynchronousResult<>(Collections.emptyMap());
         }
 
         // Every permission is checked even after a denial. The map is returned only when all were
         // granted, otherwise null.
-        Map<String, Boolean> permissions = new r.a_2<>();
+        Map<String, Boolean> permissions = new ArrayMap<>();
         boolean allGranted = true;
 
         for (String stringArg : stringArgs) {
             boolean granted =
-                    PackageManager.PERMISSION_GRANTED == androidx.core.content.a_2.checkSelfPermission(context, stringArg);
+                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, stringArg);
             permissions.put(stringArg, granted);
 
             if (!granted) allGranted = false;
         }
 
-        return allGranted ? new a_3<>(permissions) : null;
+        return allGranted ? new SynchronousResult<>(permissions) : null;
     }
 
     @Override
-    public Map<String, Boolean> c(int resultCode, Intent intent) {
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         // A non-OK result code, a missing intent or either missing extra all give an empty map.
         if (resultCode != Activity.RESULT_OK) return Collections.emptyMap();
 
@@ -73,7 +75,7 @@ public final class RequestMultiplePermissions extends a_2<String[], Map<String, 
     }
 
     /**
-     * c reads this same extra key, so the two strings must stay identical.
+     * parseResult reads this same extra key, so the two strings must stay identical.
      */
     static Intent buildRequestIntent(String[] input) {
         return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")

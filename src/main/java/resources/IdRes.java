@@ -1,5 +1,7 @@
 package resources;
 
+import com.belmetix.feed.R;
+
 public final class IdRes {
     /**
      * The id of the feeds spinner's drop-down view.

@@ -87,6 +87,18 @@ class AppUtils {
         prefs().edit().putLong(key, value).apply();
     }
 
+    static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    static String getVersionName(Context context) throws android.content.pm.PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+    }
+
     /** Firebase Test Lab devices carry this system setting. */
     static boolean isFirebaseTestLab(Context context) {
         return "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));

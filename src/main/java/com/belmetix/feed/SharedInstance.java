@@ -3,7 +3,7 @@ package com.belmetix.feed;
 /**
  * Lazily created singleton.
  */
-class SharedInstance extends j3.b_2 {
+class SharedInstance {
 
     private SharedInstance() { }
 
