@@ -11,7 +11,16 @@ import android.net.Uri;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Html;
+import android.text.Spanned;
 import android.util.Base64;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ScrollView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -28,9 +37,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import timber.log.Timber;
 
@@ -99,6 +111,15 @@ class AppUtils {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
 
+    static Date getPreferenceDate(String key, Date defaultValue) {
+        long millis = prefs().getLong(key, Long.MIN_VALUE);
+        return millis == Long.MIN_VALUE ? defaultValue : new Date(millis);
+    }
+
+    static void setPreferenceDate(String key, Date value) {
+        prefs().edit().putLong(key, value.getTime()).apply();
+    }
+
     /** Firebase Test Lab devices carry this system setting. */
     static boolean isFirebaseTestLab(Context context) {
         return "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
@@ -131,6 +152,11 @@ class AppUtils {
         };
         request.setTag(tag);
         VolleyRequestManager.getInstance(context).addToRequestQueue(request, context);
+    }
+
+    /** Whether the device is one of the app's test devices: Test Lab, or the emulator. */
+    static boolean isTestDevice(Context context) {
+        return isFirebaseTestLab(context) || android.os.Build.FINGERPRINT.startsWith("generic");
     }
 
     /** Runs one statement on the article database. */
@@ -231,6 +257,83 @@ class AppUtils {
         }
     }
 
+    /** "a:b:c" and ':' give 2. */
+    static int countChar(String text, char c) {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) count++;
+        }
+        return count;
+    }
+
+    static Spanned htmlToSpanned(String html) {
+        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The text of the html, without tags, entities decoded. */
+    static String htmlToText(String html) {
+        return htmlToSpanned(html).toString();
+    }
+
+    /** Each sentence trimmed, with its white space folded and a full stop at its end; empty ones dropped. */
+    static String[] normalizeSentences(String[] sentences) {
+        ArrayList<String> result = new ArrayList<>();
+        for (String sentence : sentences) {
+            String text = sentence.replaceAll("\\s+", " ").trim();
+            if (text.isEmpty()) continue;
+            if (!text.matches(".*[.!?:]$")) text += ".";
+            result.add(text);
+        }
+        return result.toArray(new String[0]);
+    }
+
+    /** "https://a.example/b" gives "a.example/b". */
+    static String stripScheme(String url) {
+        return url == null ? "" : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
+    }
+
+    /** A stored date ("yyyy-MM-dd HH:mm:ss") as the short date of the device's locale; the text itself when it is no such date. */
+    static String formatSqlDateShort(String sqlDate) {
+        Date date = parseDate(sqlDate == null ? "" : sqlDate, "yyyy-MM-dd HH:mm:ss");
+        return date == null ? String.valueOf(sqlDate) : formatShortDate(date);
+    }
+
+    static String formatShortDate(Date date) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(date);
+    }
+
+    /** value read with inFormat and written with outFormat, or as a short date when outFormat is empty. */
+    static String parseAndFormatDate(String value, String outFormat, String inFormat) {
+        Date date = parseDate(value, inFormat);
+        if (date == null) return value;
+        return outFormat.isEmpty() ? formatShortDate(date) : new SimpleDateFormat(outFormat, Locale.US).format(date);
+    }
+
+    /** The same wall-clock time moved from one zone to another. */
+    static Date convertTimeZone(Date date, TimeZone from, TimeZone to) {
+        return new Date(date.getTime() - from.getOffset(date.getTime()) + to.getOffset(date.getTime()));
+    }
+
+    /** Years, with fractions, between two dates "yyyy-MM-dd"; 0 when either is no date. */
+    static double yearsBetweenStrings(String a, String b) {
+        Date first = parseDate(a, "yyyy-MM-dd");
+        Date second = parseDate(b, "yyyy-MM-dd");
+        if (first == null || second == null) return 0;
+        return Math.abs(first.getTime() - second.getTime()) / (365.25 * 24 * 3600 * 1000);
+    }
+
+    /** 950 gives "950", 12500 gives "12.5K", 3400000 gives "3.4M". */
+    static String formatCount(int count) {
+        if (count < 1000) return String.valueOf(count);
+        if (count < 1000000) return trimZero(count / 1000.0) + "K";
+        return trimZero(count / 1000000.0) + "M";
+    }
+
+    private static String trimZero(double value) {
+        String text = String.format(Locale.US, "%.1f", value);
+        return text.endsWith(".0") ? text.substring(0, text.length() - 2) : text;
+    }
+
     /** 12500 gives "12,500". */
     static String formatNumber(int value) {
         return NumberFormat.getIntegerInstance(Locale.US).format(value);
@@ -238,6 +341,10 @@ class AppUtils {
 
     static float scaleByDensity(float dp, Context context) {
         return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    static int dpToPx(int dp, Resources resources) {
+        return Math.round(dp * resources.getDisplayMetrics().density);
     }
 
     static float getDpWidth() {
@@ -252,6 +359,130 @@ class AppUtils {
     /** The link without its query string. */
     static Uri stripUriQuery(String link) {
         return Uri.parse(link).buildUpon().clearQuery().build();
+    }
+
+    /** The RecyclerView that holds a view, walking up its parents; null when there is none. */
+    static RecyclerView findRecyclerView(ViewParent parent) {
+        while (parent != null && !(parent instanceof RecyclerView)) {
+            parent = parent.getParent();
+        }
+        return (RecyclerView) parent;
+    }
+
+    static int getReadIcon(boolean isRead) {
+        return isRead ? R.drawable.ic_drafts_black_24dp : R.drawable.ic_email_black_24dp;
+    }
+
+    static int getFavoriteIcon(boolean isFavorite) {
+        return isFavorite ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
+    }
+
+    static int getCloudIcon(boolean isOffline) {
+        return isOffline ? R.drawable.ic_cloud_done_black_24dp : R.drawable.ic_cloud_download_black_24dp;
+    }
+
+    static <T> Collection<T> sparseArrayToLinkedList(SparseArray<T> array) {
+        LinkedList<T> list = new LinkedList<>();
+        for (int i = 0; i < array.size(); i++) {
+            list.add(array.valueAt(i));
+        }
+        return list;
+    }
+
+    static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    static void scrollToBottom(ScrollView scrollView) {
+        scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
+    }
+
+    /** The link with the app's campaign parameters, for pages opened outside the app. */
+    static Uri buildDefaultUtmUri(String url) {
+        return buildUtmUri(url, "app");
+    }
+
+    private static Uri buildUtmUri(String url, String source) {
+        return Uri.parse(url).buildUpon()
+                .appendQueryParameter("utm_source", "mmmapp")
+                .appendQueryParameter("utm_medium", "android")
+                .appendQueryParameter("utm_campaign", source)
+                .build();
+    }
+
+    static void openUrl(Context context, String url) {
+        openUrl(context, url, "", false, "");
+    }
+
+    /**
+     * Opens a link: the app's own mmmapp://becomesupporter in the app, anything else in the
+     * browser, with the campaign parameters of source when tracked. title is not shown.
+     */
+    static void openUrl(Context context, String url, String title, boolean tracked, String source) {
+        if (url.startsWith("mmmapp://becomesupporter")) {
+            showSupporterDialog(context);
+            return;
+        }
+        Uri uri = tracked ? buildUtmUri(url, source) : Uri.parse(url);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Records the recommendation's click, then opens its link. */
+    static void openUrlWithRecommendation(Context context, String url, String name) {
+        android.os.Bundle params = new android.os.Bundle();
+        params.putString("recommendation", name);
+        params.putString("url", url);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context).logEvent("recommendation_click", params);
+        openUrl(context, url, "", true, "recommendation");
+    }
+
+    static void openSubscribe(Context context) {
+        openUrl(context, "mmmapp://becomesupporter");
+    }
+
+    /** The gravatar image of an e-mail's md5 hash, size pixels square. */
+    static String getGravatarUrl(Context context, String md5, int size) {
+        return String.format(Locale.US, "https://www.gravatar.com/avatar/%s?s=%d&d=identicon", md5, size);
+    }
+
+    static String getGravatarProfileUrl(Context context, String md5) {
+        return "https://www.gravatar.com/" + md5;
+    }
+
+    /** Avatar type 2 is the picture the user uploaded; any other is the gravatar of the hash. */
+    static String getAvatarUrl(Context context, String id, int avatarType, String gravatarHash, int size) {
+        if (avatarType == 2) {
+            return String.format(Locale.US, "https://forum.blog.example/app/avatars/%s.webp", id);
+        }
+        return getGravatarUrl(context, gravatarHash, size);
+    }
+
+    /** The value of the setting key that ships with the app (a string resource of that name); "" when there is none. */
+    static String getConfigString(Context context, String key) {
+        int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
+    }
+
+    /** POSTs json to url and returns the reply's body. Blocks: call it off the main thread. */
+    static String postJson(String url, String json) throws java.io.IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json; charset=utf-8"), json)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body() == null ? "" : response.body().string();
+        }
+    }
+
+    /** The post's link carrying mmmapppostid=<feed>-<guid>, which parsePostIdFromUrl reads back. */
+    static Uri getDeepLink(RssPost post) {
+        return Uri.parse(post.getLink()).buildUpon()
+                .appendQueryParameter("mmmapppostid", post.getFeedId() + "-" + post.getGuid()).build();
+    }
+
+    /** The feed and guid of a link's mmmapppostid parameter (any case), or (0, 0) when it has none. */
+    static PostKey parsePostIdFromUrl(String url) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[?&]mmmapppostid=(\\d+)-(\\d+)").matcher(url);
+        return m.find() ? new PostKey(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))) : new PostKey(0, 0);
     }
 
     static void showSupporterDialog(Context context) {
