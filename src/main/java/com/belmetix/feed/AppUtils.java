@@ -62,6 +62,7 @@ class AppUtils {
     static final int DEFAULT_MAX_ITEMS = 20;
 
     private static final String COMMUNITIES = "COMMUNITIES";
+    private static final String SYNC_WORK = "MMMSyncJob";
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(MMMApplication.getAppContext());
@@ -493,6 +494,63 @@ class AppUtils {
     /** Logs the inbox state the forum reported. */
     static void handleForumMessages(Context context, SectionGroup messageBox, Boolean supporterUpdate) {
         Timber.d("Forum inbox: %d messages, %d unread", messageBox.messageCount, messageBox.unreadCount);
+    }
+
+    /**
+     * Enqueues the periodic background sync (MMMSyncJob) every PREF_BACKGROUND_SYNC_FREQUENCY
+     * minutes while PREF_BACKGROUND_SYNC_ENABLED holds, else cancels it.
+     */
+    static void scheduleBackgroundSync(Context context) {
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(context.getApplicationContext());
+        if (!getPreferenceBoolean("PREF_BACKGROUND_SYNC_ENABLED", true)) {
+            workManager.cancelUniqueWork(SYNC_WORK);
+            return;
+        }
+        long minutes = parseIntOrDefault(getPreferenceString("PREF_BACKGROUND_SYNC_FREQUENCY", "180"), 180);
+        androidx.work.PeriodicWorkRequest request = new androidx.work.PeriodicWorkRequest.Builder(
+                MMMSyncJob.class, Math.max(minutes, 15), java.util.concurrent.TimeUnit.MINUTES).build();
+        workManager.enqueueUniquePeriodicWork(SYNC_WORK, androidx.work.ExistingPeriodicWorkPolicy.REPLACE, request);
+    }
+
+    /** The communities kept on this device, by id. */
+    static SparseArray<Community> loadCommunities(Context context) {
+        SparseArray<Community> result = new SparseArray<>();
+        try {
+            JSONObject all = new JSONObject(getPreferenceString(COMMUNITIES, "{}"));
+            java.util.Iterator<String> ids = all.keys();
+            while (ids.hasNext()) {
+                Community community = new Community(all.getJSONObject(ids.next()));
+                result.put(Integer.parseInt(community.id), community);
+            }
+        } catch (JSONException e) {
+            Timber.e("Could not read the communities: %s", e.toString());
+        }
+        return result;
+    }
+
+    /**
+     * A user without a community gets the one of the place the IP lookup finds (at most once a
+     * week); callback, which may be null, hears its title or that there is none.
+     */
+    static void updateCommunities(Context context, ResultCallback callback) {
+        if (AppConfig.getCommunityId() != 0) {
+            if (callback != null) callback.onCancel();
+            return;
+        }
+        IpLocator.lookupLocation(context, new IpCallback() {
+            @Override
+            public void onSuccess(IPInfo result) {
+                AppConfig.setCommunityFromIp(context, result);
+                Community community = loadCommunities(context).get(AppConfig.getCommunityId());
+                if (callback != null) callback.onResult(community == null ? "" : community.title);
+            }
+
+            @Override
+            public void onError(String error) {
+                Timber.d("No community from the IP lookup: %s", error);
+                if (callback != null) callback.onCancel();
+            }
+        });
     }
 
     /**

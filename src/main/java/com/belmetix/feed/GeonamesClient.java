@@ -35,7 +35,7 @@ class GeonamesClient {
         Double east = boundingBox[1].getLongitude();
         try {
             // The lookup is logged before encoding, so it is counted even when encoding fails.
-            FirebaseAnalytics.getInstance(ctx).a("geoname_lookup", null);
+            FirebaseAnalytics.getInstance(ctx).logEvent("geoname_lookup", null);
 
             // The name is encoded before formatting so spaces and symbols survive in the query. A
             // null name throws here and is reported through cb.onError.

@@ -58,7 +58,7 @@ class IpLocator {
             public void onSuccess(String response) {
                 Timber.d("Received response from IPLocation: %s", response);
                 try {
-                    IPInfo info = new com.google.gson.f_2().e().b().h(response, IPInfo.class);
+                    IPInfo info = new com.google.gson.GsonBuilder().setLenient().create().fromJson(response, IPInfo.class);
                     // A response with no location object throws here and is reported as a parse
                     // error by the catch below. A missing geoname id falls back to a GeoNames
                     // lookup by the returned coordinates.

@@ -30,16 +30,16 @@ public class MMMSyncJob extends Worker {
 
                 AppConfig.updateMessageUser(getApplicationContext(), Boolean.TRUE);
                 Timber.d("Completed doWork request in MMMSyncJob");
-                return Result.c();
+                return Result.success();
             } else {
                 Timber.d("MMMSyncJob.doWork: skipping request. network is required.");
-                return Result.b();
+                return Result.retry();
             }
         }
 
         catch (Exception ex) {
             Timber.e(ex, "MMMSyncJob.doWork: Exception occurred.");
-            return Result.a();
+            return Result.failure();
         }
     }
 }

@@ -135,7 +135,7 @@ public class Recommendations extends AppCompatActivity {
     public void onDestroy() {
         VolleyRequestManager.getInstance(getApplicationContext())
                 .getRequestQueue(getApplicationContext())
-                .d(RemoteDbRequests.remoteDbName);
+                .cancelAll(RemoteDbRequests.remoteDbName);
         super.onDestroy();
     }
 }
