@@ -487,8 +487,28 @@ class AppUtils {
     }
 
     static void showSupporterDialog(Context context) {
-        context.startActivity(new Intent().setClassName(context, "com.belmetix.feed.SupporterDialog")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        context.startActivity(new Intent(context, SupporterDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** A non-supporter who asked for a supporter feature is offered the subscription. */
+    static void showPremiumRequired(Context context) {
+        android.widget.Toast.makeText(context, R.string.pref_supporter_level_required, android.widget.Toast.LENGTH_SHORT).show();
+        showSupporterDialog(context);
+    }
+
+    /**
+     * Stores what the store reports: a bought subscription makes the user a supporter for a year
+     * from its purchase (SUPPORTER_EXPIRATION, which AppConfig.isSupporter reads); none ends it.
+     */
+    static void updateSupporterStatus(Context context, java.util.List<com.android.billingclient.api.Purchase> purchases) {
+        long expiration = 0;
+        boolean autoRenew = false;
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            expiration = Math.max(expiration, purchase.getPurchaseTime() + 365L * 24 * 3600 * 1000);
+            autoRenew |= purchase.isAutoRenewing();
+        }
+        setPreferenceLong("SUPPORTER_EXPIRATION", expiration);
+        setPreferenceBoolean("SUPPORTER_IS_AUTORENEW", autoRenew);
     }
 
     /** Logs the inbox state the forum reported. */

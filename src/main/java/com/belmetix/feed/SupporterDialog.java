@@ -18,13 +18,12 @@ import billing.BillingManager;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
 import logging.Logger;
-
-import sku.SkuDetailsCallback;
 
 public class SupporterDialog extends AppCompatActivity
 {
@@ -53,9 +52,9 @@ public class SupporterDialog extends AppCompatActivity
         }
         // Only the first SKU returned is bought. A null or empty list logs an error and starts no
         // purchase.
-        billingManager.querySkuDetails(new SkuDetailsCallback() {
+        billingManager.querySkuDetails(new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetails(BillingResult result, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList != null && (skuDetailsList.size() > 0)) {
                     SkuDetails mSku = skuDetailsList.get(0);
                     billingManager.launchPurchaseFlow(mSku);
@@ -83,16 +82,16 @@ public class SupporterDialog extends AppCompatActivity
             @Override
             public void onBillingClientSetupFinished() {
                 billingManager.queryPurchases();
-                billingManager.querySkuDetails(new SkuDetailsCallback() {
+                billingManager.querySkuDetails(new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetails(BillingResult result, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                         if (skuDetailsList != null && (skuDetailsList.size() > 0)) {
                             SkuDetails mSku = skuDetailsList.get(0);
 
                             TextView becomeSupporter = findViewById(R.id.becomeSupporter);
-                            Logger.i("Retrieved local price for subscription: %s", mSku.a());
+                            Logger.i("Retrieved local price for subscription: %s", mSku.getPrice());
                             // Shows the value read from the first SKU followed by " / year".
-                            becomeSupporter.setText(mSku.a() + " / year");
+                            becomeSupporter.setText(mSku.getPrice() + " / year");
 
                         } else {
                             Logger.e("Supporter SKU not found");
