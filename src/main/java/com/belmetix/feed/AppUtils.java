@@ -490,6 +490,16 @@ class AppUtils {
         context.startActivity(new Intent(context, SupporterDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The feed manager, showing only the feeds with the tag; "" shows every feed. */
+    static void showFeedSelectDialog(Context context, String tag) {
+        context.startActivity(new Intent(context, FeedSelectDialog.class).putExtra("FilterTag", tag)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    static void showAllFeeds(Context context) {
+        context.startActivity(new Intent(context, FeedSelectDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** A non-supporter who asked for a supporter feature is offered the subscription. */
     static void showPremiumRequired(Context context) {
         android.widget.Toast.makeText(context, R.string.pref_supporter_level_required, android.widget.Toast.LENGTH_SHORT).show();

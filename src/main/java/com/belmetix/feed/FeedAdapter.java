@@ -17,10 +17,10 @@ import timber.log.Timber;
 class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
 
     private FeedSelectDialog dialog;
-    private final com.bumptech.glide.j_2 requestManager;
+    private final com.bumptech.glide.RequestManager requestManager;
     SortedList<Feed> items;
 
-    FeedAdapter(FeedSelectDialog dialog, com.bumptech.glide.j_2 requestManager, SparseArray<Feed> ids)
+    FeedAdapter(FeedSelectDialog dialog, com.bumptech.glide.RequestManager requestManager, SparseArray<Feed> ids)
     {
         this.requestManager = requestManager;
         this.dialog = dialog;
@@ -37,16 +37,16 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
                 }
 
                 // A feed counts as featured only if a tag equals "Featured" exactly, case
-                // included. tags must be non-null or the loops throw NullPointerException.
+                // included. topicsC must be non-null or the loops throw NullPointerException.
                 boolean featured1 = false, featured2 = false;
 
-                for (String s:o1.tags)
+                for (String s:o1.topicsC)
                     if (s.equals("Featured")) {
                         featured1 = true;
                         break;
                     }
 
-                for (String s:o2.tags)
+                for (String s:o2.topicsC)
                     if (s.equals("Featured")) {
                         featured2 = true;
                         break;
@@ -59,41 +59,41 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
                 }
 
                 // Unfeatured feeds are ordered by String.compareTo, which is case-sensitive, so
-                // "Zed" comes before "apple". name must be non-null.
-                return o1.name.compareTo(o2.name);
+                // "Zed" comes before "apple". title must be non-null.
+                return o1.title.compareTo(o2.title);
             }
 
             @Override
-            public void h(int position, int count) {
-
-            }
-
-            @Override
-            public void a(int position, int count) {
+            public void onChanged(int position, int count) {
 
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onMoved(int position, int count) {
 
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onInserted(int position, int count) {
 
             }
 
             @Override
-            public boolean f(Feed oldItem, Feed newItem) {
+            public void onRemoved(int position, int count) {
+
+            }
+
+            @Override
+            public boolean areItemsTheSame(Feed oldItem, Feed newItem) {
                 return false;
             }
 
             @Override
-            public boolean e(Feed item1, Feed item2) {
+            public boolean areContentsTheSame(Feed item1, Feed item2) {
                 return false;
             }
         });
-        items.b(AppUtils.sparseArrayToLinkedList(ids));
+        items.addAll(AppUtils.sparseArrayToLinkedList(ids));
     }
 
     /**
@@ -103,7 +103,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
     {
         for (int i = 0; i < items.size(); i++)
         {
-            Feed f = items.m(i);
+            Feed f = items.get(i);
             if (f.id == id)
                 return i;
         }
@@ -116,7 +116,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
         // Positions at or past the end are not bound, so the holder keeps its previous content.
         if (position < items.size()) {
             Timber.d("Recycler Load Comment: %d", position);
-            holder.bind(dialog, requestManager, items.m(position));
+            holder.bind(dialog, requestManager, items.get(position));
         }
     }
 
@@ -148,13 +148,13 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
 
     void updateChecked(int feedId, boolean checked)
     {
-        // Unknown ids are ignored. checked plays no part in compare, so updateItemAt leaves the
+        // Unknown ids are ignored. visible plays no part in compare, so updateItemAt leaves the
         // feed at the same index.
         int index = indexOfFeed(feedId);
         if (index > -1) {
-            Feed f = items.m(index);
+            Feed f = items.get(index);
             if (f != null) {
-                f.checked = checked;
+                f.visible = checked;
                 items.updateItemAt(index, f);
             }
         }
@@ -162,12 +162,12 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
 
     void updateSelected(int feedId, boolean selected)
     {
-        // Same as updateChecked. selected does not affect the sort order either.
+        // Same as updateChecked. subscribed does not affect the sort order either.
         int index = indexOfFeed(feedId);
         if (index > -1) {
-            Feed f = items.m(index);
+            Feed f = items.get(index);
             if (f != null) {
-                f.selected = selected;
+                f.subscribed = selected;
                 items.updateItemAt(index, f);
             }
         }
@@ -175,6 +175,6 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
 
     void setItems(SparseArray<Feed> ids)
     {
-        items.u(AppUtils.sparseArrayToLinkedList(ids));
+        items.replaceAll(AppUtils.sparseArrayToLinkedList(ids));
     }
 }

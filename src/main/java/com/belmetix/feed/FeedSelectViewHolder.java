@@ -111,7 +111,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
             if (visible) {
                 feedSelectDialog.showLoading(feedItem.readCount);
             }
-            feedSelectDialog.adapter.setFeedVisible(feedItem.id, visible);
+            feedSelectDialog.adapter.updateChecked(feedItem.id, visible);
             FeedManager.updateFeedVisibility(v.getContext(), feedItem.id, visible, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(@NonNull Message message) {return onVisibilityResult(visible, feedSelectDialog, message);}
@@ -148,14 +148,14 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
      * the meantime therefore marks its new feed.
      */
     private boolean onSubscribeDone(FeedSelectDialog feedSelectDialog,Message message) {
-        feedSelectDialog.adapter.setFeedSubscribed(feedItem.id, true);
+        feedSelectDialog.adapter.updateSelected(feedItem.id, true);
         feedSelectDialog.updateFilterChips();
         feedSelectDialog.refreshFeed(feedItem);
         return true;
     }
 
     private boolean onUnsubscribeDone(FeedSelectDialog feedSelectDialog, Message message) {
-        feedSelectDialog.adapter.setFeedSubscribed(feedItem.id, false);
+        feedSelectDialog.adapter.updateSelected(feedItem.id, false);
         feedSelectDialog.updateFilterChips();
         return true;
     }
@@ -272,7 +272,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                     if (notInfoList.size() <= 2) {
                         count = notInfoList.size();
                     }
-                    RequestOptions articleRequestOptions = new RequestOptions().l(iconImage.getDrawable());
+                    RequestOptions articleRequestOptions = new RequestOptions().error(iconImage.getDrawable());
                     for (int i = 0; i< count; i++) {
                         articleImage[i].setClipToOutline(true);
                         // Glide.with throws for a destroyed activity, so the image is skipped in
@@ -308,7 +308,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
             descriptionText.setText(feedItem.description);
             int cornerRadiusPx = 12;
             ( imageLoader.load(feedItem.iconUrl)
-                    .transform(new com.bumptech.glide.load.resource.bitmap.y_2(cornerRadiusPx))).into(iconImage);
+                    .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(cornerRadiusPx))).into(iconImage);
             imageLoader.load(notificationIconRes(feed.subscribed)).into(subscribedIcon);
             imageLoader.load(subscribeIconRes(feed.visible)).into(visibleIcon);
             androidx.core.widget.ImageViewCompat.setImageTintList(visibleIcon,
