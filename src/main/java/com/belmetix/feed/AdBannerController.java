@@ -20,11 +20,11 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import g4.c_2;
-import g4.f_2;
-import g4.g_2;
-import g4.i_2;
-import g4.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Random;
 
@@ -38,7 +38,7 @@ import timber.log.Timber;
  */
 class AdBannerController {
     private RelativeLayout container;
-    private i_2 adView;
+    private AdView adView;
     private TextView affiliateText;
     private View bannerView;
     FirebaseAnalytics analytics;
@@ -81,7 +81,7 @@ class AdBannerController {
     };
 
     /**
-     * Called from the listener's l callback. An empty string still makes the text view visible,
+     * Called from the listener's onAdFailedToLoad. An empty string still makes the text view visible,
      * with no text.
      */
     private void showAffiliateText() {
@@ -95,45 +95,45 @@ class AdBannerController {
      * Empty keywords build a request without keywords. A null keywords string throws.
      */
     private void loadAdRequest(String keywords) {
-        f_2 adRequest;
+        AdRequest adRequest;
         if (keywords.isEmpty()) {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
         } else {
-            adRequest = new f_2.a_2().d(keywords).c();
+            adRequest = new AdRequest.Builder().setContentUrl(keywords).build();
         }
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void g() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void l(m_2 loadError) {
+            public void onAdFailedToLoad(LoadAdError loadError) {
                 showAffiliateText();
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 affiliateText.setVisibility(View.GONE);
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
             }
         });
-        adView.b(adRequest); // Load the ad.
+        adView.loadAd(adRequest); // Load the ad.
     }
 
     /**
      * Width in dp is pixels divided by density. For example, 1080 px at density 2.75 gives 392.
      * System display metrics are used, not those of ctx.
      */
-    private g_2 buildAdSize(Context ctx) {
+    private AdSize buildAdSize(Context ctx) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         float widthPixels = displayMetrics.widthPixels;
         float density = displayMetrics.density;
         int adWidth = (int) (widthPixels / density);
 
-        return g_2.a(ctx, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, adWidth);
     }
 
     /**
@@ -213,14 +213,14 @@ class AdBannerController {
         Bundle b = new Bundle();
         b.putInt("feed_id", postKey.major);
         b.putInt("post_id", postKey.minor);
-        analytics.a("feed_support", b);
-        AppUtils.openLink(ctx, feed.link, "", true, "article-banner");
+        analytics.logEvent("feed_support", b);
+        AppUtils.openUrl(ctx, feed.link, "", true, "article-banner");
     }
 
     private void onSubscribeClick(PostKey postKey, View view) {
         Bundle b = new Bundle();
         b.putInt("feed_id", postKey.major);
-        analytics.a("click_subscribe", b);
+        analytics.logEvent("click_subscribe", b);
         AppUtils.openSubscribe(bannerView.getContext());
     }
 
@@ -238,7 +238,7 @@ class AdBannerController {
      */
     private void scheduleBannerRotation(PostKey postKey) {
         if (postKey == currentPost) {
-            if (bannerView != null && bannerView.getContext() != null && !AppUtils.isAdFree(bannerView.getContext())) {
+            if (bannerView != null && bannerView.getContext() != null && !AppConfig.isSupporter()) {
                 // Each step increments retryCount before the check. The computed delay only
                 // decides when to switch; re-posting always uses baseDelay.
                 int delay = ++retryCount * baseDelay;
@@ -415,7 +415,7 @@ class AdBannerController {
                             sponsor = "unknown";
                         }
                         sponsor = "affAd : " + sponsor;
-                        AppUtils.openAffiliateLink(context, url, sponsor);
+                        AppUtils.openUrlWithRecommendation(context, url, sponsor);
                     }
                 }
             }
@@ -433,7 +433,7 @@ class AdBannerController {
             return;
         }
 
-        adView = new i_2(context);
+        adView = new AdView(context);
         adView.setTag("THIS_IS_AN_AD");
         adView.setBackgroundColor(color);
 
@@ -452,13 +452,13 @@ class AdBannerController {
         l.addRule(RelativeLayout.CENTER_HORIZONTAL);
         l.addRule(RelativeLayout.CENTER_VERTICAL);
         adView.setLayoutParams(l);
-        g_2 adSize = buildAdSize(context);
-        banner.getLayoutParams().height = adSize.c(context);
-        Timber.d("Adsize is %d by %d", adSize.d(), adSize.b());
+        AdSize adSize = buildAdSize(context);
+        banner.getLayoutParams().height = adSize.getHeightInPixels(context);
+        Timber.d("Adsize is %d by %d", adSize.getWidth(), adSize.getHeight());
         adView.setAdSize(adSize);
 
         // The network ad request waits 1 s by default, or 30 s while the subscribe message is
-        // shown. The listener's n callback hides the text.
+        // shown. The listener's onAdLoaded hides the text.
         long delayTimeMs = 1000;
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         String showSubscribeAd = config.getString("show_subscribe_ad");

@@ -63,6 +63,7 @@ class AppUtils {
 
     private static final String COMMUNITIES = "COMMUNITIES";
     private static final String SYNC_WORK = "MMMSyncJob";
+    private static final int MESSAGES_NOTIFICATION = -1;
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(MMMApplication.getAppContext());
@@ -521,9 +522,24 @@ class AppUtils {
         setPreferenceBoolean("SUPPORTER_IS_AUTORENEW", autoRenew);
     }
 
-    /** Logs the inbox state the forum reported. */
+    /** Tells the user of unread private messages with a notification that opens the inbox. */
     static void handleForumMessages(Context context, SectionGroup messageBox, Boolean supporterUpdate) {
         Timber.d("Forum inbox: %d messages, %d unread", messageBox.messageCount, messageBox.unreadCount);
+        android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) return;
+        if (messageBox.unreadCount == null || messageBox.unreadCount < 1) {
+            manager.cancel(MESSAGES_NOTIFICATION);
+            return;
+        }
+        android.app.PendingIntent open = android.app.PendingIntent.getActivity(context, MESSAGES_NOTIFICATION,
+                new Intent(context, MessagingActivity.class), android.app.PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(MESSAGES_NOTIFICATION, new androidx.core.app.NotificationCompat.Builder(context, context.getString(R.string.NotificationChannelID_Articles))
+                .setSmallIcon(R.drawable.logo_200_square_small)
+                .setContentTitle("Private messages")
+                .setContentText(messageBox.unreadCount + " unread")
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build());
     }
 
     /**

@@ -26,33 +26,33 @@ class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onMoved(int fromPosition, int toPosition) {
                 notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void h(int position, int count) {
+            public void onChanged(int position, int count) {
                 notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public boolean f(Message2 oldItem, Message2 newItem) {
+            public boolean areItemsTheSame(Message2 oldItem, Message2 newItem) {
                 return oldItem == newItem;
             }
 
             @Override
-            public boolean e(Message2 m1, Message2 m2) {
-                return m1.sequence.equals(m2.sequence);
+            public boolean areContentsTheSame(Message2 m1, Message2 m2) {
+                return m1.messageId.equals(m2.messageId);
             }
         });
 
@@ -60,13 +60,13 @@ class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     }
 
     void updateItems(Message2[] items, boolean clearExisting) {
-        sortedItems.g();
+        sortedItems.beginBatchedUpdates();
         if (clearExisting) {
-            sortedItems.h();
+            sortedItems.clear();
         }
 
         sortedItems.addAll(items);
-        sortedItems.j();
+        sortedItems.endBatchedUpdates();
 
         // Forces every row to rebind after the batch update.
         notifyDataSetChanged();
@@ -76,7 +76,7 @@ class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     public void onBindViewHolder(@NonNull MessageViewHolder holder, int position) {
         // Guards against a bind request for a position beyond the current list size.
         if (position < sortedItems.size()) {
-            holder.bind(imageLoader, sortedItems.m(position));
+            holder.bind(imageLoader, sortedItems.get(position));
         }
     }
 

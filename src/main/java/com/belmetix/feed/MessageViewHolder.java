@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import timber.log.Timber;
@@ -46,10 +47,10 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
             }
             RequestOptions postOptions = new RequestOptions()
                     .format(DecodeFormat.PREFER_RGB_565)
-                    .m(R.drawable.ic_profile)
+                    .fallback(R.drawable.ic_profile)
                     .sizeMultiplier(.5f)
-                    .g(e2.a_2.d)
-                    .r0(new com.bumptech.glide.load.resource.bitmap.y_2(10))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(10))
                     .priority(Priority.LOW);
             glide.load(fromAvatarLink).apply(postOptions).into(fromImageView);
         }
@@ -62,7 +63,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         loadAvatar(glide, message.sender.imageLink);
         replyIconView.setTag(message.messageId);
         cardView.setTag(message.messageId);
-        boolean altLook = message.status != 1;
+        boolean altLook = message.state != 1;
         int cardBackColor = ContextCompat.getColor(cardView.getContext(), altLook ? R.color.tan_light : R.color.tan);
         int cardForeColor = ContextCompat.getColor(cardView.getContext(), altLook ? R.color.colorPrimaryDark : R.color.brown_bright);
         cardView.setCardBackgroundColor(cardBackColor);

@@ -159,8 +159,8 @@ public class MessagingActivity extends AppCompatActivity {
             ForumApi.getInbox(this, new ForumApi.ForumTask.MessageBoxCallback() {
                 @Override
                 public void onMessageBox(SectionGroup sectionGroup) {
-                    Logger.d("retrieved %d messages", sectionGroup.sections.size());
-                    adapter.updateItems(sectionGroup.sections.toArray(new Message2[0]), true);
+                    Logger.d("retrieved %d messages", sectionGroup.messages.size());
+                    adapter.updateItems(sectionGroup.messages.toArray(new Message2[0]), true);
 
                     progressBar.setVisibility(View.GONE);
                     AppUtils.handleForumMessages(activity, sectionGroup, true);
@@ -178,7 +178,7 @@ public class MessagingActivity extends AppCompatActivity {
         }
         ImageView back = (ImageView) findViewById(R.id.activity_messaging_background);
         RequestOptions requestoptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .sizeMultiplier(0.5f)
                 .format(DecodeFormat.PREFER_RGB_565);
         Glide.with(this).load(R.drawable.wood_small_3).apply(requestoptions).into(back);

@@ -91,9 +91,9 @@ public class MessagingEditActivity extends AppCompatActivity {
                     setResult(RESULT_OK, getIntent());
                     finish();
                 } else {
-                    Logger.d("Message failed %s", state.label);
+                    Logger.d("Message failed %s", state.errorText);
                     String msg = "Message failed to send";
-                    if (state.label.equals("One or more 'to'-recipients could not be found.")) {
+                    if (state.errorText.equals("One or more 'to'-recipients could not be found.")) {
                         msg = "Recipient not found";
                     }
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -155,8 +155,8 @@ public class MessagingEditActivity extends AppCompatActivity {
                         if (message != null)
                         {
                             // Insert content field for "to" and set the message title
-                            subjectField.setText("Re: "+message.from);
-                            UserInfo author = message.author;
+                            subjectField.setText("Re: "+message.subject);
+                            UserInfo author = message.sender;
                             String name = author.name;
                             int userId = author.id;
                             int myId = AppConfig.getForumIdNumber();
@@ -172,14 +172,14 @@ public class MessagingEditActivity extends AppCompatActivity {
                                 }
                             }
                             recipientField.setText(recipients.toString());
-                            Date timestamp = AppUtils.parseDate(message.timestamp.substring(0, 17),
+                            Date timestamp = AppUtils.parseDate(message.sentDate.substring(0, 17),
                                     "yyyyMMdd'T'HH:mm:ss");
 
-                            Logger.d("%s", message.subject);
+                            Logger.d("%s", message.textBody);
                             // Escape HTML-entities
                             StringBuilder sb = new StringBuilder();
-                            for (int j = 0, len = message.subject.length(); j < len; j++) {
-                                int cp = message.subject.codePointAt(j); // Using `codePointAt`, rather than `charAt`
+                            for (int j = 0, len = message.textBody.length(); j < len; j++) {
+                                int cp = message.textBody.codePointAt(j); // Using `codePointAt`, rather than `charAt`
                                 if (cp == '<') {
                                     sb.append("&lt;");
                                 } else if (cp == '>') {
@@ -192,7 +192,7 @@ public class MessagingEditActivity extends AppCompatActivity {
                             }
                             editorContent = AppUtils.base64Encode(String.format(Locale.US,
                                     "<blockquote author=%s link=action=profile;u=%d date=%d>%s</blockquote>",
-                                    message.author.name, message.author.id, timestamp.getTime() / 1000L, sb.toString()));
+                                    message.sender.name, message.sender.id, timestamp.getTime() / 1000L, sb.toString()));
                             Logger.d("javascript:setEditorText('%s')", editorContent);
                             editorView.evaluateJavascript(String.format("javascript:setEditorText('%s')", editorContent), null);
                         } else {

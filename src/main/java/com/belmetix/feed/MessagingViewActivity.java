@@ -55,13 +55,13 @@ public class MessagingViewActivity extends AppCompatActivity {
     private void showReportDialog() {
 
         new AlertDialog.Builder(this)
-                .p("Report Message to Moderators")
-                .g("If this message violates the Terms of Service you can report " +
+                .setTitle("Report Message to Moderators")
+                .setMessage("If this message violates the Terms of Service you can report " +
                         "it to moderators on the Example Boards. Do you want to be transferred" +
                         " to the forums to report this message?")
-                .n("Yes", this::onReportConfirmed)
-                .j("No", MessagingViewActivity::onReportCancelled)
-                .a().show();
+                .setPositiveButton("Yes", this::onReportConfirmed)
+                .setNegativeButton("No", MessagingViewActivity::onReportCancelled)
+                .create().show();
     }
 
     @Override
@@ -119,8 +119,8 @@ public class MessagingViewActivity extends AppCompatActivity {
                     @Override
                     public void onMessage(Message2 message) {
                         // Insert topic and message content to create an HTML document
-                        subjectView.setText(message.from);
-                        fromView.setText(message.author.name);
+                        subjectView.setText(message.subject);
+                        fromView.setText(message.sender.name);
                         String recipients = "";
                         if (message.recipients != null)
                         {
@@ -132,11 +132,11 @@ public class MessagingViewActivity extends AppCompatActivity {
                             }
                         }
                         toView.setText(recipients);
-                        Date timestamp = AppUtils.parseDate(message.timestamp.substring(0, 17),
+                        Date timestamp = AppUtils.parseDate(message.sentDate.substring(0, 17),
                                 "yyyyMMdd'T'HH:mm:ss");
                         dateView.setText(AppUtils.formatShortDate(timestamp));
                         Pattern p = Pattern.compile("\\[quote author=([^\\s\\]]*?) link=[^\\s\\]]*? date=([^\\s\\]]*?)\\]");
-                        String body = message.subject.replace("<", "&lt;").replace(">", "&gt;");
+                        String body = message.textBody.replace("<", "&lt;").replace(">", "&gt;");
                         Matcher m = p.matcher(body);
                         StringBuffer sb = new StringBuffer();
                         while (m.find()) {
