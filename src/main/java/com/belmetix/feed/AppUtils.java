@@ -400,6 +400,20 @@ class AppUtils {
         scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
     }
 
+    /** A text's links open through openUrl. */
+    static android.text.method.MovementMethod createLinkHandler(Context context) {
+        return new LinkMovementHelper(new LinkMovementHelper.Listener() {
+            @Override
+            public void onLinkClicked(String text, String url, LinkMovementHelper.LinkType type) {
+                openUrl(context, url);
+            }
+
+            @Override
+            public void onLinkLongClicked(String text) {
+            }
+        }, context);
+    }
+
     /** The link with the app's campaign parameters, for pages opened outside the app. */
     static Uri buildDefaultUtmUri(String url) {
         return buildUtmUri(url, "app");

@@ -10,20 +10,21 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.b_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.load.resource.bitmap.y_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import t2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import w2.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import logging.Logger;
 
@@ -103,8 +104,8 @@ class CommunityUserViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void loadAvatar(j_2 manager, boolean anonymous, String url, boolean hasBorder,
-                            boolean isMine, d_2 signature) {
+    private void loadAvatar(RequestManager manager, boolean anonymous, String url, boolean hasBorder,
+                            boolean isMine, ObjectKey signature) {
         Logger.d("Loading gravatar: %s", nameView.getText().toString());
         avatarBorder.setBackground(hasBorder ?
                 avatarBorder.getContext().getResources().getDrawable(R.drawable.rounded_layout_8) :
@@ -133,20 +134,20 @@ class CommunityUserViewHolder extends RecyclerView.ViewHolder {
                     .leftMargin = AppUtils.dpToPx(5, avatarView.getResources());
             avatarView.setVisibility(View.VISIBLE);
             avatarBorder.setVisibility(View.VISIBLE);
-            i_2 options = new i_2()
-                    .o(b_2.PREFER_RGB_565)
-                    .o0(0.5f)
-                    .r0(new y_2(8))
-                    .n0(isMine ?
-                            new d_2(AppUtils.getPreferenceString(
+            RequestOptions options = new RequestOptions()
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .sizeMultiplier(0.5f)
+                    .transform(new RoundedCorners(8))
+                    .signature(isMine ?
+                            new ObjectKey(AppUtils.getPreferenceString(
                                     "avatar_last_signature", "nosigset")) :
                             signature)
-                    .g(e2.a_2.d)
-                    .g0(g_2.LOW);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .priority(Priority.LOW);
             manager
-                    .v(url)
-                    .a(options)
-                    .I0(avatarView);
+                    .load(url)
+                    .apply(options)
+                    .into(avatarView);
         }
     }
 
@@ -163,7 +164,7 @@ class CommunityUserViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    void bind(j_2 manager, MmmUser local, String userGravatarHash, d_2 signature) {
+    void bind(RequestManager manager, MmmUser local, String userGravatarHash, ObjectKey signature) {
         // Anyone named "Anonymous", or whose id lacks the "FORUM_" prefix, is shown as anonymous.
         // local.id must have at least 6 characters, or substring throws.
         boolean anonymousUser = local.name.equals("Anonymous") || !local.id.substring(0, 6).equals("FORUM_");

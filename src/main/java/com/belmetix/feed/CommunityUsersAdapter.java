@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Calendar;
 
-import w2.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import timber.log.Timber;
 
@@ -21,15 +21,15 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
     /**
      * Captured once at construction, so it keeps the week number from when the adapter was built.
      */
-    private d_2 weekInfo;
+    private ObjectKey weekInfo;
     private androidx.recyclerview.widget.SortedList<MmmUser> sortedList;
     private String currentUserId;
 
     CommunityUsersAdapter(com.bumptech.glide.RequestManager imageLoader, final MmmUser[] users) {
         this.imageLoader = imageLoader;
         currentUserId = AppConfig.getEmailHash();
-        weekInfo = new d_2(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-        // Entries are ordered by compareTo. The e check matches users on id, and the f check
+        weekInfo = new ObjectKey(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+        // Entries are ordered by compareTo. areContentsTheSame matches users on id, and areItemsTheSame
         // matches only the same object.
         sortedList = new androidx.recyclerview.widget.SortedList<>(MmmUser.class, new androidx.recyclerview.widget.SortedList.Callback<MmmUser>() {
             @Override
@@ -38,36 +38,36 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
             }
 
             @Override
-            public void a(int position, int count) {
+            public void onMoved(int position, int count) {
                 notifyItemMoved(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void h(int position, int count) {
+            public void onChanged(int position, int count) {
                 notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public boolean e(MmmUser user1, MmmUser user2) {
+            public boolean areContentsTheSame(MmmUser user1, MmmUser user2) {
                 return user1.id.equals(user2.id);
             }
 
             @Override
-            public boolean f(MmmUser user1, MmmUser user2) {
+            public boolean areItemsTheSame(MmmUser user1, MmmUser user2) {
                 return user1 == user2;
             }
         });
-        sortedList.c(users);
+        sortedList.addAll(users);
     }
 
     /**
@@ -75,19 +75,19 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
      * step before the new users are added.
      */
     void updateUsers(MmmUser[] users, boolean isNewTown) {
-        sortedList.g();
-        if (isNewTown) {sortedList.h();}
-        sortedList.c(users);
-        sortedList.j();
+        sortedList.beginBatchedUpdates();
+        if (isNewTown) {sortedList.clear();}
+        sortedList.addAll(users);
+        sortedList.endBatchedUpdates();
         notifyDataSetChanged();
     }
 
     @Override
     public void onBindViewHolder(CommunityUserViewHolder holder, int position) {
         // Positions beyond the current size are ignored, and such a holder stays unbound.
-        if (position < sortedList.z()) {
+        if (position < sortedList.size()) {
             Timber.d("Recycler Load MMMUser: %d", position);
-            holder.bind(imageLoader, sortedList.m(position), currentUserId, weekInfo);
+            holder.bind(imageLoader, sortedList.get(position), currentUserId, weekInfo);
         }
     }
 
@@ -127,6 +127,6 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
 
     @Override
     public int getItemCount() {
-        return sortedList.z();
+        return sortedList.size();
     }
 }

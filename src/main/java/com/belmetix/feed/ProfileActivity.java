@@ -161,7 +161,7 @@ public class ProfileActivity extends AppCompatActivity {
         // 0 means no community is set. An id missing from the loaded map also leaves the field
         // empty.
         if (cid != 0) {
-            HashMap<Integer, Community> comms = AppUtils.loadCommunities(this);
+            android.util.SparseArray<Community> comms = AppUtils.loadCommunities(this);
             Community cur = comms.get(AppConfig.getCommunityId());
             if (cur != null) {
                 text = cur.title;
@@ -395,7 +395,7 @@ public class ProfileActivity extends AppCompatActivity {
         ForumApi.uploadAvatar(this, path, new ForumApi.ForumTask.AvatarCallback() {
             @Override
             public void onAvatarUpload(StoredSetting resp) {
-                if (resp.flag) {
+                if (resp.success) {
                     Toast.makeText(context,"Upload succeeded", Toast.LENGTH_SHORT).show();
 
                     // Fetch the user info to log the new avatar url
@@ -413,7 +413,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 else {
                     // Failure handling
-                    Timber.d(resp.value);
+                    Timber.d(resp.resultText);
                     Toast.makeText(context, "Unknown failure", Toast.LENGTH_SHORT).show();
                 }
 
