@@ -193,10 +193,10 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     public void markAllUnreadButtonClick(final View v)
     {
         new AlertDialog.Builder(v.getContext())
-                .d(true)
-                .g("Are you sure you want to mark all articles unread?")
-                .p("Mark All Articles Unread")
-                .n("OK", new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setMessage("Are you sure you want to mark all articles unread?")
+                .setTitle("Mark All Articles Unread")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -204,13 +204,13 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                         PostManager.markAllUnread(v.getContext(), FeedManager.getAllFeedIds(v.getContext()));
                     }
                 })
-                .j("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Do nothing
                     }
-                }).a().show();
+                }).create().show();
 
     }
 
@@ -514,11 +514,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             // Signing out asks for confirmation naming the current user; signing in starts
             // immediately.
             new AlertDialog.Builder(this)
-                    .p("Sign Out")
-                    .g("Are you sure you want to sign out from " + AppConfig.getForumUsername() + "?")
-                    .i(android.R.string.cancel, null)
-                    .m(android.R.string.ok, (dialog, which) -> activity.onSignOutConfirmed(dialog, which))
-                    .a()
+                    .setTitle("Sign Out")
+                    .setMessage("Are you sure you want to sign out from " + AppConfig.getForumUsername() + "?")
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.onSignOutConfirmed(dialog, which))
+                    .create()
                     .show();
         } else
         {
