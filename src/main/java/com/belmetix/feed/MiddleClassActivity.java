@@ -34,7 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -87,7 +87,7 @@ public class MiddleClassActivity extends AppCompatActivity {
         return true;
     }
 
-    public class SectionsPagerAdapter extends r_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -140,14 +140,14 @@ public class MiddleClassActivity extends AppCompatActivity {
         @Override
         public void onValueSelected(Entry e, Highlight h) {
             PieEntry pe = (PieEntry) e;
-            setPieCenterText(pe.f(), pe.i());
+            setPieCenterText(pe.getLabel(), pe.getValue());
         }
 
         public void showResetDialog(View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.p("Reset All")
-                    .g("Are you sure you want to reset Savings Accelerator values?").i(android.R.string.cancel, null)
-                    .m(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {resetValues(); }}).a().show();
+            builder.setTitle("Reset All")
+                    .setMessage("Are you sure you want to reset Savings Accelerator values?").setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {resetValues(); }}).create().show();
         }
 
         void resetValues() {
@@ -392,15 +392,15 @@ public class MiddleClassActivity extends AppCompatActivity {
 
                 TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.pieChartTabs);
                 tabLayout.setClipToOutline(true);
-                tabLayout.getTabAt(2).l();
+                tabLayout.getTabAt(2).select();
 
-                tabLayout.c(new TabLayout.c_2() {
-                    public void a(TabLayout.Tab tab) {}
-                    public void b(TabLayout.Tab tab) {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                    public void onTabReselected(TabLayout.Tab tab) {}
+                    public void onTabSelected(TabLayout.Tab tab) {
                         Timber.d("pieChart tabselected");
-                        updatePieChartData(getView(), tab.i().toString(), true);
+                        updatePieChartData(getView(), tab.getText().toString(), true);
                     }
-                    public void c(TabLayout.Tab tab) {}
+                    public void onTabUnselected(TabLayout.Tab tab) {}
                 });
 
                 addActionLinks(rootView);
@@ -528,10 +528,10 @@ public class MiddleClassActivity extends AppCompatActivity {
             l.setVerticalAlignment(Legend.LegendVerticalAlignment.CENTER);
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
             l.setTextColor(Color.BLACK);
-            l.i(18f);
-            l.K(240f);
-            l.M(-6f);
-            l.j(-60f);
+            l.setTextSize(18f);
+            l.setXEntrySpace(240f);
+            l.setYEntrySpace(-6f);
+            l.setYOffset(-60f);
 
             PieDataSet dataSet = new PieDataSet(entries, "");
 
@@ -546,8 +546,8 @@ public class MiddleClassActivity extends AppCompatActivity {
                     ColorTemplate.rgb(""),
                     ColorTemplate.rgb(""),
                     ColorTemplate.rgb(""));
-            dataSet.i0(ColorTemplate.rgb(""));
-            dataSet.j0(16f);
+            dataSet.setValueTextColor(ColorTemplate.rgb(""));
+            dataSet.setValueTextSize(16f);
             dataSet.setValueTypeface(Typeface.DEFAULT_BOLD);
 
             dataSet.setValueFormatter(new PercentValueFormatter());
@@ -559,8 +559,8 @@ public class MiddleClassActivity extends AppCompatActivity {
 
             if(includeSavings) {
                 PieEntry firstEntry = entries.get(0);
-                pieChart.highlightValue(0.0f, firstEntry.i(), 0);
-                setPieCenterText(firstEntry.f(), firstEntry.i());
+                pieChart.highlightValue(0.0f, firstEntry.getValue(), 0);
+                setPieCenterText(firstEntry.getLabel(), firstEntry.getValue());
             }
 
             pieChart.invalidate();
@@ -728,15 +728,15 @@ public class MiddleClassActivity extends AppCompatActivity {
                 layout.addView(newRow);
 
                 ConstraintSet constraintSet =  new ConstraintSet();
-                constraintSet.g(layout);
+                constraintSet.clone(layout);
 
                 if(i == 0){
                     constraintSet.connect(newRow.getId(),ConstraintSet.TOP,0,ConstraintSet.TOP,0);
-                    constraintSet.c(layout);
+                    constraintSet.applyTo(layout);
                 }
                 else {
                     constraintSet.connect(newRow.getId(),ConstraintSet.TOP,previousId,ConstraintSet.BOTTOM,0);
-                    constraintSet.c(layout);
+                    constraintSet.applyTo(layout);
                 }
 
                 TextView linkField = new TextView(getContext());
@@ -777,9 +777,9 @@ public class MiddleClassActivity extends AppCompatActivity {
                 layout.addView(linkField);
 
                 constraintSet =  new ConstraintSet();
-                constraintSet.g(layout);
+                constraintSet.clone(layout);
                 constraintSet.connect(linkField.getId(),ConstraintSet.TOP,newRow.getId(),ConstraintSet.BOTTOM,0);
-                constraintSet.c(layout);
+                constraintSet.applyTo(layout);
 
             } //end for ACTION
         }

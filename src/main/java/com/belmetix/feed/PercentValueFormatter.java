@@ -1,12 +1,11 @@
 package com.belmetix.feed;
 
-import b3.h_2;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-import c3.c_2;
-
-class PercentValueFormatter extends c_2 {
+class PercentValueFormatter extends ValueFormatter {
     @Override
-    public String c(float value, h_2 axis) {
+    public String getPieLabel(float value, PieEntry axis) {
         // Values under 3.5 get no label; others round, e.g. 3.5 gives "4%".
         if(value >= 3.5)
             return Math.round(value) + "%";

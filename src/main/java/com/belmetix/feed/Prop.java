@@ -41,8 +41,8 @@ class Prop {
         setID(cur.getInt(cur.getColumnIndex("ID")));
         // This path always sets intVal, so it is never null here, unlike after the JSON
         // constructor.
-        setIntVal(cur.getInt(cur.getColumnIndex("IntVal")));
-        setStrVal(cur.getString(cur.getColumnIndex("StrVal")));
+        setIntVal(cur.getInt(cur.getColumnIndex("INTVAL")));
+        setStrVal(cur.getString(cur.getColumnIndex("STRVAL")));
     }
 
     int getID() { return ID; }
