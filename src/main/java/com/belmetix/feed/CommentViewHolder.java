@@ -152,7 +152,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
         RequestOptions requestOpts = (new RequestOptions())
                 .format(DecodeFormat.PREFER_RGB_565)
                 .sizeMultiplier(0.5f)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .priority(Priority.LOW);
         rm
                 .load(imageUrl)
@@ -193,7 +193,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
             }
         } else { // treat comment as a post
             String articleUrl = thisPost.getLink();
-            AppUtils.openPostOrLink(veiw.getContext(), articleUrl + "#comments","",true,"comment");
+            AppUtils.openUrl(veiw.getContext(), articleUrl + "#comments","",true,"comment");
         }
     }
 

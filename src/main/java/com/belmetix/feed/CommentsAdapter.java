@@ -22,10 +22,10 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     public PostKey defaultSize = new PostKey(1, 0);
 
     private String userId;
-    private final com.bumptech.glide.j_2 glide;
+    private final com.bumptech.glide.RequestManager glide;
     private SortedList<Comment> sortedList;
 
-    CommentsAdapter(com.bumptech.glide.j_2 glide, Comment[] initialComments) {
+    CommentsAdapter(com.bumptech.glide.RequestManager glide, Comment[] initialComments) {
         this.glide = glide;
         this.userId = AppConfig.getEmailHash();
         this.sortedList = new SortedList<>(Comment.class, new SortedList.Callback<Comment>() {
@@ -42,51 +42,51 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onMoved(int fromPosition, int toPosition) {
                 notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void h(int position, int count) {
+            public void onChanged(int position, int count) {
                 notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public boolean e(Comment oldItem, Comment newItem) {
+            public boolean areContentsTheSame(Comment oldItem, Comment newItem) {
                 return oldItem.getId() == newItem.getId();
             }
 
             @Override
-            public boolean f(Comment item1, Comment item2) {
+            public boolean areItemsTheSame(Comment item1, Comment item2) {
                 return item1==item2;
             }
         });
-        sortedList.c(initialComments);
+        sortedList.addAll(initialComments);
     }
 
     void replaceComments(Comment[] comments, boolean clearFirst) {
-        sortedList.g();
+        sortedList.beginBatchedUpdates();
         if(clearFirst) {
-            sortedList.h();
+            sortedList.clear();
         }
-        sortedList.c(comments);
-        sortedList.j();
+        sortedList.addAll(comments);
+        sortedList.endBatchedUpdates();
         // Redraws every row, including the footer.
         notifyDataSetChanged();
     }
 
     void clearComments() {
-        sortedList.h();
+        sortedList.clear();
         notifyDataSetChanged();
     }
 
@@ -94,14 +94,14 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     public void onBindViewHolder(CommentViewHolder holder, int position) {
         // Positions before the comment count are comments; the single position after them is the
         // footer.
-        if(position < sortedList.z()) {
+        if(position < sortedList.size()) {
             Timber.d("Recycler Load Comment: %d", position);
-            holder.bind(glide, sortedList.m(position), userId, defaultSize);
+            holder.bind(glide, sortedList.get(position), userId, defaultSize);
         } else {
             // load the launch comment button
-            Button addComment = holder.itemView.findViewById(R.id.AddNewComment);
+            Button addComment = holder.getItemView().findViewById(R.id.AddNewComment);
             if(addComment != null) {
-                Feed feed = FeedManager.getFeed(holder.itemView.getContext(), defaultSize.major);
+                Feed feed = FeedManager.getFeed(holder.getItemView().getContext(), defaultSize.major);
                 // A missing feed counts as mode 1. Only mode 2 shows "View comments".
                 if ((feed!=null?feed.displayMode:1) == 2) {
                     addComment.setText("View comments");
@@ -137,7 +137,7 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             ImageView authorImage = holderView.findViewById(R.id.comments_listtitem_author_image);
             if(authorImage != null && glide != null) {
                 Timber.d("holderView: authorImage is not null");
-                glide.m(authorImage);
+                glide.clear(authorImage);
             }
             // remove the click listener
             ImageView commentsView = holderView.findViewById(R.id.comments_listitem_reply);
@@ -151,12 +151,12 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     @Override
     public int getItemCount() {
         // The extra 1 is the footer, so an empty list still shows one row.
-        return 1+sortedList.z();
+        return 1+sortedList.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         // Returns 3 for the footer and 2 for comments; onCreateViewHolder relies on these values.
-        return (position == sortedList.z() ? 3 : 2);
+        return (position == sortedList.size() ? 3 : 2);
     }
 }

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-class PostPagerAdapter extends v_2 {
+class PostPagerAdapter extends FragmentStatePagerAdapter {
 
     private PostKey[] postIds;
 

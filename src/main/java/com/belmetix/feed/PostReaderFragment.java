@@ -99,7 +99,7 @@ public class PostReaderFragment extends Fragment {
                 }
                 if (post2.isOffline()) {
                     PostManager postManager = new PostManager();
-                    postManager.offlinePost(context, post2.getIdentifier());
+                    postManager.startOfflineTask(context, post2.getIdentifier());
                 }
             }
             return post2;
@@ -141,7 +141,7 @@ public class PostReaderFragment extends Fragment {
     }
 
     boolean isActivePost() {
-        if (post != null) return post.equals(AppUtils.getMostRecentPost());
+        if (post != null) return post.equals(AppUtils.getCurrentGuid());
         return false;
     }
 
@@ -374,7 +374,7 @@ public class PostReaderFragment extends Fragment {
         if (context != null) {
             SwipeReaderActivity activity = ((SwipeReaderActivity) context);
             PostManager.setPostRead(context, analytics, postData, true);
-            activity.onPostRead(postData.getIdentifier());
+            activity.onPostMarkedRead(postData.getIdentifier());
         }
     }
 
@@ -393,7 +393,7 @@ public class PostReaderFragment extends Fragment {
             } else if (swipeState != null)
                 scrollY = swipeState.scrollY;
             webView.scrollTo(0, scrollY);
-            if (pendingMarkRead || ((SwipeReaderActivity)context).getCurrentPostGuid() == postData.getIdentifier()) markShortPostRead();
+            if (pendingMarkRead || ((SwipeReaderActivity)context).getCurrentPostGuid().equals(postData.getIdentifier())) markShortPostRead();
         } else if (!retryScheduled) {
             retryScheduled = true;
             Timber.w("Content Height was 0 for %s and postViewHeight is %d with postVerticalScrollRange of %d. Attempting second try.", postData.getTitle(), webView.getHeight(), webView.getVerticalScrollRange());
