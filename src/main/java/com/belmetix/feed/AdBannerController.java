@@ -357,6 +357,17 @@ class AdBannerController {
         }
     }
 
+    /**
+     * Stops the banner for good: a new currentPost ends the rotation (it re-posts only for the
+     * current one), and the views are let go.
+     */
+    void destroy() {
+        currentPost = new PostKey(0, 0);
+        adView = null;
+        bannerView = null;
+        container = null;
+    }
+
     void start(final Context context, String adUnitId, RelativeLayout banner, String keywords) {
         initAds(context, adUnitId, banner, keywords, new PostKey(0, 0));
     }

@@ -127,7 +127,7 @@ public class AppIntroActivity extends AppIntro {
         }
         else {
             if (isRegister){
-                ForumApi.register(this, username, password, email, new ForumApi.Callbacks.RegisterCallback() {
+                ForumApi.register(this, username, email, password, new ForumApi.ForumTask.RegisterCallback() {
                     @Override
                     public void onFailure() {
                         String error = "Registration failed for unknown reason";
@@ -139,14 +139,14 @@ public class AppIntroActivity extends AppIntro {
                     @Override
                     public void onRegister(FlagLabel response)
                     {
-                        Logger.d("Register response: %b", response.enabled);
-                        if (response.enabled) {
+                        Logger.d("Register response: %b", response.success);
+                        if (response.success) {
                             showVerifyEmailDialog();
                             return;
                         }
-                        Logger.d(response.title);
+                        Logger.d(response.resultText);
                         String error;
-                        switch (response.title){
+                        switch (response.resultText){
                             case "That email address is already in use by another member.":
                                 error = "This email is already in use";
                                 break;
@@ -181,12 +181,12 @@ public class AppIntroActivity extends AppIntro {
         Bundle extras = getIntent().getExtras();
         notification = null;
         if (extras != null) {
-            if (extras.containsKey("")) {
-                notification = (RssPost) extras.getSerializable("");
+            if (extras.containsKey("RSSPost")) {
+                notification = (RssPost) extras.getSerializable("RSSPost");
             }
-            if (extras.containsKey(""))
+            if (extras.containsKey("FromNotification"))
             {
-                fromNotification = extras.getBoolean("");
+                fromNotification = extras.getBoolean("FromNotification");
             }
         }
 
@@ -197,7 +197,7 @@ public class AppIntroActivity extends AppIntro {
             addSlide(AppIntroPageFragment.newInstance(R.layout.fragment_appintro_sortorder));
         }
         if (fromNotification && getSupportActionBar() != null) {
-            getSupportActionBar().u("Sign In");
+            getSupportActionBar().setTitle("Sign In");
         }
         addSlide(AppIntroPageFragment.newInstance(R.layout.fragment_appintro_forumsauth));
         addSlide(AppIntroPageFragment.newInstance(R.layout.fragment_appintro_profile));
@@ -317,9 +317,9 @@ public class AppIntroActivity extends AppIntro {
         if (txtView != null) {
             txtView.setEnabled(true);
         }
-        ForumApi.getUserInfo(this, AppConfig.getForumUsername(), new ForumApi.Callbacks.UserInfoCallback() {
+        ForumApi.getUserInfo(this, AppConfig.getForumUsername(), new ForumApi.ForumTask.UserInfoCallback() {
             @Override
-            public void onUserInfo(UserInfo userInfo) {
+            public void onUserInfo(ArticleEntry userInfo) {
                 String name = userInfo.link;
                 if (!name.isEmpty() && txtView != null)
                 {
@@ -358,7 +358,7 @@ public class AppIntroActivity extends AppIntro {
             else {
                 Intent itt = new Intent(this, targetActivity);
                 if (notification != null){
-                    itt.putExtra("", notification);
+                    itt.putExtra("RSSPost", notification);
                     itt.putExtra("FromNotification", true);
                     itt.putExtra("FilterToApply", "all");
                     TaskStackBuilder.create(this)
@@ -408,7 +408,7 @@ public class AppIntroActivity extends AppIntro {
         }
 
 
-        ForumApi.login(this, username, password, new ForumApi.Callbacks.LoginCallback() {
+        ForumApi.login(this, username, password, new ForumApi.ForumTask.LoginCallback() {
             @Override
             public void onFailure() {
                 Logger.info("Failed auth when attempting to login");
@@ -417,8 +417,8 @@ public class AppIntroActivity extends AppIntro {
 
             @Override
             public void onLogin(LoginResponse response) {
-                Logger.d(response.token);
-                String token = response.token;
+                Logger.d(response.status);
+                String token = response.status;
                 boolean success = token.equals("successful_auth");
                 String yay;
                 if (success){
@@ -430,8 +430,8 @@ public class AppIntroActivity extends AppIntro {
                         encryptedPassword = "";
                     }
                     AppUtils.setPreferenceString("PREF_FORUM_AUTH_P", encryptedPassword);
-                    yay = String.format("Logged in as %s!", response.profile.title);
-                    Logger.info("User %d has logged in as %s", response.profile.sequence, response.profile.title);
+                    yay = String.format("Logged in as %s!", response.user.title);
+                    Logger.info("User %d has logged in as %s", response.user.sequence, response.user.title);
                     RemoteDbRequests.sendAccessToken(context, AppConfig.getOrCreateAnonToken(), null);
                     analytics.logEvent("signin", new Bundle());
                     if (FeedManager.matchBloggerState(context, 0, AppConfig.getEmailHash(), "") > 0)
@@ -444,8 +444,8 @@ public class AppIntroActivity extends AppIntro {
                     advanceSlide();
                 }
                 else {
-                    Logger.info("Authentication failed. %s", response.token);
-                    switch (response.token) {
+                    Logger.info("Authentication failed. %s", response.status);
+                    switch (response.status) {
                         case "An Error Has Occurred! Your email address needs to be validated before you can login. Need another activation email?":
                             yay = "Check email for account verification";
                             break;

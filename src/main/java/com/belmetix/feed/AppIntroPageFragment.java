@@ -137,7 +137,7 @@ public class AppIntroPageFragment extends Fragment implements SlidePolicy {
                         respected = true;
                         // respected is set before moving on, so the policy check reads true when
                         // the slide changes.
-                        activity.moveToNextSlide();
+                        activity.nextSlide();
                     }
                 })
                 .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
@@ -199,22 +199,22 @@ public class AppIntroPageFragment extends Fragment implements SlidePolicy {
                 TabLayout sortTabs = getView().findViewById(R.id.appintro_sortorder_tabs);
                 if(sortTabs != null) {
                     sortTabs.setClipToOutline(true);
-                    TabLayout.g_2 firstTab = sortTabs.w(0);
-                    firstTab.l();
-                    sortTabs.c(new TabLayout.c_2() {
+                    TabLayout.Tab firstTab = sortTabs.getTabAt(0);
+                    firstTab.select();
+                    sortTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void a(TabLayout.g_2 tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
 
                         }
 
                         @Override
-                        public void b(TabLayout.g_2 tab) {
+                        public void onTabSelected(TabLayout.Tab tab) {
                             Timber.d("sortOrder tabselected");
-                            AppUtils.setPreferenceBoolean("sort_newest_first", tab.g() == 0);
+                            AppUtils.setPreferenceBoolean("sort_newest_first", tab.getPosition() == 0);
                         }
 
                         @Override
-                        public void c(TabLayout.g_2 tab) {
+                        public void onTabUnselected(TabLayout.Tab tab) {
 
                         }
                     });
@@ -235,7 +235,7 @@ public class AppIntroPageFragment extends Fragment implements SlidePolicy {
 
                 // The conversion text replaces the body only when the FirebaseAuth check is
                 // non-null and ONE_TIME_AUTH_CONVERTED is set.
-                if(FirebaseAuth.getInstance().d() != null && AppUtils.getPreferenceBoolean("ONE_TIME_AUTH_CONVERTED", false)) {
+                if(FirebaseAuth.getInstance().getCurrentUser() != null && AppUtils.getPreferenceBoolean("ONE_TIME_AUTH_CONVERTED", false)) {
                     body = getView().findViewById(R.id.appintro_forumsauth_body);
                     if(body != null) {
                         // update description

@@ -62,6 +62,7 @@ class AppUtils {
     static final int DEFAULT_MAX_ITEMS = 20;
 
     private static final String COMMUNITIES = "COMMUNITIES";
+    private static final String CURRENT_POST = "CURRENT_POST";
     private static final String SYNC_WORK = "MMMSyncJob";
     private static final int MESSAGES_NOTIFICATION = -1;
 
@@ -120,6 +121,26 @@ class AppUtils {
 
     static void setPreferenceDate(String key, Date value) {
         prefs().edit().putLong(key, value.getTime()).apply();
+    }
+
+    /** The post the reader shows now ("CURRENT_POST", feed and guid); (0, 0) before the first. */
+    static PostKey getCurrentGuid() {
+        String[] parts = getPreferenceString(CURRENT_POST, "0-0").split("-");
+        return new PostKey(parseIntOrZero(parts[0]), parts.length > 1 ? parseIntOrZero(parts[1]) : 0);
+    }
+
+    static void setCurrentGuid(PostKey post) {
+        setPreferenceString(CURRENT_POST, post.major + "-" + post.minor);
+    }
+
+    /** Whether the article list left its order for the reader to follow (PostsCache holds it). */
+    static boolean isFilterPersistent(Context context) {
+        ArticlesDbHelper helper = new ArticlesDbHelper(context);
+        try (android.database.Cursor c = helper.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM PostsCache", null)) {
+            return c.moveToFirst() && c.getInt(0) > 0;
+        } finally {
+            helper.close();
+        }
     }
 
     /** Firebase Test Lab devices carry this system setting. */
@@ -503,6 +524,32 @@ class AppUtils {
 
     static void showSupporterDialog(Context context) {
         context.startActivity(new Intent(context, SupporterDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The intro's forum sign-in and profile slides, titled "Sign In". */
+    static void startSignIn(Context context) {
+        context.startActivity(new Intent(context, AppIntroActivity.class).putExtra("FromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Offers the forum sign-in to a user who needs it. */
+    static void showSignInDialog(Context context) {
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle("Sign In")
+                .setMessage("Sign in to the forum to have a profile. Sign in now?")
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> startSignIn(context))
+                .create().show();
+    }
+
+    /** Tells an anonymous user that a profile needs a display name, which the sign-in slides set. */
+    static void showAnonymousDialog(Context context) {
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle("Anonymous")
+                .setMessage("You are anonymous. Choose a display name to have a profile. Choose one now?")
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> startSignIn(context))
+                .create().show();
     }
 
     /** The feed manager, showing only the feeds with the tag; "" shows every feed. */

@@ -54,6 +54,9 @@ class Feed {
             sortOrder = AppUtils.parseIntOrDefault(splitExtra[11], 0);
             // The default here is 1, matching the field initializer, not 0 like the counts.
             displayMode = AppUtils.parseIntOrDefault(splitExtra[12], 1);
+            // A custom or sticky feed carries that tag; the reader offers it no subscribe action.
+            isCustom = java.util.Arrays.asList(topicsC).contains("Custom");
+            isSticky = java.util.Arrays.asList(topicsC).contains("Sticky");
         }
     }
 
@@ -98,4 +101,6 @@ class Feed {
     String link = "";
     int displayMode = 1;
     int sortOrder = 0;
+    boolean isCustom = false;
+    boolean isSticky = false;
 }

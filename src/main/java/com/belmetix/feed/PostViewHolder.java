@@ -15,9 +15,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.b_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import t2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import timber.log.Timber;
 
@@ -333,18 +336,18 @@ class PostViewHolder extends RecyclerView.ViewHolder {
      * Type 1 shows the bundled logo and ignores imageUrl; any other type loads imageUrl. Both use
      * the same options and transform.
      */
-    void loadIcon(com.bumptech.glide.j_2 requestManager, String imageUrl, int type) {
-        i_2 options = new i_2().o(b_2.PREFER_RGB_565).g(e2.a_2.d).d();
+    void loadIcon(RequestManager requestManager, String imageUrl, int type) {
+        RequestOptions options = new RequestOptions().format(DecodeFormat.PREFER_RGB_565).diskCacheStrategy(DiskCacheStrategy.NONE).circleCrop();
         if (type == 1)
-            requestManager.r(R.drawable.logo_200_square_small).a(options).r0 (new com.bumptech.glide.load.resource.bitmap.y_2(20)).I0(feedIcon);
+            requestManager.load(R.drawable.logo_200_square_small).apply(options).transform (new RoundedCorners(20)).into(feedIcon);
         else
-            requestManager.v(imageUrl).a(options).r0 (new com.bumptech.glide.load.resource.bitmap.y_2(20)).I0(feedIcon);
+            requestManager.load(imageUrl).apply(options).transform (new RoundedCorners(20)).into(feedIcon);
     }
 
-    void loadImage(com.bumptech.glide.j_2 requestManager, String imageUrl) {
+    void loadImage(RequestManager requestManager, String imageUrl) {
         int imageResourceId = R.drawable.ic_image_not_supported;
-        i_2 options = new i_2().i(imageResourceId).o(b_2.PREFER_RGB_565).o0(0.75f).g(e2.a_2.d).d();
-        requestManager.v(imageUrl).a(options).I0(imageView);
+        RequestOptions options = new RequestOptions().error(imageResourceId).format(DecodeFormat.PREFER_RGB_565).sizeMultiplier(0.75f).diskCacheStrategy(DiskCacheStrategy.NONE).circleCrop();
+        requestManager.load(imageUrl).apply(options).into(imageView);
     }
 
     void applyOfflineState( boolean isOffline) {
@@ -369,7 +372,7 @@ class PostViewHolder extends RecyclerView.ViewHolder {
                         if (post.isOffline() || new PostManager().makeOffline(imageView.getContext(), frontActivity.analytics, post)) {
                             // Checked before the toggle below, so this branch handles removal.
                             if (post.isOffline()) {
-                                PostManager.removeOfflineArticle(imageView.getContext(), frontActivity.analytics, post);
+                                PostManager.setPostNotOffline(imageView.getContext(), frontActivity.analytics, post);
                                 if (frontActivity.filter.equals("offline")) {
                                     PostsAdapter currentAdapter = (PostsAdapter)rv.getAdapter();
                                     currentAdapter.removePost(post);

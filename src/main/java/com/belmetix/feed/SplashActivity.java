@@ -16,17 +16,16 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import deeplinks.DeepLinkResolver;
-import deeplinks.PendingDeepLink;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.lang.ref.WeakReference;
 
 import logging.Logger;
-
-import tasks.CompletionListener;
-import tasks.FailureListener;
-import tasks.PendingTask;
-import tasks.SuccessListener;
 
 /**
  * Routes to the intro, the reader or main only after both the startup task and the dynamic link
@@ -132,10 +131,10 @@ public class SplashActivity extends AppCompatActivity
 
                     // A positive post id is looked up directly; otherwise the full link text is
                     // matched.
-                    if (postIndex.postId > 0)
+                    if (postIndex.minor > 0)
                         myPost = PostManager.getPostById(context, postIndex);
                     else
-                        myPost = PostManager.findPostByLink(context, deepLinkUri.toString());
+                        myPost = PostManager.getFullPostByLink(context, deepLinkUri.toString());
 
                     Logger.v("DeepLink_passed: %s", deepLinkUri.toString());
 
@@ -260,7 +259,7 @@ public class SplashActivity extends AppCompatActivity
             Logger.i("Converted oldLogin to %s", AppConfig.getForumOrAnonId());
 
             AppConfig.regenerateSynchCode();
-            FirebaseAuth.getInstance().i();
+            FirebaseAuth.getInstance().signOut();
 
             // Need to run the App intro in this case
             isFirstLaunch = true;
@@ -276,9 +275,9 @@ public class SplashActivity extends AppCompatActivity
 
         // Store the FCM registration token
         FirebaseMessaging.getInstance().getToken()
-                .addCompletionListener(new CompletionListener<String>() {
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(PendingTask<String> task) {
+                    public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
                             Logger.w(task.getException(),"Fetching FCM registration token failed");
                             return;
@@ -327,11 +326,11 @@ public class SplashActivity extends AppCompatActivity
             }
         }
 
-        DeepLinkResolver.getInstance()
+        FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
-                .addSuccessListener(this, new SuccessListener<PendingDeepLink>() {
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void onSuccess(PendingDeepLink pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Logger.d("DeepLinks: onSuccess listener is listening");
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
@@ -345,7 +344,7 @@ public class SplashActivity extends AppCompatActivity
                         sendToIntent();
                     }
                 })
-                .addFailureListener(new FailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Logger.w(e, "DeepLinks: getDynamicLink:onFailure");

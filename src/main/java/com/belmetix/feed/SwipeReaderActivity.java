@@ -41,7 +41,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b8.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
@@ -54,9 +58,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t2.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.Transition;
 
-import u2.h_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import timber.log.Timber;
 
@@ -108,58 +116,58 @@ public class SwipeReaderActivity extends AppCompatActivity {
         if (peekHeight < 10) { peekHeight = 141; }
         peekHeight = peekHeight + adBannerController.getAdHeight();
         Timber.d("Peek height now set to %d with adHeight %d", peekHeight, adBannerController.getAdHeight());
-        bottomSheet.A0(peekHeight);
+        bottomSheet.setPeekHeight(peekHeight);
     }
 
     /**
      * The menu is refreshed after subscribing so it reflects the new state.
      */
     private void onSubscribeConfirmed(DialogInterface dialog, int which) {
-        FeedManager.setSubscribed(this, currentPost.getFeedId(), true);
-        FeedManager.syncFeed(this, currentPost.getFeedId());
+        FeedManager.subscribeToFeedById(this, currentPost.getFeedId());
+        FeedManager.setFeedVisibility(this, currentPost.getFeedId(), true);
         updateSubscribeMenuItem();
     }
 
     private void showSubscribeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .p("Subscribe to Blog")
-                .g("Would you like to subscribe to this blog?")
-                .j("No", null)
-                .n("Yes",
+                .setTitle("Subscribe to Blog")
+                .setMessage("Would you like to subscribe to this blog?")
+                .setNegativeButton("No", null)
+                .setPositiveButton("Yes",
                         (dialog, which) -> onSubscribeConfirmed(dialog, which));
 
-        builder.a()
+        builder.create()
                 .show();
     }
 
     private void updateCommentInputView() {
-        if (AppConfig.isSignedIn()) {
+        if (AppConfig.isForumLoggedIn()) {
             TextView displayName = (TextView) findViewById(R.id.comment_input_displayname);
             TextView displayWebsite = (TextView) findViewById(R.id.comment_input_website);
 
-            String website = AppConfig.getWebsite();
+            String website = AppConfig.getCommentsDisplayWebsite();
             // An empty website shows a placeholder instead of a blank line.
             if (website.equals("")) { website = "(Optional website)"; }
-            displayName.setText(AppConfig.getDisplayName());
+            displayName.setText(AppConfig.getCommentsDisplayName());
             displayWebsite.setText(website);
 
-            i_2 options = new i_2()
-                    .o(c2.b_2.PREFER_RGB_565)
-                    .g(e2.a_2.b)
-                    .o0(.8f);
-            com.bumptech.glide.b_2.u(this)
-                .v(AppUtils.getGravatarImageUrl(this, AppConfig.getGravatarEmail(), 100))
-                .a(options)
-                .I0((ImageView) findViewById(R.id.comment_input_gravatar));
+            RequestOptions options = new RequestOptions()
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .sizeMultiplier(.8f);
+            Glide.with(this)
+                .load(AppUtils.getGravatarUrl(this, AppConfig.getEmailHash(), 100))
+                .apply(options)
+                .into((ImageView) findViewById(R.id.comment_input_gravatar));
         }
     }
 
     private void loadPostAt(int position, boolean addToHistory) {
         Timber.d("loadPostDetails from position:%d", position);
-        PostKey guid = pagerAdapter.getGuidAt(position);
-        RssPost post = PostManager.getPost(context, guid);
+        PostKey guid = pagerAdapter.getPostAt(position);
+        RssPost post = PostManager.getPostById(context, guid);
         // Refreshed so the details reflect current stored state, not the cached copy.
-        post.refresh();
+        post.reset();
         loadPostDetails(post, addToHistory);
     }
 
@@ -214,7 +222,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
      * moving on.
      */
     void playNextArticle() {
-        int currentPosition = pagerAdapter.getPosition(currentPost.getGuid());
+        int currentPosition = pagerAdapter.indexOfPost(currentPost.getIdentifier());
         if (currentPosition < pagerAdapter.getCount() - 1) {
             Handler uiHandler = new Handler(getApplicationContext().getMainLooper());
             uiHandler.post(new Runnable() {
@@ -275,13 +283,13 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void loadComments(PostKey postId) {
         Timber.d("loadCommentsUsingVolley: loading comments for: %s", postId);
-        commentsAdapter.postGuid = postId;
+        commentsAdapter.defaultSize = postId;
 
-        Feed feed = FeedManager.getFeed(context, postId.feedId);
-        int commentMode = feed != null ? feed.commentMode : 1;
+        Feed feed = FeedManager.getFeed(context, postId.major);
+        int commentMode = feed != null ? feed.displayMode : 1;
         // Mode 2 skips the fetch and shows "*" as the count. A missing feed counts as mode 1.
         if (commentMode == 2) {
-            commentsAdapter.clear();
+            commentsAdapter.clearComments();
             commentsTitle.setText("*");
         } else {
             CommentsApi.fetchComments(context, postId, new RemoteCallback() {
@@ -301,9 +309,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
                                 Comment item = new Comment(arr.getJSONArray(i));
                                 myItems[i] = item;
                             }
-                            commentsAdapter.setComments(myItems, true);
+                            commentsAdapter.replaceComments(myItems, true);
                             commentsTitle.setText(String.valueOf(length));
-                            commentsList.h1(0);
+                            commentsList.scrollToPosition(0);
                             Timber.d("loadCommentsVolleyRet: returned comments: %d", response.length());
                         } catch (Exception ex) {
                             Timber.e("Failed to parse comments json response: %s", ex.toString());
@@ -321,17 +329,17 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void loadPostDetails(RssPost post, boolean addToHistory) {
         Timber.d("loadPostDetails from post: %s", post.getTitle());
-        Timber.d("fragment_loadPostDet %s", currentPost.getGuid());
+        Timber.d("fragment_loadPostDet %s", currentPost.getIdentifier());
 
         currentPost = post;
         updateSubscribeMenuItem();
 
         // The saved webview scroll position is reset only when switching to a different post.
         // Reloading the same post keeps its place.
-        if (!post.getGuid().equals(AppUtils.getCurrentGuid())) {
+        if (!post.getIdentifier().equals(AppUtils.getCurrentGuid())) {
             Timber.d("SwipeReaderActivity loadPostDetails - resetting preferences scroll position and guid");
-            AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
-            AppUtils.setCurrentGuid(currentPost.getGuid());
+            AppUtils.setPreferenceInt("most_recent_scroll_position_webview", 0);
+            AppUtils.setCurrentGuid(currentPost.getIdentifier());
         }
 
         // An entry is appended only when addToHistory is false and the guid differs from the last
@@ -343,41 +351,41 @@ public class SwipeReaderActivity extends AppCompatActivity {
         if (!differentPost) { Timber.d("!addToHistory is true"); }
         if (!differentPost && postHistory.get(postHistory.size() - 1) != null) {
             Timber.d("!addToHistory is %s", !differentPost);
-            differentPost = !postHistory.get(postHistory.size() - 1).getGuid().equals(currentPost.getGuid());
+            differentPost = !postHistory.get(postHistory.size() - 1).getIdentifier().equals(currentPost.getIdentifier());
         }
         if (!addToHistory && differentPost) {
             RssPost cPost = currentPost;
-            cPost.refresh();
+            cPost.reset();
             postHistory.add(postHistory.size(), cPost);
             trimHistory();
         }
         String postSummary = post.getTitle();
-        Timber.d("Post loading %s %s", post.getGuid(), postSummary);
+        Timber.d("Post loading %s %s", post.getIdentifier(), postSummary);
         setTitle("");
 
         // The result is refreshed on every load, so the caller always receives the post being
         // shown when this activity finishes.
         Intent i = new Intent();
-        i.putExtra("PostGUID", currentPost.getPostId());
+        i.putExtra("PostGUID", currentPost.getGuid());
         i.putExtra("PostFeedID", currentPost.getFeedId());
         setResult(RESULT_OK, i);
 
-        commentsAdapter.clear();
+        commentsAdapter.clearComments();
         // Resetting commentID to -1 drops any reply target left over from the previous post.
-        findViewById(R.id.comment_button_send).setTag(R.id.postID, currentPost.getPostId());
+        findViewById(R.id.comment_button_send).setTag(R.id.postID, currentPost.getGuid());
         findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
 
-        if (AppUtils.isOnline(context)) {
-            loadComments(currentPost.getGuid());
+        if (AppUtils.isNetworkConnected(context)) {
+            loadComments(currentPost.getIdentifier());
         }
         updateBottomSheet();
 
         // Uses lastPosition, which onPageSelected updates before calling loadPostAt, so this is
         // the fragment of the page just selected.
-        PostReaderFragment postReaderFrag = pagerAdapter.getFragment(lastPosition);
+        PostReaderFragment postReaderFrag = pagerAdapter.getFragmentAt(lastPosition);
         if (postReaderFrag != null) {
-            Timber.d("content_length_check: got frag for %s %s", currentPost.getGuid(), currentPost.getTitle());
-            postReaderFrag.checkContentLength();
+            Timber.d("content_length_check: got frag for %s %s", currentPost.getIdentifier(), currentPost.getTitle());
+            postReaderFrag.markShortPostRead();
         }
     }
 
@@ -393,10 +401,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
         // The scroll values in historyItem are stored on the entry being left. The new entry
         // starts at 0,0. Following a link to the same post adds nothing.
-        if (!webHistory.get(webHistory.size() - 1).post.getGuid().equals(historyItem.post.getGuid())) {
+        if (!webHistory.get(webHistory.size() - 1).post.getIdentifier().equals(historyItem.post.getIdentifier())) {
             webHistory.get(webHistory.size() - 1).scrollX = historyItem.scrollX;
             webHistory.get(webHistory.size() - 1).scrollY = historyItem.scrollY;
-            historyItem.post.refresh();
+            historyItem.post.reset();
             webHistory.add(webHistory.size(), new RssPostRef(historyItem.post, 0, 0));
             trimHistory();
         }
@@ -409,25 +417,25 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // A post with no image URL uses the stored feed image. Otherwise the image is loaded with
         // Glide, and the same feed image is used if that load fails.
         if (currentPost.getImageUrl().isEmpty()) {
-            String imagePath = FeedManager.getFeedImagePath(context, currentPost.getFeedId());
+            String imagePath = FeedManager.getFeedIconPath(context, currentPost.getFeedId());
             ttsImage = BitmapFactory.decodeFile(imagePath);
             setTtsMetadata(ttsImage);
         } else {
             Timber.d("MediaSession calling glide");
-            com.bumptech.glide.b_2.t(getApplicationContext())
-                .c()
-                .N0(currentPost.getImageUrl())
-                .F0(new h_2<Bitmap>() {
+            Glide.with(getApplicationContext())
+                .asBitmap()
+                .load(currentPost.getImageUrl())
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void f(Bitmap bitmap, v2.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         Timber.d("MediaSession glide onResourceReady");
                         setTtsMetadata(bitmap);
                     }
 
                     @Override
-                    public void e(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         Timber.d("MediaSession glide onLoadFailed");
-                        String imagePath = FeedManager.getFeedImagePath(context, currentPost.getFeedId());
+                        String imagePath = FeedManager.getFeedIconPath(context, currentPost.getFeedId());
                         Bitmap ttsImage = BitmapFactory.decodeFile(imagePath);
                         setTtsMetadata(ttsImage);
                     }
@@ -438,12 +446,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
     public void onPostMarkedRead(PostKey  post_id) {
         // Acts only on the post being shown. Comments are reloaded when fewer than two items are
         // listed.
-        if (currentPost.getGuid().equals(post_id)) {
+        if (currentPost.getIdentifier().equals(post_id)) {
             currentPost.setRead(true);
             Toast.makeText(context, context.getText(R.string.marked_article_read),Toast.LENGTH_SHORT).show();
             // The toast after the toggle reads the new state.
             if (commentsAdapter.getItemCount() < 2) {
-                loadComments(currentPost.getGuid());
+                loadComments(currentPost.getIdentifier());
             }
             updateBottomSheet();
         }
@@ -452,9 +460,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
     void prepareTtsText(String text) {
         // Every new text starts from the first sentence.
         currentSentenceIndex = 0;
-        int currentPosition = pagerAdapter.getPosition(currentPost.getGuid());
+        int currentPosition = pagerAdapter.indexOfPost(currentPost.getIdentifier());
         String finalText = ". End of article. ";
-        if (AppUtils.getBooleanPref("PREF_TTS_AUTOPLAY", true)) {
+        if (AppUtils.getPreferenceBoolean("PREF_TTS_AUTOPLAY", true)) {
             // The "Moving to next" ending is used only when autoplay is on and this is not the
             // last page, matching what close() will do.
             if (currentPosition < pagerAdapter.getCount() - 1 ) { finalText = ". End of Article. Moving to next. "; }
@@ -510,8 +518,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     void updateBottomSheet() {
         Feed feed = FeedManager.getFeed(context, currentPost.getFeedId());
-        int commentsMode = feed!= null ? feed.commentMode : 1;
-        adBannerController.updateForPost(currentPost.getGuid());
+        int commentsMode = feed!= null ? feed.displayMode : 1;
+        adBannerController.resetAndSetup(currentPost.getIdentifier());
         int favoriteKey = currentPost.isFavorite() ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
         ImageView favoriteImage = (ImageView) findViewById(R.id.bottom_sheet_favorite_icon);
         favoriteImage.setImageDrawable(getDrawable(favoriteKey));
@@ -521,7 +529,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         ImageView shareImage      = (ImageView) findViewById(R.id.bottom_sheet_share_icon);
         LinearLayout commenBarLayout = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
 
-        if (AppUtils.isOnline(context)) {
+        if (AppUtils.isNetworkConnected(context)) {
             commentsImage.setVisibility(View.VISIBLE);
             commenBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
 
@@ -539,7 +547,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 commentsImage.setClickable(false);
                 commentsSheet.setClickable(true);
             }
-            bottomSheet.r0(null);
+            bottomSheet.setBottomSheetCallback(null);
         } else {
             commentsImage.setVisibility(View.GONE);
             commentsSheet.setClickable(false);
@@ -551,10 +559,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
             // While offline, every state change is answered with STATE_COLLAPSED, so the sheet
             // cannot be opened. The online branch passes null in the same place.
-            bottomSheet.r0(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View view, int i) {
-                    bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     Timber.d("bottomsheet collapsed");
                 }
                 @Override
@@ -569,13 +577,13 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void saveCommentsDisplayName(String name) {
-        AppConfig.setDisplayName(name);
+        AppConfig.setCommentsDisplayName(name);
         CommentsApi.clearCache(context);
         updateCommentInputView();
     }
 
     public void saveCommentsWebsite(String website) {
-        AppUtils.putStringPref("PREF_COMMENTS_DISPLAY_WEBSITE", website);
+        AppUtils.setPreferenceString("PREF_COMMENTS_DISPLAY_WEBSITE", website);
         CommentsApi.clearCache(context);
         updateCommentInputView();
     }
@@ -598,8 +606,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     void toggleListenControls() {
-        bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
-        if (AppConfig.isPremium()) {
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (AppConfig.isSupporter()) {
             listenModeActive = true;
             bindTtsService();
             listenControls.setVisibility(LinearLayout.VISIBLE);
@@ -622,7 +630,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void cancelComment(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("post_id", currentPost.getGuid());
         bundle.putInt("feed_id", currentPost.getFeedId());
         bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
         analytics.logEvent("cancel_comment", bundle);
@@ -641,7 +649,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // and does nothing. Playback then starts from the callback, through prepareTtsText and
         // loadTtsText(true). force skips the page fetch when the text has just been prepared.
         if (ttsSentences == null && ! force) {
-            PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
+            PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getPrimaryFragment();
             newFrag.webView.evaluateJavascript("(function() { return (document.body.innerHTML); })();", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String html) {
@@ -659,18 +667,18 @@ public class SwipeReaderActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("feed_id", currentPost.getFeedId());
         bundle.putString("feed_title", String.valueOf(feed.title));
-        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("post_id", currentPost.getGuid());
         bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
         analytics.logEvent("feed_comment", bundle);
 
         // Feed 1 takes comments in the app and requires sign-in. Other feeds open the post's
         // comments section in the browser.
         if (currentPost.getFeedId() == 1) {
-            if (!AppConfig.isSignedIn()) {
+            if (!AppConfig.isForumLoggedIn()) {
                 Snackbar snackbar = Snackbar.make((View) this.findViewById(R.id.swipe_adapter_coordinator_layout), R.string.authenticate_required_to_add_comments, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.action_signin, new SignInClickListener());
-                snackbar.i0(ContextCompat.getColor(this, R.color.linkColor));
-                snackbar.Q();
+                snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.linkColor));
+                snackbar.show();
                 return;
             }
             findViewById(R.id.comment_RelativeLayout).setVisibility(View.VISIBLE);
@@ -678,8 +686,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
             ((EditText)findViewById(R.id.comment_input)).requestFocus();
         } else {
             PostKey thisPostid = AppUtils.getCurrentGuid();
-            RssPost curRSSPost = PostManager.getPost(view.getContext(), thisPostid);
-            String postURL = curRSSPost.getUrl();
+            RssPost curRSSPost = PostManager.getPostById(view.getContext(), thisPostid);
+            String postURL = curRSSPost.getLink();
             String postURLFragment = "#comments";
             AppUtils.openUrl(view.getContext(), postURL + postURLFragment, "", true, "comment");
         }
@@ -687,11 +695,11 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void editCommentsDisplayname(View callingView) {
         AlertDialog.Builder nameAlert = new AlertDialog.Builder(this);
-        nameAlert.p(getString(R.string.pref_title_comments_display_name) + ": ");
+        nameAlert.setTitle(getString(R.string.pref_title_comments_display_name) + ": ");
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(AppConfig.getDisplayName());
+        input.setText(AppConfig.getCommentsDisplayName());
 
         RelativeLayout containerRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -706,9 +714,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
         input.setLayoutParams(rlParams);
         containerRL.addView(input);
 
-        nameAlert.q(containerRL);
+        nameAlert.setView(containerRL);
 
-        nameAlert.n("OK", new DialogInterface.OnClickListener() {
+        nameAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String cleanName = input.getText().toString().trim();
@@ -720,22 +728,22 @@ public class SwipeReaderActivity extends AppCompatActivity {
             }
         });
 
-        nameAlert.j("Cancel", new DialogInterface.OnClickListener() {
+        nameAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        nameAlert.r();
+        nameAlert.show();
     }
 
     public void editCommentsWebsite(View callingView) {
         AlertDialog.Builder websiteAlert = new AlertDialog.Builder(this);
-        websiteAlert.p(getString(R.string.pref_title_comments_display_website) + ": ");
+        websiteAlert.setTitle(getString(R.string.pref_title_comments_display_website) + ": ");
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        input.setText(AppUtils.getStringPref("PREF_COMMENTS_DISPLAY_WEBSITE", ""));
+        input.setText(AppUtils.getPreferenceString("PREF_COMMENTS_DISPLAY_WEBSITE", ""));
 
         RelativeLayout containerRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,  RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -749,9 +757,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
         input.setLayoutParams(rlParams);
         containerRL.addView(input);
 
-        websiteAlert.q(containerRL);
+        websiteAlert.setView(containerRL);
 
-        websiteAlert.n("OK", new DialogInterface.OnClickListener() {
+        websiteAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty website is saved as is, which clears it. Websites are capped at 240
@@ -761,13 +769,13 @@ public class SwipeReaderActivity extends AppCompatActivity {
             }
         });
 
-        websiteAlert.j("Cancel", new DialogInterface.OnClickListener() {
+        websiteAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        websiteAlert.r();
+        websiteAlert.show();
     }
 
     public void expandCollapseBottomSheet(View view) {
@@ -775,20 +783,20 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // connectivity since then refreshes the sheet first. Otherwise the sheet toggles, and it
         // only opens while online.
         Boolean offline = commentsTitle.getText().equals(getString(R.string.network_offline));
-        Boolean online = AppUtils.isOnline(context);
+        Boolean online = AppUtils.isNetworkConnected(context);
         if (offline && online) {
             updateBottomSheet();
-            loadComments(currentPost.getGuid());
+            loadComments(currentPost.getIdentifier());
         } else if (!offline && !online) {
             updateBottomSheet();
-            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else
-            if (bottomSheet.h0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else if (online) {
-            bottomSheet.E0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             Bundle bundle = new Bundle();
-            bundle.putInt("post_id", currentPost.getPostId());
+            bundle.putInt("post_id", currentPost.getGuid());
             bundle.putInt("feed_id", currentPost.getFeedId());
             bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
             analytics.logEvent("view_comments", bundle);
@@ -797,33 +805,33 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void shareArticle() {
         Uri deepLink = AppUtils.getDeepLink(currentPost);
-        g_2.c().a()
-            .e(deepLink)
-            .c("https://links.example")
-            .f(new b8.e_2.a_2().b(true).a())
-            .b(new b8.b_2.a_2("com.belmetix.mmm").c(10).b(deepLink).a())
-            .g(new b8.f_2.a_2()
-                .d(currentPost.getTitle())
-                .b(currentPost.getDescription())
-                .c(Uri.parse(currentPost.getShareImageUrl()))
-                .a())
-            .d(new b8.d_2.a_2("com.belmetix.mmmapp")
-                    .b("YOUR_APP_STORE_ID")
-                    .d("1.0.11")
-                    .c(deepLink)
-                    .a())
-            .a(2)
-            .b(this, new f6.e_2<b8.i_2>() {
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+            .setLink(deepLink)
+            .setDomainUriPrefix("https://links.example")
+            .setNavigationInfoParameters(new DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true).build())
+            .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.belmetix.mmm").setMinimumVersion(10).setFallbackUrl(deepLink).build())
+            .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
+                .setTitle(currentPost.getTitle())
+                .setDescription(currentPost.getDescription())
+                .setImageUrl(Uri.parse(currentPost.getImageUrl()))
+                .build())
+            .setIosParameters(new DynamicLink.IosParameters.Builder("com.belmetix.mmmapp")
+                    .setAppStoreId("YOUR_APP_STORE_ID")
+                    .setMinimumVersion("1.0.11")
+                    .setFallbackUrl(deepLink)
+                    .build())
+            .buildShortDynamicLink(2)
+            .addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
                 @Override
-                public void onComplete (f6.j_2<b8.i_2> task) {
+                public void onComplete (Task<ShortDynamicLink> task) {
                     // myLink starts as the long deep link and is replaced only in the first
                     // branch, so shareLink runs whether or not a short link was produced.
                     Uri myLink = deepLink;
-                    if (task.s()) {
-                        b8.i_2 createdLink = task.o();
-                        myLink = createdLink.z();
+                    if (task.isSuccessful()) {
+                        ShortDynamicLink createdLink = task.getResult();
+                        myLink = createdLink.getShortLink();
                     } else {
-                        Timber.e(task.n(), "Error in generating short link");
+                        Timber.e(task.getException(), "Error in generating short link");
                     }
                     Timber.i("Sharing link: " + myLink);
                     shareLink(myLink);
@@ -839,10 +847,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
         hidePlayer();
         if (findViewById(R.id.comment_RelativeLayout).getVisibility() == View.VISIBLE) {
             cancelComment(findViewById(R.id.comment_button_cancel));
-        } else if (bottomSheet.h0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
+            AppUtils.setPreferenceInt("most_recent_scroll_position_webview", 0);
             // More than two entries: pop the top and show the one below it. One or two entries:
             // restore the first entry, which is the post the links started from, and leave web
             // history.
@@ -851,21 +859,21 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     webHistory.remove(webHistory.size() - 1);
                     RssPostRef historyItem = webHistory.get(webHistory.size()-1);
                     loadPostDetails(historyItem.post, true);
-                    PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
-                    newFrag.loadHistoryItem(historyItem);
+                    PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getPrimaryFragment();
+                    newFrag.loadSwipePost(historyItem);
                 } else {
                     RssPostRef historyItem = webHistory.get(0);
-                    ((PostReaderFragment) pagerAdapter.getCurrentFragment()).loadHistoryItem(historyItem);
+                    ((PostReaderFragment) pagerAdapter.getPrimaryFragment()).loadSwipePost(historyItem);
                     loadPostDetails(historyItem.post, true);
                     webHistory.clear();
                 }
             } else if (postHistory.size() > 1) {
                 postHistory.remove(postHistory.size() - 1);
                 RssPost postFromHistory = postHistory.get(postHistory.size() - 1);
-                int postViewPosition = pagerAdapter.getPosition(postFromHistory.getGuid());
+                int postViewPosition = pagerAdapter.indexOfPost(postFromHistory.getIdentifier());
                 viewPager.setCurrentItem(postViewPosition);
-                PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getCurrentFragment();
-                newFrag.loadPost(postFromHistory.getGuid());
+                PostReaderFragment newFrag = (PostReaderFragment) pagerAdapter.getPrimaryFragment();
+                newFrag.loadPost(postFromHistory.getIdentifier());
                 loadPostDetails(postFromHistory, false);
             } else {
                 if (fromNotification) {
@@ -873,7 +881,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     super.onBackPressed();
                 } else {
                     Intent i = new Intent();
-                    i.putExtra("PostGUID", currentPost.getPostId());
+                    i.putExtra("PostGUID", currentPost.getGuid());
                     i.putExtra("PostFeedID", currentPost.getFeedId());
                     setResult(RESULT_OK, i);
                     finish();
@@ -898,10 +906,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void onClickShare(View view) {
         Toast.makeText(context, context.getText(R.string.generating_share_link),Toast.LENGTH_SHORT).show();
-        bottomSheet.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("post_id", currentPost.getGuid());
         bundle.putInt("feed_id", currentPost.getFeedId());
         bundle.putString("post_title", currentPost.getTitle().replace("&nbsp;", " "));
         analytics.logEvent("share_post", bundle);
@@ -912,9 +920,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
     public void onClickToggleFavorite(View view) {
         // User toggled favorite star click.
         if (currentPost.isFavorite()) {
-            PostManager.removeFavorite(context, analytics, currentPost);
+            PostManager.setPostNotFavorite(context, analytics, currentPost);
         } else {
-            PostManager.addFavorite(context, analytics, currentPost);
+            PostManager.setPostFavorite(context, analytics, currentPost);
         }
         // The local flag is flipped after the stored state changes, and the toast reads the new
         // value.
@@ -927,17 +935,17 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void onClickToggleOffline(View view) {
         // Toggle offline availability
-        if (AppUtils.isOnline(context)) {
+        if (AppUtils.isNetworkConnected(context)) {
             // The local flag and toast change only when the save or remove went through. The sheet
             // is refreshed in every case.
             int successCode = -1;
             if (currentPost.isOffline()) {
-                PostManager.removeOffline(context, analytics, currentPost);
+                PostManager.setPostNotOffline(context, analytics, currentPost);
                 currentPost.setOffline(!currentPost.isOffline());
                 successCode = 0;
             } else {
                 PostManager rssPost = new PostManager();
-                if (rssPost.saveOffline(context, analytics, currentPost)) {
+                if (rssPost.makeOffline(context, analytics, currentPost)) {
                     currentPost.setOffline(!currentPost.isOffline());
                     successCode = 0;
                 }
@@ -961,7 +969,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             } else {
                 startTtsPlayback();
                 Bundle bundle = new Bundle();
-                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putInt("post_id", currentPost.getGuid());
                 bundle.putInt("feed_id", currentPost.getFeedId());
                 bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
                 analytics.logEvent("listen_tts", bundle);
@@ -976,9 +984,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
     public void onClickToggleRead(View view) {
         // Toggle read/unread
         if (currentPost.isRead()) {
-            PostManager.markUnread(context, analytics, currentPost);
+            PostManager.setPostUnread(context, analytics, currentPost);
         } else {
-            PostManager.markRead(context, analytics, currentPost, false);
+            PostManager.setPostRead(context, analytics, currentPost, false);
         }
         currentPost.setRead(!currentPost.isRead());
         updateBottomSheet();
@@ -996,7 +1004,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
         context = this;
         adBannerController = new AdBannerController();
-        AppUtils.putStringPref("most_recent_activity", "SwipeReaderActivity");
+        AppUtils.setPreferenceString("most_recent_activity", "SwipeReaderActivity");
 
         PostKey webGUID = AppUtils.getCurrentGuid();
         postHistory = new ArrayList<>(0);
@@ -1009,26 +1017,26 @@ public class SwipeReaderActivity extends AppCompatActivity {
             postHistory = (ArrayList<RssPost>) savedInstanceState.getSerializable("POST_HISTORY");
             webHistory = (ArrayList<RssPostRef>) savedInstanceState.getSerializable("WEB_HISTORY");
             lastPosition = savedInstanceState.getInt("LAST_POSITION");
-            currentPost = PostManager.getPost(context, webGUID);
+            currentPost = PostManager.getPostById(context, webGUID);
         } else {
             if (!AppUtils.isFilterPersistent(context)) {
-                FeedSelector.reset(context);
+                FeedSelector.clearCache(context);
             }
             Intent intent   = getIntent();
             Bundle extraData = intent.getExtras();
             if (extraData != null) {
                 currentPost = (RssPost) extraData.getSerializable("RSSPost");
                 if (currentPost == null) {
-                    currentPost = PostManager.getPost(context, webGUID);
+                    currentPost = PostManager.getPostById(context, webGUID);
                     Timber.e("extraData.getSerializable(RSSpost) failed. Loading previous post.");
                 }
                 boolean directLinked = extraData.containsKey("DirectLink") && extraData.getBoolean("DirectLink") ;
                 fromNotification = extraData.containsKey("FromNotification") && extraData.getBoolean("FromNotification");
 
                 boolean positionFound = false;
-                PostKey currentPostGuid = currentPost.getGuid();
+                PostKey currentPostGuid = currentPost.getIdentifier();
 
-                for( PostKey id : FeedSelector.getPostIds(context, null)) {
+                for( PostKey id : FeedSelector.getCachedKeys(context, null)) {
                     if (id.equals(currentPostGuid)) {
                         positionFound = true;
                         break;
@@ -1039,47 +1047,47 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 // direct link or notification always resets the filter to "all" so its post stays
                 // reachable.
                 if (!positionFound) {
-                    AppUtils.putIntPref("most_recent_scroll_position_webview", 0);
+                    AppUtils.setPreferenceInt("most_recent_scroll_position_webview", 0);
                     String message = "No match was found in current filter";
                     Timber.d("NoMatchFound: %s", message);
 
                     boolean resetFilter = directLinked || fromNotification;
                     if(!directLinked && !fromNotification) {
-                        PostKey first = FeedSelector.getNextPostId(context, currentPostGuid, FeedManager.getSortOrder(context));
+                        PostKey first = FeedSelector.findAdjacentPost(context, currentPostGuid, FeedSelector.getFilterIds(context));
                         Timber.d("NextPostInFilter retrieved: %s", first);
-                        if (first.postId > 0) {
+                        if (first.minor > 0) {
                             String message1 = "GUID " + currentPostGuid + " not found. Retrieved next GUID in current filter: " + first;
                             Timber.d("RetrievedNextGUID: %s", message1);
-                            currentPost = PostManager.getPost(context, first);
-                            AppUtils.setCurrentGuid(currentPost.getGuid());
+                            currentPost = PostManager.getPostById(context, first);
+                            AppUtils.setCurrentGuid(currentPost.getIdentifier());
                         } else {
                             resetFilter = true;
                         }
                     }
                     if (directLinked || fromNotification || resetFilter) {
                         Timber.d("Direct linked article not found. Resetting filter to All");
-                        FeedSelector.reset(context);
-                        AppUtils.putStringPref("posts_filter", "all");
+                        FeedSelector.clearCache(context);
+                        AppUtils.setPreferenceString("posts_filter", "all");
                     }
                 }
-                Timber.d("Loading postReader with ID %s", currentPost.getGuid().toString());
+                Timber.d("Loading postReader with ID %s", currentPost.getIdentifier().toString());
             } else {
                 Timber.e("No post passed into SwipeReaderActivity Intent");
             }
         }
         // Last fallback for both paths: the most recently stored current guid.
         if (currentPost == null) {
-            currentPost = PostManager.getPost(context, webGUID);
+            currentPost = PostManager.getPostById(context, webGUID);
             Timber.e("Saved instance or bundle failed. Loading previous post.");
         }
         // instantiate pagerAdapter
-        pagerAdapter = new PostPagerAdapter(getSupportFragmentManager(), context, currentPost.getGuid());
-        PostKey postGUID = currentPost.getGuid();
+        pagerAdapter = new PostPagerAdapter(getSupportFragmentManager(), context, currentPost.getIdentifier());
+        PostKey postGUID = currentPost.getIdentifier();
         // After a restore, the pager opens on the last post in history, not on currentPost.
         if (postHistory.size() > 0 && postHistory.get(postHistory.size() - 1) != null) {
-            postGUID = postHistory.get(postHistory.size() - 1).getGuid();
+            postGUID = postHistory.get(postHistory.size() - 1).getIdentifier();
         }
-        int currentPosition = pagerAdapter.getPosition(postGUID);
+        int currentPosition = pagerAdapter.indexOfPost(postGUID);
         Timber.d(String.valueOf(currentPosition));
 
         // View Pager setup
@@ -1095,9 +1103,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
                // which reads it.
                if (lastPosition != position) {
                    if(webHistory.size()>0){
-                       PostReaderFragment fragment = pagerAdapter.getFragment(lastPosition);
+                       PostReaderFragment fragment = pagerAdapter.getFragmentAt(lastPosition);
                        if (fragment != null) {
-                           fragment.loadPost(pagerAdapter.getGuidAt(lastPosition));
+                           fragment.loadPost(pagerAdapter.getPostAt(lastPosition));
                        }
                        webHistory.clear();
                    }
@@ -1111,7 +1119,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         commentsSheet = findViewById(R.id.bottom_sheet_comments);
         commentsList = (RecyclerView) findViewById(R.id.recyclerview_comments);
         commentsList.setLayoutManager(new LinearLayoutManager(context));
-        commentsAdapter = new CommentsAdapter(com.bumptech.glide.b_2.u(this), new Comment[0]);
+        commentsAdapter = new CommentsAdapter(Glide.with(this), new Comment[0]);
         commentsList.setAdapter(commentsAdapter);
         commentsTitle = (TextView) findViewById(R.id.bottom_sheet_comments_title);
 
@@ -1124,7 +1132,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         loadPostDetails(currentPost, false);
 
         RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
-        adBannerController.loadBanner(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", commentAdLayout, currentPost.getUrl(), currentPost.getGuid());
+        adBannerController.initAds(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", commentAdLayout, currentPost.getLink(), currentPost.getIdentifier());
 
         LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
         ViewTreeObserver vto = bottomBar.getViewTreeObserver();
@@ -1137,7 +1145,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
                 // Only paused and playing change the icon. Other playback states leave it as it
                 // was.
-                switch (state.i()) {
+                switch (state.getState()) {
                     case PlaybackStateCompat.STATE_PAUSED:
                         playIcon.setImageResource(R.drawable.ic_play_arrow_24dp);
                         break;
@@ -1201,9 +1209,9 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         currentPost.setRead(true);
-                        PostManager.markRead(context, analytics, currentPost, true);
-                        if (AppUtils.isOnline(context)) { updateBottomSheet(); }
-                        if (AppUtils.getBooleanPref("PREF_TTS_AUTOPLAY", true)) {
+                        PostManager.setPostRead(context, analytics, currentPost, true);
+                        if (AppUtils.isNetworkConnected(context)) { updateBottomSheet(); }
+                        if (AppUtils.getPreferenceBoolean("PREF_TTS_AUTOPLAY", true)) {
                             playNextArticle();
                         } else {
                             resetPlayer();
@@ -1291,8 +1299,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // Pending requests are cancelled and the service unbound only when the activity is really
         // finishing, not when it is recreated.
         if (isFinishing()) {
-            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).d("SwipeReaderActivity");
-            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).d(CommentsApi.REQUEST_TAG);
+            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).cancelAll("SwipeReaderActivity");
+            VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).cancelAll(CommentsApi.REQUEST_TAG);
             if (viewPager != null) {
                 viewPager.clearOnPageChangeListeners();
             }
@@ -1322,19 +1330,19 @@ public class SwipeReaderActivity extends AppCompatActivity {
             case R.id.action_loyalty:
                 bundle.putInt("feed_id", currentPost.getFeedId());
                 bundle.putString("feed_title", String.valueOf(feed.title));
-                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putInt("post_id", currentPost.getGuid());
                 bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
                 analytics.logEvent("feed_support", bundle);
-                String url = feed.supportUrl;
+                String url = feed.link;
                 AppUtils.openUrl(context, url, "", true, "support");
                 break;
             case R.id.action_open_in_browser:
                 bundle.putInt("feed_id", currentPost.getFeedId());
                 bundle.putString("feed_title", String.valueOf(feed.title));
-                bundle.putInt("post_id", currentPost.getPostId());
+                bundle.putInt("post_id", currentPost.getGuid());
                 bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
                 analytics.logEvent("feed_browser", bundle);
-                AppUtils.openUrl(context, currentPost.getUrl(), "", true, "browser");
+                AppUtils.openUrl(context, currentPost.getLink(), "", true, "browser");
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1356,7 +1364,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Premium users get the comment banner removed on every resume.
-        if (AppConfig.isPremium()) {
+        if (AppConfig.isSupporter()) {
             RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
             adBannerController.destroy();
             commentAdLayout.removeAllViews();
@@ -1390,7 +1398,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void sendComment(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt("post_id", currentPost.getPostId());
+        bundle.putInt("post_id", currentPost.getGuid());
         bundle.putInt("feed_id", currentPost.getFeedId());
         bundle.putString("post_title", String.valueOf(currentPost.getTitle()));
         analytics.logEvent("add_comment", bundle);
@@ -1401,10 +1409,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
 
         JSONObject postData = new JSONObject();
-        String userName = AppConfig.getDisplayName();
-        String userWebsite = AppConfig.getWebsite();
-        String userEmail = AppConfig.getEmail();
-        int postID = currentPost.getPostId();
+        String userName = AppConfig.getCommentsDisplayName();
+        String userWebsite = AppConfig.getCommentsDisplayWebsite();
+        String userEmail = AppConfig.getForumEmail();
+        int postID = currentPost.getGuid();
         // -1 marks a top-level comment, and "parent" is then left out of the JSON. The tag is
         // always set in loadPostDetails, so the unboxing cast has a value.
         int parentID = (int) view.getTag(R.id.commentID);
@@ -1436,12 +1444,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void sendToGravatar(View view) {
-        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getGravatarProfileUrl(context, AppConfig.getGravatarEmail())));
+        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getGravatarProfileUrl(context, AppConfig.getEmailHash())));
         context.startActivity(browseIntent);
     }
 
     PostKey getCurrentPostGuid() {
-        return currentPost.getGuid();
+        return currentPost.getIdentifier();
     }
 
     public void doNothing(View view) {
@@ -1463,7 +1471,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     }
 
     public void openCommentsInBrowserClick(View view) {
-        String postURL = currentPost.getUrl();
+        String postURL = currentPost.getLink();
         String postURLFragment = "#comments";
         AppUtils.openUrl(view.getContext(), postURL + postURLFragment, "", true, "comment");
     }
@@ -1496,7 +1504,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             try {
                 if (!isCancelled()) {
                     // Submissions from a test lab device are logged and never sent.
-                    if (AppUtils.isTestLab(context)) {
+                    if (AppUtils.isFirebaseTestLab(context)) {
                         Timber.d("Comment was not submitted. Detected test lab submission. JSON content: %s", postJSONString);
                     } else {
                         String urlstr = AppUtils.getConfigString(context, "mmmCommentsRESTUrl");

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ public class StartExample {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start(app.getString(R.string.mmm_cC));
+        // The manifest's providers, which the device would start with the app: WorkManager's start.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.belmetix.feed.androidx-startup");
         System.out.println("Application " + app.getClass().getName() + " started, stand-in server on 127.0.0.1:443");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/start");
