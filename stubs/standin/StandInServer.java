@@ -61,7 +61,9 @@ public final class StandInServer {
         byte[] image = Files.readAllBytes(new File(data, "placeholder.png").toPath());
         api = new ApiHost(new File(data, "api.json"), salt, image);
         HOSTS.put("forum.blog.example", api);
-        HOSTS.put("www.blog.example", exchange -> send(exchange, 200, "image/png", image));
+        BlogHost blog = new BlogHost(new File(data, "api.json"), image);
+        HOSTS.put("www.blog.example", blog);
+        HOSTS.put("forum.example", blog);
         try {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));

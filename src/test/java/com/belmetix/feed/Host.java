@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
+import androidx.work.WorkManagerInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -26,14 +25,14 @@ final class Host {
     static MMMApplication start() throws Exception {
         MMMApplication app = (MMMApplication) RuntimeEnvironment.getApplication();
         StandInServer.start(app.getString(R.string.mmm_cC));
-        // The manifest's startup provider starts WorkManager, as on a device; each test's app gets
-        // its own, so the one of an earlier test is let go first.
+        // WorkManager starts through the initializer the manifest names, as on a device; each
+        // test's app gets its own, so the one of an earlier test is let go first.
         for (String field : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.belmetix.feed.androidx-startup");
+        new WorkManagerInitializer().create(app);
         return app;
     }
 

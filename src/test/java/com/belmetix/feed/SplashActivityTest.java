@@ -1,0 +1,58 @@
+package com.belmetix.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    /** Starts the launcher with intent and returns the first screen it opens. */
+    private static Intent launch(MMMApplication app, Intent intent) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        ShadowApplication shadow = shadowOf(app);
+        Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void aReturningUserIsSyncedAndSentToTheArticleList() throws Exception {
+        MMMApplication app = Host.start();
+        AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
+        Intent next = launch(app, new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("FromSplash", false));
+        Host.waitFor(() -> FeedManager.getAllFeeds(app).size() == 3);
+    }
+
+    @Test
+    public void aFirstLaunchOpensTheIntro() throws Exception {
+        MMMApplication app = Host.start();
+        Intent next = launch(app, new Intent(Intent.ACTION_MAIN));
+        assertEquals(AppIntroActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkToAStoredPostOpensTheReaderOnIt() throws Exception {
+        MMMApplication app = Host.start();
+        AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
+        PostManager.refreshPosts(app, false);
+        Host.waitFor(() -> Host.queryInt("SELECT COUNT(*) FROM Posts") == 6);
+        Uri link = AppUtils.getDeepLink(PostManager.getPostById(app, new PostKey(1, 103)));
+        Intent next = launch(app, new Intent(Intent.ACTION_VIEW, link));
+        while (!SwipeReaderActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(103, (int) ((RssPost) next.getSerializableExtra("RSSPost")).getGuid());
+    }
+}
