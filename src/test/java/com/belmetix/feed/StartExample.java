@@ -64,10 +64,32 @@ public class StartExample {
             save(root, png);
             System.out.println("  saved " + png);
             intent = shadowOf(activity).getNextStartedActivity();
+            View skip = intent == null ? findButton(root, "Skip") : null;
+            if (skip != null) {
+                // The intro waits for the person: their first tap skips it.
+                System.out.println("  (tapping Skip)");
+                skip.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
             if (intent == null) {
                 System.out.println("Stops at " + name + ": it starts no other screen");
             }
         }
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof android.widget.Button && view.isShown() && text.contentEquals(((android.widget.Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findButton(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
