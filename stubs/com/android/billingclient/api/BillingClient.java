@@ -2,10 +2,13 @@
 // not rebuilt here. It answers unpaid: no purchases, details for the one yearly
 // subscription, and a purchase flow that completes nothing. Only a test's own call to
 // recordPurchase records a purchase, which reaches the app through its PurchasesUpdatedListener.
+// Every answer comes later, on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +20,8 @@ public final class BillingClient {
     private static final String PRICE = "US$4.99";
     private static final List<Purchase> PURCHASES = new ArrayList<>();
     private static final List<BillingClient> CLIENTS = new ArrayList<>();
+    /** Answers come on the main thread, later, as the store's do. */
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final PurchasesUpdatedListener listener;
 
@@ -32,7 +37,7 @@ public final class BillingClient {
         synchronized (CLIENTS) {
             CLIENTS.add(this);
         }
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        MAIN.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -40,7 +45,7 @@ public final class BillingClient {
         if (SkuType.SUBS.equals(params.getSkuType()) && params.getSkusList().contains(SUBSCRIPTION)) {
             details.add(new SkuDetails(SUBSCRIPTION, PRICE));
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
+        MAIN.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
@@ -64,7 +69,7 @@ public final class BillingClient {
             purchases = new ArrayList<>(PURCHASES);
         }
         for (BillingClient client : clients) {
-            client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
+            MAIN.post(() -> client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases));
         }
     }
 
