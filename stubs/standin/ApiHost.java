@@ -46,6 +46,7 @@ final class ApiHost implements HttpHandler {
         final Map<Integer, Set<Integer>> read = new TreeMap<>();
         final Map<Integer, Set<Integer>> favorites = new TreeMap<>();
         final Map<Integer, JSONObject> properties = new TreeMap<>();
+        final Set<String> flagged = new TreeSet<>();
 
         User(String id) {
             this.id = id;
@@ -125,6 +126,9 @@ final class ApiHost implements HttpHandler {
                 return mark(user, user.favorites, form, false);
             case "L3":
                 return launchInfo(user, form);
+            case "FlagUgc":
+                user.flagged.add(form.get("sv"));
+                return changed(user);
             case "Sf2":
                 return userSync(user, new JSONObject(form.get("uj")));
             default:
@@ -283,6 +287,7 @@ final class ApiHost implements HttpHandler {
         JSONArray properties = new JSONArray();
         user.properties.values().forEach(properties::put);
         reply.put("properties", properties);
+        reply.put("flagged", new JSONArray(user.flagged));
         return reply;
     }
 

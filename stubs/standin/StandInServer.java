@@ -64,6 +64,7 @@ public final class StandInServer {
         BlogHost blog = new BlogHost(new File(data, "api.json"), image);
         HOSTS.put("www.blog.example", blog);
         HOSTS.put("forum.example", blog);
+        HOSTS.put("forum.budgetblog.example", new ForumHost(new File(data, "forum.json")));
         try {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
