@@ -61,6 +61,22 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void signingOutAfterConfirmationClearsTheForumAccount() throws Exception {
+        Host.start();
+        AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
+        AppIntroActivityTest.signIn(Robolectric.buildActivity(AppIntroActivity.class).setup().get(), "anna", "needle-thread", true);
+        Host.waitFor(AppConfig::isForumLoggedIn);
+        SettingsActivity settings = openSettings();
+        assertNotNull(general(settings).findPreference("SignOutToggle"));
+        settings.toggleSignIn(new android.widget.Button(settings));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppConfig.isForumLoggedIn());
+        assertEquals("", AppConfig.getForumUsername());
+        assertEquals("", AppConfig.getForumEmail());
+    }
+
+    @Test
     public void aNewSyncFrequencyReschedulesTheBackgroundSync() throws Exception {
         openSettings();
         AppUtils.setPreferenceString("PREF_BACKGROUND_SYNC_FREQUENCY", "60");
