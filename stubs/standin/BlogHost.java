@@ -44,6 +44,27 @@ final class BlogHost implements HttpHandler {
             JSONObject article = list.getJSONObject(i);
             articles.put(article.getInt("article_id"), article);
         }
+        JSONArray served = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("comments");
+        for (int i = 0; i < served.length(); i++) {
+            JSONObject comment = served.getJSONObject(i);
+            store(comment.getInt("feed") + "-" + comment.getInt("post"), comment, comment.getString("date"));
+        }
+    }
+
+    /** Files a comment under its post, in its parent's thread, and gives it the next id. */
+    private int store(String post, JSONObject sent, String date) throws JSONException {
+        int id = nextCommentId++;
+        int parent = sent.optInt("parent", 0);
+        List<JSONArray> list = comments.computeIfAbsent(post, k -> new ArrayList<>());
+        String group = String.valueOf(id);
+        for (JSONArray comment : list) {
+            if (comment.getInt(0) == parent) group = comment.getString(7) + ":" + id;
+        }
+        list.add(new JSONArray().put(id).put(sent.optString("author_name")).put(sent.optString("author_url"))
+                .put(date)
+                .put(Base64.getEncoder().encodeToString(sent.optString("content").getBytes(StandardCharsets.UTF_8)))
+                .put(parent).put(ApiHost.md5(sent.optString("author_email").toLowerCase(Locale.US))).put(group));
+        return id;
     }
 
     @Override
@@ -79,20 +100,9 @@ final class BlogHost implements HttpHandler {
     private void comments(HttpExchange exchange) throws IOException, JSONException {
         if ("POST".equals(exchange.getRequestMethod())) {
             JSONObject sent = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            int id = nextCommentId++;
-            int parent = sent.optInt("parent", 0);
-            String post = sent.optInt("feed", 1) + "-" + sent.getInt("post");
-            List<JSONArray> list = comments.computeIfAbsent(post, k -> new ArrayList<>());
-            String group = String.valueOf(id);
-            for (JSONArray comment : list) {
-                if (comment.getInt(0) == parent) group = comment.getString(7) + ":" + id;
-            }
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            list.add(new JSONArray().put(id).put(sent.optString("author_name")).put(sent.optString("author_url"))
-                    .put(format.format(new Date()))
-                    .put(Base64.getEncoder().encodeToString(sent.optString("content").getBytes(StandardCharsets.UTF_8)))
-                    .put(parent).put(ApiHost.md5(sent.optString("author_email").toLowerCase(Locale.US))).put(group));
+            int id = store(sent.optInt("feed", 1) + "-" + sent.getInt("post"), sent, format.format(new Date()));
             send(exchange, 201, "application/json", new JSONObject().put("id", id).toString());
             return;
         }

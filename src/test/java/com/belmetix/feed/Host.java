@@ -33,6 +33,12 @@ final class Host {
             instance.set(null, null);
         }
         new WorkManagerInitializer().create(app);
+        // Each test's device starts with a store account that has bought nothing.
+        for (String field : new String[]{"PURCHASES", "CLIENTS"}) {
+            java.lang.reflect.Field list = com.android.billingclient.api.BillingClient.class.getDeclaredField(field);
+            list.setAccessible(true);
+            ((java.util.List<?>) list.get(null)).clear();
+        }
         return app;
     }
 

@@ -35,7 +35,7 @@ public class MainActivityTest {
     private MMMApplication app;
 
     /** The article list over the stored articles of feed 1. */
-    private MainActivity openList() throws Exception {
+    MainActivity openList() throws Exception {
         app = Host.start();
         AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
         PostManager.refreshPosts(app, false);
@@ -43,7 +43,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static RecyclerView list(MainActivity activity) {
+    static RecyclerView list(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.main_posts);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
