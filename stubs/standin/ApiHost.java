@@ -1,7 +1,8 @@
 // Stand-in for the app's API server (https://forum.blog.example/mmmapp/api.php): form posts with
 // f (the function code), i (the user id) and v (md5 of i and the app's salt), answered from the
 // feeds and articles in api.json and from what each user has sent. It also serves the feed icons
-// under /app/avatars/ as a plain placeholder image.
+// under /app/avatars/ as a plain placeholder image, and each user's uploaded avatar (Avu) as
+// /app/avatars/<id>.webp. Communities (Ca) list the users that chose them (Uc, Cu).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +48,9 @@ final class ApiHost implements HttpHandler {
         final Map<Integer, Set<Integer>> favorites = new TreeMap<>();
         final Map<Integer, JSONObject> properties = new TreeMap<>();
         final Set<String> flagged = new TreeSet<>();
+        final String created = now();
+        String lastLogin = created;
+        byte[] avatarImage;
 
         User(String id) {
             this.id = id;
@@ -60,6 +64,7 @@ final class ApiHost implements HttpHandler {
     private final JSONArray feeds;
     private final List<JSONObject> articles = new ArrayList<>();
     private final Map<String, User> users = new HashMap<>();
+    private final Map<Integer, JSONObject> communities = new HashMap<>();
     private int changes;
 
     ApiHost(File data, String salt, byte[] image) throws IOException, JSONException {
@@ -71,20 +76,41 @@ final class ApiHost implements HttpHandler {
         for (int i = 0; i < list.length(); i++) {
             articles.add(list.getJSONObject(i));
         }
+        JSONArray members = all.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject member = members.getJSONObject(i);
+            User user = users.computeIfAbsent(member.getString("id"), User::new);
+            user.name = member.getString("name");
+            user.website = member.getString("website");
+            user.premium = "1".equals(member.getString("premium"));
+            user.community = member.getInt("community");
+            user.lastLogin = member.getString("lastlogin");
+        }
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/app/avatars/")) {
-            StandInServer.send(exchange, 200, "image/png", image);
+            User owner;
+            synchronized (this) {
+                owner = users.get(path.substring("/app/avatars/".length()).replaceFirst("\\.webp$", ""));
+            }
+            if (owner != null && owner.avatarImage != null) {
+                StandInServer.send(exchange, 200, "image/webp", owner.avatarImage);
+            } else {
+                StandInServer.send(exchange, 200, "image/png", image);
+            }
             return;
         }
         if (!path.equals("/mmmapp/api.php") || !"POST".equals(exchange.getRequestMethod())) {
             StandInServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Map<String, String> form = StandInServer.form(exchange);
+        Map<String, byte[]> files = new HashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> form = type != null && type.startsWith("multipart/")
+                ? multipart(exchange, type.replaceFirst(".*boundary=", ""), files) : StandInServer.form(exchange);
         String id = form.getOrDefault("i", "");
         if (id.isEmpty() || !md5(id + salt).equals(form.get("v"))) {
             StandInServer.send(exchange, 403, "text/plain", "invalid v".getBytes(StandardCharsets.UTF_8));
@@ -92,7 +118,7 @@ final class ApiHost implements HttpHandler {
         }
         String reply;
         try {
-            reply = answer(form.getOrDefault("f", ""), id, form);
+            reply = answer(form.getOrDefault("f", ""), id, form, files);
         } catch (JSONException | RuntimeException e) {
             StandInServer.send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             return;
@@ -105,9 +131,37 @@ final class ApiHost implements HttpHandler {
     }
 
     /** The reply to one request, or null for a function code this server does not know. */
-    synchronized String answer(String function, String id, Map<String, String> form) throws JSONException {
+    synchronized String answer(String function, String id, Map<String, String> form, Map<String, byte[]> files) throws JSONException {
         User user = users.computeIfAbsent(id, User::new);
+        user.lastLogin = now();
         switch (function) {
+            case "Uc":
+                user.community = Integer.parseInt(form.get("ci"));
+                return changed(user);
+            case "Upu":
+                user.name = form.getOrDefault("n", user.name);
+                user.website = form.getOrDefault("w", user.website);
+                return changed(user);
+            case "Avu":
+                user.avatarImage = files.get("upload");
+                user.avatar = "2";
+                return user.avatarImage == null ? null : changed(user);
+            case "Ca":
+                return createCommunity(form).toString();
+            case "Cu":
+                return communityUsers(Integer.parseInt(form.get("ci")));
+            case "Pu":
+                user.properties.put(Integer.parseInt(form.get("pi")),
+                        new JSONObject().put("id", Integer.parseInt(form.get("pi"))).put("iVal", Integer.parseInt(form.get("iv"))));
+                return changed(user);
+            case "Pd":
+                user.properties.remove(Integer.parseInt(form.get("pi")));
+                return changed(user);
+            case "Pbd":
+                for (String prop : form.getOrDefault("api", "").split("\\.")) {
+                    if (!prop.isEmpty()) user.properties.remove(Integer.parseInt(prop));
+                }
+                return changed(user);
             case "Gf":
                 return feeds.toString();
             case "Efc":
@@ -134,6 +188,68 @@ final class ApiHost implements HttpHandler {
             default:
                 return null;
         }
+    }
+
+    /** A community the app found, kept once; its user counts come from the users that chose it. */
+    private JSONObject createCommunity(Map<String, String> form) throws JSONException {
+        int id = Integer.parseInt(form.get("ci"));
+        if (!communities.containsKey(id)) {
+            communities.put(id, new JSONObject().put("id", id).put("name", form.get("cn")).put("country", form.get("cc"))
+                    .put("lat", form.get("lt")).put("lon", form.get("ln")));
+        }
+        JSONObject community = communities.get(id);
+        int count = 0;
+        int auth = 0;
+        for (User member : users.values()) {
+            if (member.community == id) {
+                count++;
+                if (member.id.startsWith("FORUM_")) auth++;
+            }
+        }
+        return community.put("users", count).put("auth", auth).put("rauth", auth);
+    }
+
+    /** The users of a community, with their read and favourite totals. */
+    private String communityUsers(int communityId) throws JSONException {
+        JSONArray reply = new JSONArray();
+        for (User member : users.values()) {
+            if (member.community != communityId || communityId == 0) continue;
+            JSONObject entry = record(member);
+            entry.put("read", count(member.read)).put("favorites", count(member.favorites))
+                    .put("created", member.created).put("lastlogin", member.lastLogin);
+            entry.remove("properties");
+            entry.remove("synchcode");
+            reply.put(entry);
+        }
+        return reply.toString();
+    }
+
+    private static int count(Map<Integer, Set<Integer>> lists) {
+        return lists.values().stream().mapToInt(Set::size).sum();
+    }
+
+    /** The text fields of a multipart form; file parts go into files by field name. */
+    private static Map<String, String> multipart(HttpExchange exchange, String boundary, Map<String, byte[]> files) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new HashMap<>();
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find() || name.start() > split) continue;
+            String value = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            if (part.substring(0, split).contains("filename=")) {
+                files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
     }
 
     /** "1.3" gives {1, 3}. */

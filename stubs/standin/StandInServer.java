@@ -65,6 +65,9 @@ public final class StandInServer {
         HOSTS.put("www.blog.example", blog);
         HOSTS.put("forum.example", blog);
         HOSTS.put("forum.budgetblog.example", new ForumHost(new File(data, "forum.json")));
+        GeoHost geo = new GeoHost(new File(data, "geo.json"));
+        HOSTS.put("secure.geonames.org", geo);
+        HOSTS.put("api.ipstack.com", geo);
         try {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));

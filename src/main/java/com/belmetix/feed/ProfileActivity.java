@@ -276,6 +276,7 @@ public class ProfileActivity extends AppCompatActivity {
         websiteWarning.setOnClickListener(this::showSupporterDialog);
 
         profileImage = findViewById(R.id.profile_image);
+        profileImage.setOnClickListener(v -> androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 5029));
         // profileImage must be assigned before this call, because loadAvatar loads into it.
         loadAvatar();
 
@@ -426,14 +427,14 @@ public class ProfileActivity extends AppCompatActivity {
         // Store the webp canonical version for use in our remote db
         RemoteDbRequests.uploadAvatar(webpPath, new RemoteCallback() {
             @Override
-            public void onSuccess(String response) { }
-
-            @Override
-            public void onError(String error) {
+            public void onSuccess(String response) {
                 // Posted through the handler, which was created on the main thread, because
-                // refreshAvatar touches views. It runs only when the remote db upload fails.
+                // refreshAvatar touches views. It shows the avatar the remote db now holds.
                 handler.post(refreshAvatarTask);
             }
+
+            @Override
+            public void onError(String error) { }
         });
     }
 
