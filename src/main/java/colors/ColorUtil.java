@@ -12,7 +12,7 @@ public final class ColorUtil {
     public static int parseColor(String text) {
         try {
             return Color.parseColor(text);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (RuntimeException e) {
             return FALLBACK;
         }
     }
