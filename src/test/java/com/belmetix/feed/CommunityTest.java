@@ -133,6 +133,14 @@ public class CommunityTest {
     }
 
     @Test
+    public void theIntroOpensTheCommunityScreen() throws Exception {
+        Host.start();
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+        intro.changeLocationClicked(null);
+        assertEquals(MapActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theLaunchSetsTheCommunityFromTheAddressAtMostOnceAWeek() throws Exception {
         app = Host.start();
         AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
