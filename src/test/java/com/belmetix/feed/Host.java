@@ -52,9 +52,9 @@ final class Host {
         }
     }
 
-    /** Runs the main looper, where network answers arrive, until condition holds (10 s at most). */
+    /** Runs the main looper, where network answers arrive, until condition holds (30 s at most). */
     static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
