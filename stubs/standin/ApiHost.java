@@ -246,10 +246,16 @@ final class ApiHost implements HttpHandler {
         return fields;
     }
 
-    private static String now() {
+    /** The app's stored date form, "yyyy-MM-dd HH:mm:ss", in UTC. */
+    private static SimpleDateFormat sqlDateFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date());
+        return format;
+    }
+
+    /** This moment in the app's stored date form. */
+    static String now() {
+        return sqlDateFormat().format(new java.util.Date());
     }
 
     /** "1.3" gives {1, 3}. */
@@ -439,10 +445,8 @@ final class ApiHost implements HttpHandler {
     }
 
     private static long epochSeconds(String sqlDate) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(sqlDate).getTime() / 1000;
+            return sqlDateFormat().parse(sqlDate).getTime() / 1000;
         } catch (ParseException e) {
             return 0;
         }

@@ -15,15 +15,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,12 +36,13 @@ final class BlogHost implements HttpHandler {
 
     BlogHost(File data, byte[] image) throws IOException, JSONException {
         this.image = image;
-        JSONArray list = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("articles");
+        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        JSONArray list = all.getJSONArray("articles");
         for (int i = 0; i < list.length(); i++) {
             JSONObject article = list.getJSONObject(i);
             articles.put(article.getInt("article_id"), article);
         }
-        JSONArray served = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("comments");
+        JSONArray served = all.getJSONArray("comments");
         for (int i = 0; i < served.length(); i++) {
             JSONObject comment = served.getJSONObject(i);
             store(comment.getInt("feed") + "-" + comment.getInt("post"), comment, comment.getString("date"));
@@ -100,21 +98,19 @@ final class BlogHost implements HttpHandler {
     private void comments(HttpExchange exchange) throws IOException, JSONException {
         if ("POST".equals(exchange.getRequestMethod())) {
             JSONObject sent = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            int id = store(sent.optInt("feed", 1) + "-" + sent.getInt("post"), sent, format.format(new Date()));
+            int id = store(sent.optInt("feed", 1) + "-" + sent.getInt("post"), sent, ApiHost.now());
             send(exchange, 201, "application/json", new JSONObject().put("id", id).toString());
             return;
         }
-        String query = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery();
-        Matcher feed = Pattern.compile("feed=(\\d+)").matcher(query);
-        Matcher post = Pattern.compile("post=(\\d+)").matcher(query);
-        if (!feed.find() || !post.find()) {
+        Map<String, String> query = StandInServer.fields(exchange.getRequestURI().getRawQuery());
+        String feed = query.getOrDefault("feed", "");
+        String post = query.getOrDefault("post", "");
+        if (!feed.matches("\\d+") || !post.matches("\\d+")) {
             send(exchange, 400, "text/plain", "feed and post needed");
             return;
         }
         JSONArray reply = new JSONArray();
-        comments.getOrDefault(feed.group(1) + "-" + post.group(1), new ArrayList<>()).forEach(reply::put);
+        comments.getOrDefault(feed + "-" + post, new ArrayList<>()).forEach(reply::put);
         send(exchange, 200, "application/json", reply.toString());
     }
 
