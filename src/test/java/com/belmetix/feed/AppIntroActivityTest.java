@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -28,19 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppIntroActivityTest {
 
     static void tap(AppIntroActivity intro, String text) {
-        findButton(intro.getWindow().getDecorView(), text).performClick();
+        Host.findView(intro.getWindow().getDecorView(), Host.shownButton(text)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Fills the sign-in slide and presses its button. */

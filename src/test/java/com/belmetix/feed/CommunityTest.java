@@ -116,8 +116,7 @@ public class CommunityTest {
 
         RecyclerView users = map.findViewById(R.id.map_community_users);
         Host.waitFor(() -> users.getAdapter().getItemCount() == 4);
-        users.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        users.layout(0, 0, 480, 4000);
+        Host.laidOut(users);
         // Named before anonymous, supporters first, then by name; Anna has not set a name yet.
         String[] order = {"Pete", "Ravi", "Anonymous", "Anonymous"};
         for (int i = 0; i < order.length; i++)

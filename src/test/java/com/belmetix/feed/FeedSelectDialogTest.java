@@ -33,10 +33,7 @@ public class FeedSelectDialogTest {
     }
 
     private static RecyclerView list(FeedSelectDialog dialog) {
-        RecyclerView list = dialog.findViewById(R.id.feedRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Host.laidOut(dialog.findViewById(R.id.feedRecyclerView));
     }
 
     @Test

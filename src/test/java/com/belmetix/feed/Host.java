@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.work.WorkManagerInitializer;
 import androidx.work.impl.WorkManagerImpl;
@@ -40,6 +42,30 @@ final class Host {
             ((java.util.List<?>) list.get(null)).clear();
         }
         return app;
+    }
+
+    /** Measures and lays out a list 480 px wide and 4000 px high, so that its rows exist. */
+    static <T extends View> T laidOut(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The first view at or under root that matches, depth first; null when there is none. */
+    static View findView(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A shown button labelled text. */
+    static java.util.function.Predicate<View> shownButton(String text) {
+        return view -> view instanceof android.widget.Button && view.isShown() && text.contentEquals(((android.widget.Button) view).getText());
     }
 
     /** The first column of the first row of a query on the article database, or -1 for none. */

@@ -44,10 +44,7 @@ public class MainActivityTest {
     }
 
     static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.main_posts);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Host.laidOut(activity.findViewById(R.id.main_posts));
     }
 
     private static String title(RecyclerView list, int row) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +44,7 @@ public class MessagingTest {
         MessagingActivity inbox = Robolectric.buildActivity(MessagingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = inbox.findViewById(R.id.recyclerview_messages);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        Host.laidOut(list);
         return inbox;
     }
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.view.ViewGroup;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -75,24 +74,6 @@ public class ReaderTest {
         SwipeReaderActivity reader = openReader();
         Host.waitFor(() -> shown(page(reader)).contains("</p>"));
         return reader;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void clickDialogButton(int which) {
@@ -214,21 +195,22 @@ public class ReaderTest {
         RecyclerView comments = reader.findViewById(R.id.recyclerview_comments);
         TextView title = reader.findViewById(R.id.bottom_sheet_comments_title);
         Host.waitFor(() -> "3".contentEquals(title.getText()));
-        comments.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        comments.layout(0, 0, 480, 4000);
+        Host.laidOut(comments);
         String[] thread = {"Alice", "Pete", "Bob"};
         for (int i = 0; i < thread.length; i++)
             assertEquals(thread[i], ((TextView) comments.getChildAt(i).findViewById(R.id.comments_listtitem_author_name)).getText().toString());
 
         reader.displayAddNewComment(reader.findViewById(R.id.AddNewComment));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hasText(reader.findViewById(R.id.swipe_adapter_coordinator_layout), app.getString(R.string.authenticate_required_to_add_comments)));
+        String signInNeeded = app.getString(R.string.authenticate_required_to_add_comments);
+        assertNotNull(Host.findView(reader.findViewById(R.id.swipe_adapter_coordinator_layout),
+                view -> view instanceof TextView && signInNeeded.contentEquals(((TextView) view).getText())));
         assertEquals(View.GONE, reader.findViewById(R.id.comment_RelativeLayout).getVisibility());
 
         AppIntroActivityTest.signIn(Robolectric.buildActivity(AppIntroActivity.class).setup().get(), "anna", "needle-thread", true);
         Host.waitFor(AppConfig::isForumLoggedIn);
         reader.editCommentsDisplayname(reader.findViewById(R.id.comment_input_displayname));
-        EditText name = editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText name = (EditText) Host.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof EditText);
         name.setText("Anna F");
         clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals("Anna F", AppConfig.getCommentsDisplayName());

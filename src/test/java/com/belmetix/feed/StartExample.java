@@ -64,7 +64,7 @@ public class StartExample {
             save(root, png);
             System.out.println("  saved " + png);
             intent = shadowOf(activity).getNextStartedActivity();
-            View skip = intent == null ? findButton(root, "Skip") : null;
+            View skip = intent == null ? Host.findView(root, Host.shownButton("Skip")) : null;
             if (skip != null) {
                 // The intro waits for the person: their first tap skips it.
                 System.out.println("  (tapping Skip)");
@@ -76,20 +76,6 @@ public class StartExample {
                 System.out.println("Stops at " + name + ": it starts no other screen");
             }
         }
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof android.widget.Button && view.isShown() && text.contentEquals(((android.widget.Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findButton(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {
