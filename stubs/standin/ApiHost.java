@@ -372,8 +372,9 @@ final class ApiHost implements HttpHandler {
 
     /**
      * The user's record as the server has it. A first sync takes the device's lists and synch
-     * code; later ones take its profile and keep the server's lists. The reply carries the
-     * server's synch code, which each change on the server renews.
+     * code; later ones take its profile and keep the server's lists. Each adds the device's
+     * properties that the server lacks. The reply carries the server's synch code, which each
+     * change on the server renews.
      */
     private String userSync(User user, JSONObject sent) throws JSONException {
         boolean first = user.synchCode.isEmpty();
@@ -388,6 +389,10 @@ final class ApiHost implements HttpHandler {
             readLists(sent.optJSONArray("read"), user.read);
             readLists(sent.optJSONArray("favorites"), user.favorites);
             user.synchCode = sent.optString("synchcode", "");
+        }
+        JSONArray properties = sent.optJSONArray("properties");
+        for (int i = 0; properties != null && i < properties.length(); i++) {
+            user.properties.putIfAbsent(properties.getJSONObject(i).getInt("id"), properties.getJSONObject(i));
         }
         return record(user).toString();
     }

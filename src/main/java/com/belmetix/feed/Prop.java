@@ -12,13 +12,13 @@ class Prop {
      * These names match the keys the JSON constructor reads.
      */
     @SerializedName("id")
-    private int ID;
+    int ID;
 
     @SerializedName("iVal")
-    private Integer intVal;
+    Integer intVal;
 
     @SerializedName("sVal")
-    private String strVal;
+    String strVal;
 
     // Default constructor
     Prop () { }
@@ -41,8 +41,8 @@ class Prop {
         setID(cur.getInt(cur.getColumnIndex("ID")));
         // This path always sets intVal, so it is never null here, unlike after the JSON
         // constructor.
-        setIntVal(cur.getInt(cur.getColumnIndex("INTVAL")));
-        setStrVal(cur.getString(cur.getColumnIndex("STRVAL")));
+        setIntVal(cur.getInt(cur.getColumnIndex("IntVal")));
+        setStrVal(cur.getString(cur.getColumnIndex("StrVal")));
     }
 
     int getID() { return ID; }

@@ -97,7 +97,7 @@ public class CalculatorTest {
     /** The page of the Savings Accelerator at index, once the pager shows it. */
     private static android.view.View page(MiddleClassActivity accelerator, int index) {
         androidx.viewpager.widget.ViewPager pager = accelerator.findViewById(R.id.middle_class_container);
-        pager.setCurrentItem(index);
+        pager.setCurrentItem(index, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         for (androidx.fragment.app.Fragment fragment : accelerator.getSupportFragmentManager().getFragments())
             if (fragment.getArguments().getInt("section_number") == index) return fragment.getView();
@@ -122,15 +122,17 @@ public class CalculatorTest {
         enter(housing.findViewById(R.id.currentEditText), "20000");
         enter(housing.findViewById(R.id.goalEditText), "12000");
         assertEquals(Integer.valueOf(20000), CalcPrefs.findIntProp(app, 4001));
+        assertEquals(1, ((android.text.Spanned) ((TextView) ((android.view.ViewGroup) housing.findViewById(R.id.article_links_layout)).getChildAt(0)).getText()).getSpans(0, 1000, android.text.style.URLSpan.class).length);
 
         // Spending 57,700 of 80,000 (housing as entered, the rest middle-class).
         android.view.View chart = page(accelerator, 2);
         com.google.android.material.tabs.TabLayout tabs = chart.findViewById(R.id.pieChartTabs);
+        assertEquals("Current", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         tabs.getTabAt(3).select();
+        tabs.getTabAt(2).select();
         assertTrue(((com.github.mikephil.charting.charts.PieChart) chart.findViewById(R.id.summaryPieChart)).getCenterText().toString().startsWith("Savings\n"));
         assertEquals(" 29.6 years", ((TextView) chart.findViewById(R.id.yearsToRetirement)).getText().toString());
         assertEquals(" 1.4 million", ((TextView) chart.findViewById(R.id.amountNeeded)).getText().toString());
-        tabs.getTabAt(2).select();
         tabs.getTabAt(0).select();
         assertEquals(" 1.7 million", ((TextView) chart.findViewById(R.id.amountNeeded)).getText().toString());
 
@@ -140,6 +142,14 @@ public class CalculatorTest {
         assertNull(CalcPrefs.findIntProp(app, 4001));
         assertNull(CalcPrefs.findIntProp(app, 824));
         Host.waitFor(() -> serverProps().isEmpty());
+    }
+
+    @Test
+    public void aRebuiltCategoryPageShowsTheStoredValueNotItsOldText() throws Exception {
+        MiddleClassActivity accelerator = Robolectric.buildActivity(MiddleClassActivity.class, fromDrawer(R.id.nav_savings_accelerator)).setup().get();
+        enter(page(accelerator, 3).findViewById(R.id.currentEditText), "30,000");
+        ((Switch) page(accelerator, 1).findViewById(R.id.switchMonthly)).setChecked(true);
+        assertEquals("2,500", ((EditText) page(accelerator, 3).findViewById(R.id.currentEditText)).getText().toString());
     }
 
     @Test

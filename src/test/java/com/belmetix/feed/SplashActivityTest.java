@@ -36,6 +36,18 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aStoredCalculatorValueIsReadOnTheNextLaunchAndSyncedToTheServer() throws Exception {
+        MMMApplication app = Host.start();
+        AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
+        Prop income = new Prop();
+        income.setID(9157);
+        income.setIntVal(90000);
+        CalcPrefs.replaceProps(app, new Prop[]{income});
+        launch(app, new Intent(Intent.ACTION_MAIN));
+        Host.waitFor(() -> standin.StandInServer.apiRecord(AppConfig.getForumOrAnonId()).getJSONArray("properties").toString().equals("[{\"id\":9157,\"iVal\":90000}]"));
+    }
+
+    @Test
     public void aFirstLaunchOpensTheIntro() throws Exception {
         MMMApplication app = Host.start();
         Intent next = launch(app, new Intent(Intent.ACTION_MAIN));
