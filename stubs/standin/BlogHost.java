@@ -54,9 +54,11 @@ final class BlogHost implements HttpHandler {
         int id = nextCommentId++;
         int parent = sent.optInt("parent", 0);
         List<JSONArray> list = comments.computeIfAbsent(post, k -> new ArrayList<>());
-        String group = String.valueOf(id);
+        // Zero-padded ids keep text order and thread order the same ("000009" before "000011").
+        String key = String.format(Locale.US, "%06d", id);
+        String group = key;
         for (JSONArray comment : list) {
-            if (comment.getInt(0) == parent) group = comment.getString(7) + ":" + id;
+            if (comment.getInt(0) == parent) group = comment.getString(7) + ":" + key;
         }
         list.add(new JSONArray().put(id).put(sent.optString("author_name")).put(sent.optString("author_url"))
                 .put(date)

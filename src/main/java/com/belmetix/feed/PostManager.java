@@ -1203,7 +1203,7 @@ class PostManager {
                         // Two images with the same file name in one article map to the same file.
                         // downloadImage skips files that already exist, so the first download
                         // wins.
-                        downloadImage(appCtx, "https://" + matcher.group(1), filename, dismantledName);
+                        downloadImage(appCtx, "https:" + matcher.group(1), filename, dismantledName);
                     }
                     matcher.appendTail(buffer);
                     ArticlesDbHelper mDatabaseHelper = new ArticlesDbHelper(appCtx);

@@ -44,7 +44,9 @@ public class MessagingTest {
         MessagingActivity inbox = Robolectric.buildActivity(MessagingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = inbox.findViewById(R.id.recyclerview_messages);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        Host.laidOut(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Laid out in the activity's own window: the list keeps most of it beside the banner.
+        assertTrue(list.getHeight() > inbox.getWindow().getDecorView().getHeight() / 2);
         return inbox;
     }
 

@@ -163,6 +163,7 @@ public class ReaderTest {
         reader.onClickToggleOffline(null);
         Host.waitFor(() -> Host.queryInt("SELECT IsOffline FROM Posts WHERE GUID = 106") == 1);
         Host.waitFor(() -> Host.queryInt("SELECT Content LIKE '%<img src=\"file://%' FROM Posts WHERE GUID = 106") == 1);
+        Host.waitFor(() -> new java.io.File(app.getFilesDir(), "Pictures/106/106.webp").exists());
 
         ViewPager pager = reader.findViewById(R.id.RSSSwipeViewPager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -272,6 +273,11 @@ public class ReaderTest {
     public void theBannerIsTheHouseBannerForNonSupportersAndHiddenForSupporters() throws Exception {
         SwipeReaderActivity reader = openLoadedReader();
         View banner = reader.findViewById(R.id.comment_bottom_banner_ad_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        // In the activity's own window the collapsed comment sheet, banner included, leaves the
+        // article most of the screen.
+        int articleShown = reader.findViewById(R.id.bottom_sheet_comments).getTop() - reader.findViewById(R.id.RSSSwipeViewPager).getTop();
+        assertTrue(articleShown > reader.getWindow().getDecorView().getHeight() / 2);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(banner.findViewById(R.id.custom_banner_ad_button));
     }
