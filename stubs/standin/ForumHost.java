@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -45,6 +47,8 @@ final class ForumHost implements HttpHandler {
     private final List<JSONObject> messages = new ArrayList<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<Integer, Integer> avatars = new HashMap<>();
+    /** The recipients that have opened each message, by message id. */
+    private final Map<Integer, Set<Integer>> readBy = new HashMap<>();
     private int nextMessageId;
 
     ForumHost(File data) throws IOException, JSONException {
@@ -54,7 +58,6 @@ final class ForumHost implements HttpHandler {
         list = all.getJSONArray("messages");
         for (int i = 0; i < list.length(); i++) {
             JSONObject message = list.getJSONObject(i);
-            message.put("read", false);
             messages.add(message);
             nextMessageId = Math.max(nextMessageId, message.getInt("id") + 1);
         }
@@ -155,8 +158,8 @@ final class ForumHost implements HttpHandler {
         for (JSONObject message : messages) {
             if (recipients(message).contains(user)) {
                 total++;
-                if (!message.getBoolean("read")) unread++;
-                list.append("<value>").append(messageStruct(message, false)).append("</value>");
+                if (!readBy(message).contains(user)) unread++;
+                list.append("<value>").append(messageStruct(message, user, false)).append("</value>");
             }
         }
         return struct(member("total_message_count", "int", String.valueOf(total)) + member("total_unread_count", "int", String.valueOf(unread))
@@ -166,8 +169,8 @@ final class ForumHost implements HttpHandler {
     private String getMessage(int user, int id) throws JSONException {
         for (JSONObject message : messages) {
             if (message.getInt("id") == id && (recipients(message).contains(user) || message.getInt("from") == user)) {
-                if (recipients(message).contains(user)) message.put("read", true);
-                return messageStruct(message, true);
+                if (recipients(message).contains(user)) readBy(message).add(user);
+                return messageStruct(message, user, true);
             }
         }
         return struct(member("result", "boolean", "0"));
@@ -186,7 +189,7 @@ final class ForumHost implements HttpHandler {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         int id = nextMessageId++;
         messages.add(new JSONObject().put("id", id).put("from", user).put("to", ids).put("subject", subject)
-                .put("body", body).put("sent", format.format(new Date())).put("read", false));
+                .put("body", body).put("sent", format.format(new Date())));
         return struct(member("result", "boolean", "1") + member("msg_id", "string", String.valueOf(id)));
     }
 
@@ -197,7 +200,12 @@ final class ForumHost implements HttpHandler {
         return ids;
     }
 
-    private String messageStruct(JSONObject message, boolean withBody) throws JSONException {
+    private Set<Integer> readBy(JSONObject message) throws JSONException {
+        return readBy.computeIfAbsent(message.getInt("id"), k -> new HashSet<>());
+    }
+
+    /** A message as viewer sees it: read once viewer has opened it. */
+    private String messageStruct(JSONObject message, int viewer, boolean withBody) throws JSONException {
         JSONObject from = userById(message.getInt("from"));
         StringBuilder to = new StringBuilder();
         for (int id : recipients(message)) {
@@ -206,7 +214,7 @@ final class ForumHost implements HttpHandler {
         }
         String body = message.getString("body");
         return struct(member("msg_id", "string", String.valueOf(message.getInt("id")))
-                + member("msg_state", "int", message.getBoolean("read") ? "2" : "1")
+                + member("msg_state", "int", readBy(message).contains(viewer) ? "2" : "1")
                 + member("sent_date", "dateTime.iso8601", message.getString("sent") + "+00:00")
                 + member("msg_subject", "base64", b64(message.getString("subject")))
                 + member("short_content", "base64", b64(body.length() > 40 ? body.substring(0, 40) : body))

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,11 @@ public abstract class AppIntro extends AppCompatActivity {
         Fragment old = currentSlide();
         current = index;
         Fragment slide = slides.get(index);
-        getSupportFragmentManager().beginTransaction().replace(containerId, slide).commitNow();
+        // A slide's fragment is added once, then hidden and shown, as the library's pager keeps
+        // its pages: its views keep what the app set in them.
+        FragmentTransaction step = getSupportFragmentManager().beginTransaction();
+        if (old != null) step.hide(old);
+        (slide.isAdded() ? step.show(slide) : step.add(containerId, slide)).commitNow();
         boolean last = index == slides.size() - 1;
         next.setVisibility(last ? View.GONE : View.VISIBLE);
         done.setVisibility(last ? View.VISIBLE : View.GONE);

@@ -341,7 +341,7 @@ public class AppIntroActivity extends AppIntro {
         AppConfig.resetSync(this);
         Logger.d("synchronizing on launch - appIntro");
         AppConfig.performSynchronize(this);
-        if (fromNotification && !openMap)
+        if (fromNotification && !openMap && notification == null)
         {
             finish();
         }

@@ -59,6 +59,28 @@ public class AppIntroActivityTest {
     }
 
     @Test
+    public void aFirstLaunchSignInFromTheProfileSlideShowsTheForumNameThere() throws Exception {
+        MMMApplication app = Host.start();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent[] opened = new Intent[1];
+        Host.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class, opened[0]).setup().get();
+        tap(intro, "Next");
+        tap(intro, "Next");
+        tap(intro, "Next");
+        // Hiding the name asks for a sign-in first, and Yes goes back to the sign-in slide.
+        intro.changeHideUsernamePreference(intro.findViewById(R.id.appintro_profile_anonymous));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn(intro, "anna", "needle-thread", true);
+        Host.waitFor(AppConfig::isForumLoggedIn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Anna", ((TextView) intro.findViewById(R.id.appintro_profile_displayname)).getText().toString());
+        assertFalse(((Switch) intro.findViewById(R.id.appintro_profile_anonymous)).isChecked());
+        assertEquals("Anna", AppConfig.getCommentsDisplayName());
+    }
+
+    @Test
     public void signingInNeedsTheTermsRefusesAWrongPasswordAndKeepsTheCredentialsEncrypted() throws Exception {
         Host.start();
         AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);

@@ -61,10 +61,27 @@ public class SplashActivityTest {
         PostManager.refreshPosts(app, false);
         Host.waitFor(() -> Host.queryInt("SELECT COUNT(*) FROM Posts") == 6);
         Uri link = AppUtils.getDeepLink(PostManager.getPostById(app, new PostKey(1, 103)));
-        Intent next = launch(app, new Intent(Intent.ACTION_VIEW, link));
-        while (!SwipeReaderActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(103, (int) ((RssPost) next.getSerializableExtra("RSSPost")).getGuid());
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        assertEquals(103, (int) ((RssPost) opened(app, SwipeReaderActivity.class).getSerializableExtra("RSSPost")).getGuid());
+    }
+
+    /** The next screen of class screen that the app opens, passing over the others. */
+    private static Intent opened(MMMApplication app, Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
+    @Test
+    public void aLinkOnAFirstLaunchOpensTheReaderOnItAfterTheIntro() throws Exception {
+        MMMApplication app = Host.start();
+        PostManager.refreshPosts(app, false);
+        Host.waitFor(() -> Host.queryInt("SELECT COUNT(*) FROM Posts") == 6);
+        Uri link = AppUtils.getDeepLink(PostManager.getPostById(app, new PostKey(1, 104)));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class, opened(app, AppIntroActivity.class)).setup().get();
+        for (int i = 0; i < 3; i++) AppIntroActivityTest.tap(intro, "Next");
+        AppIntroActivityTest.tap(intro, "Done");
+        assertEquals(104, (int) ((RssPost) opened(app, SwipeReaderActivity.class).getSerializableExtra("RSSPost")).getGuid());
     }
 }
