@@ -62,6 +62,7 @@ public class CommunityTest {
     public void profileEditsAreStoredAndSentAndTheForumNameCanBeAdopted() throws Exception {
         ProfileActivity profile = openProfile();
         assertEquals("Supporter: Inactive", ((TextView) profile.findViewById(R.id.profile_supporter_level)).getText().toString());
+        assertTrue(profile.findViewById(R.id.profile_website_warning).isShown());
         enter(profile.findViewById(R.id.profile_displayname), "Anna Saves");
         assertEquals("Anna Saves", AppConfig.getCommentsDisplayName());
         Host.waitFor(() -> "Anna Saves".equals(onServer("name")));

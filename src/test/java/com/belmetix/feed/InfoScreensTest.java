@@ -31,6 +31,7 @@ public class InfoScreensTest {
     @Test
     public void theSupportScreenRatesSharesRecommendsAndOffersTheSubscription() throws Exception {
         Support support = Robolectric.buildActivity(Support.class, fromDrawer(R.id.nav_support)).setup().get();
+        assertTrue(((android.widget.TextView) support.findViewById(R.id.support_textview)).getText().length() > 0);
         View button = new View(support);
         support.RateUsBttnOnClick(button);
         assertTrue(shadowOf(support).getNextStartedActivity().getDataString().startsWith("market://details?id="));

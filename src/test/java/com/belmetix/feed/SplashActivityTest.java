@@ -48,6 +48,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aNotificationsRedirectUrlIsOpenedByTheArticleList() throws Exception {
+        MMMApplication app = Host.start();
+        AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);
+        Intent list = launch(app, new Intent(Intent.ACTION_MAIN).putExtra("mmmapp_redirect_url", "https://www.blog.example/start-here/"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, list).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.blog.example/start-here/", opened.getDataString());
+    }
+
+    @Test
     public void aFirstLaunchOpensTheIntro() throws Exception {
         MMMApplication app = Host.start();
         Intent next = launch(app, new Intent(Intent.ACTION_MAIN));
