@@ -61,10 +61,7 @@ public class AppIntroActivityTest {
     @Test
     public void aFirstLaunchSignInFromTheProfileSlideShowsTheForumNameThere() throws Exception {
         MMMApplication app = Host.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Intent[] opened = new Intent[1];
-        Host.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
-        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class, opened[0]).setup().get();
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class, SplashActivityTest.launch(app, new Intent(Intent.ACTION_MAIN))).setup().get();
         tap(intro, "Next");
         tap(intro, "Next");
         tap(intro, "Next");

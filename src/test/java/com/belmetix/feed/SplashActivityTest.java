@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class SplashActivityTest {
 
     /** Starts the launcher with intent and returns the first screen it opens. */
-    private static Intent launch(MMMApplication app, Intent intent) throws Exception {
+    static Intent launch(MMMApplication app, Intent intent) throws Exception {
         Robolectric.buildActivity(SplashActivity.class, intent).setup();
         ShadowApplication shadow = shadowOf(app);
         Intent[] started = new Intent[1];
