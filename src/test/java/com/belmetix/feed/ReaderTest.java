@@ -226,6 +226,29 @@ public class ReaderTest {
     }
 
     @Test
+    public void afterTheCommentsReloadAddNewCommentStillAsksASignedOutReaderToSignIn() throws Exception {
+        SwipeReaderActivity reader = openLoadedReader();
+        ViewPager pager = reader.findViewById(R.id.RSSSwipeViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Host.waitFor(() -> shown(page(reader)).contains("Rice, beans and a good knife."));
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        TextView title = reader.findViewById(R.id.bottom_sheet_comments_title);
+        Host.waitFor(() -> shown(page(reader)).contains("See the world without a big bill.") && "3".contentEquals(title.getText()));
+        reader.expandCollapseBottomSheet(null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        RecyclerView comments = reader.findViewById(R.id.recyclerview_comments);
+        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View add = reader.findViewById(R.id.AddNewComment);
+        assertTrue(add.isShown());
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String signInNeeded = app.getString(R.string.authenticate_required_to_add_comments);
+        assertNotNull(Host.findView(reader.findViewById(R.id.swipe_adapter_coordinator_layout),
+                view -> view instanceof TextView && signInNeeded.contentEquals(((TextView) view).getText())));
+    }
+
+    @Test
     public void listeningNeedsASupporterAndThenSpeaksTheArticleToItsEnd() throws Exception {
         SwipeReaderActivity reader = openLoadedReader();
         shadowOf(reader).clickMenuItem(R.id.action_listen);
@@ -279,6 +302,10 @@ public class ReaderTest {
         int articleShown = reader.findViewById(R.id.bottom_sheet_comments).getTop() - reader.findViewById(R.id.RSSSwipeViewPager).getTop();
         assertTrue(articleShown > reader.getWindow().getDecorView().getHeight() / 2);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertNotNull(banner.findViewById(R.id.custom_banner_ad_button));
+        // The collapsed sheet shows the comment bar and, under it, the banner with its button.
+        View open = banner.findViewById(R.id.custom_banner_ad_button);
+        int[] at = new int[2];
+        open.getLocationInWindow(at);
+        assertTrue(open.isShown() && open.getHeight() > 0 && at[1] + open.getHeight() <= reader.getWindow().getDecorView().getHeight());
     }
 }
