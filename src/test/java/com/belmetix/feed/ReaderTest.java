@@ -76,6 +76,13 @@ public class ReaderTest {
         return reader;
     }
 
+    /** The reader's Snackbar asks a signed-out reader to sign in before commenting. */
+    private void assertSignInAsked(SwipeReaderActivity reader) {
+        String signInNeeded = app.getString(R.string.authenticate_required_to_add_comments);
+        assertNotNull(Host.findView(reader.findViewById(R.id.swipe_adapter_coordinator_layout),
+                view -> view instanceof TextView && signInNeeded.contentEquals(((TextView) view).getText())));
+    }
+
     private static void clickDialogButton(int which) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
@@ -203,9 +210,7 @@ public class ReaderTest {
 
         reader.displayAddNewComment(reader.findViewById(R.id.AddNewComment));
         shadowOf(Looper.getMainLooper()).idle();
-        String signInNeeded = app.getString(R.string.authenticate_required_to_add_comments);
-        assertNotNull(Host.findView(reader.findViewById(R.id.swipe_adapter_coordinator_layout),
-                view -> view instanceof TextView && signInNeeded.contentEquals(((TextView) view).getText())));
+        assertSignInAsked(reader);
         assertEquals(View.GONE, reader.findViewById(R.id.comment_RelativeLayout).getVisibility());
 
         AppIntroActivityTest.signIn(Robolectric.buildActivity(AppIntroActivity.class).setup().get(), "anna", "needle-thread", true);
@@ -243,9 +248,7 @@ public class ReaderTest {
         assertTrue(add.isShown());
         add.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String signInNeeded = app.getString(R.string.authenticate_required_to_add_comments);
-        assertNotNull(Host.findView(reader.findViewById(R.id.swipe_adapter_coordinator_layout),
-                view -> view instanceof TextView && signInNeeded.contentEquals(((TextView) view).getText())));
+        assertSignInAsked(reader);
     }
 
     @Test
