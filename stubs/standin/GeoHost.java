@@ -99,9 +99,9 @@ final class GeoHost implements HttpHandler {
         return distance == null ? out : out.put("distance", distance);
     }
 
-    /** A coordinate of the query; a decimal comma (a locale's) reads as a point. */
+    /** A coordinate of the query, with a decimal point. */
     private static double number(Map<String, String> query, String key) {
-        return Double.parseDouble(query.get(key).replace(',', '.'));
+        return Double.parseDouble(query.get(key));
     }
 
     private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {

@@ -140,13 +140,13 @@ public class AppIntroActivity extends AppIntro {
                     public void onRegister(FlagLabel response)
                     {
                         Logger.d("Register response: %b", response.success);
-                        if (response.success) {
+                        if (Boolean.TRUE.equals(response.success)) {
                             showVerifyEmailDialog();
                             return;
                         }
                         Logger.d(response.resultText);
                         String error;
-                        switch (response.resultText){
+                        switch (String.valueOf(response.resultText)){
                             case "That email address is already in use by another member.":
                                 error = "This email is already in use";
                                 break;

@@ -100,7 +100,7 @@ class ForumApi {
 
                         String editUserId = (String)xp.evaluate("member[name=\"editor_id\"]/value/string",
                                 e, XPathConstants.STRING);
-                        if (editUserId != null) {
+                        if (!editUserId.isEmpty()) {
                             String editUserName = AppUtils.base64Decode((String)xp.evaluate(
                                     "member[name=\"editor_name\"]/value/base64", e, XPathConstants.STRING));
                             post.editTime = (String)xp.evaluate("member[name=\"edit_time\"]/value/string",
@@ -753,6 +753,7 @@ class ForumApi {
          * Kept so onPostExecute can resend the same request after a re-login.
          */
         private String requestBody;
+        private String[] requestParameters;
         /**
          * Set in doInBackground and read again in onPostExecute; it is "" when the request has no
          * methodName element.
@@ -773,6 +774,7 @@ class ForumApi {
 
             String result = "";
             requestBody = parameters[0];
+            requestParameters = parameters;
             // The method name is taken from the request XML itself. It decides whether stored
             // credentials are required and, in onPostExecute, which parser and callback cast run,
             // so every request body must contain a methodName element.
@@ -891,6 +893,7 @@ class ForumApi {
                 if (AppUtils.getPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false) && !methodName.equals("login")) {
                     // if cookie (after client sends) still detected as logged out when parsing posted response,
                     // then set result parameter to a string that will trigger a reauth onPostExecute
+                    response.close();
                     return "failed_auth_detected_logout";
                 } else {
                     ResponseBody response_body = response.body();
@@ -936,10 +939,11 @@ class ForumApi {
                                 Timber.d("Failed auth after detected logout. Received response from reauthentication");
                                 if (info.status.equals("successful_auth")) {
                                     AppUtils.setPreferenceBoolean("FORUM_AUTH_DETECTED_EXTERNAL_LOGOUT", false);
-                                    // The original request body is resent in a new task with the
-                                    // same callback, so the caller sees only the final outcome.
+                                    // The original request parameters (an avatar's file path too)
+                                    // are resent in a new task with the same callback, so the
+                                    // caller sees only the final outcome.
                                     ForumTask task = new ForumTask(context, callback);
-                                    task.execute(requestBody);
+                                    task.execute(requestParameters);
                                 } else {
                                     Timber.w("Authentication failed after external logout. %s", info.status);
                                     callback.onFailure();

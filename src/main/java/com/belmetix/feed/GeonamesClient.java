@@ -6,14 +6,15 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import timber.log.Timber;
 
 class GeonamesClient {
 
     /**
-     * String.format uses the default locale, so the decimal separator in these coordinates follows
-     * that locale.
+     * Formatted with Locale.US, so the coordinates keep a decimal point whatever the device's
+     * locale.
      */
     private static String searchUrlFormat = "https://secure.geonames.org/searchJSON?north=%.8f&south=%.8f&east=%.8f&west=%.8f&name_equals=%s&cities=cities5000&maxRows=10&username=%s";
     private static String nearbyUrlFormat = "https://secure.geonames.org/findNearbyJSON?lat=%.8f&lng=%.8f&cities=cities5000&username=%s";
@@ -22,7 +23,7 @@ class GeonamesClient {
     static String sourceName = "Geonames";
 
     static void findNearby(Context ctx, Double lat, Double lng, GeoCallback cb) {
-        fetchGeonames(ctx, String.format(nearbyUrlFormat, lat, lng, geonamesUsername), cb);
+        fetchGeonames(ctx, String.format(Locale.US, nearbyUrlFormat, lat, lng, geonamesUsername), cb);
     }
 
     static void searchByName(Context ctx, String name, Double lat, Double lng, Double distance, GeoCallback cb) {
@@ -40,7 +41,7 @@ class GeonamesClient {
             // The name is encoded before formatting so spaces and symbols survive in the query. A
             // null name throws here and is reported through cb.onError.
             name = URLEncoder.encode(name, "UTF-8");
-            fetchGeonames(ctx, String.format(searchUrlFormat, north, south, east, west, name, geonamesUsername), cb);
+            fetchGeonames(ctx, String.format(Locale.US, searchUrlFormat, north, south, east, west, name, geonamesUsername), cb);
         } catch (Exception e) {
             Timber.e(e.toString());
             cb.onError(e.toString());

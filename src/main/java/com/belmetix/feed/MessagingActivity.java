@@ -77,6 +77,7 @@ public class MessagingActivity extends AppCompatActivity {
         if (message.isEmpty()) {
             message = getResources().getString(R.string.nocontent_messages_none);
         }
+        progressBar.setVisibility(View.GONE);
         noContentCard.setVisibility(View.VISIBLE);
         textView.setText(message);
     }

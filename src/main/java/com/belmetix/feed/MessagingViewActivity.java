@@ -141,9 +141,11 @@ public class MessagingViewActivity extends AppCompatActivity {
                         StringBuffer sb = new StringBuffer();
                         while (m.find()) {
                             String timestampStr = m.group(2);
-                            if (timestampStr != null) {
+                            if (timestampStr != null && timestampStr.matches("\\d+")) {
                                 long time = Long.parseLong(timestampStr) * 1000L;
                                 m.appendReplacement(sb, "<br/>Quote from $1 on " + AppUtils.formatShortDate(new Date(time)) + "<blockquote>");
+                            } else {
+                                m.appendReplacement(sb, "<br/>Quote from $1<blockquote>");
                             }
                         }
                         m.appendTail(sb);

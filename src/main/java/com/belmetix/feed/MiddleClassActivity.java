@@ -325,7 +325,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                                 EditText incomeText = (EditText) rootView.findViewById(R.id.incomeEditText);
                                 incomeText.setHint(String.format(Locale.US, "", goodValue));
                                 if(curVal != null && curVal == IncomeCalculator.getDefaultIncomeAtRate(sections, oldAdults, monthly)){
-                                    incomeText.setText(AppUtils.formatNumber(curVal));
+                                    incomeText.setText(AppUtils.formatNumber(goodValue));
                                     CalcPrefs.saveIntProp(getContext(), (int) incomeText.getTag(), goodValue);
                                 }
                             }

@@ -117,7 +117,7 @@ class MmmUser implements Comparable<MmmUser> {
      * Total favorite GUIDs across all feeds. For example, entries holding 3 and 2 values give 5.
      */
     int countFavorites() {
-        if (usesArticleLists) {
+        if (usesArticleLists && favoriteArticles != null) {
             int count = 0;
             for (int x=0;x<favoriteArticles.length;x++) {
                 count += favoriteArticles[x].values.length;
@@ -132,7 +132,7 @@ class MmmUser implements Comparable<MmmUser> {
      * Total read GUIDs across all feeds, summed the same way as countFavorites.
      */
     int countRead() {
-        if (usesArticleLists) {
+        if (usesArticleLists && readArticles != null) {
             int count = 0;
             for (int x=0;x<readArticles.length;x++) {
                 count += readArticles[x].values.length;

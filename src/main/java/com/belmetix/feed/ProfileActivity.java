@@ -386,7 +386,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     void uploadProfileImage(final Bitmap bmp, String ext) {
         String path;
-        if (ext.equals("jpg") || ext.equals("jpeg")) {
+        if ("jpg".equals(ext) || "jpeg".equals(ext)) {
             path = PostManager.saveBitmapToStorage(this, "profile", "profilePic.jpg", bmp, 80, Bitmap.CompressFormat.JPEG);
         } else {
             path = PostManager.saveBitmapToStorage(this, "profile", "profilePic.png", bmp, 80, Bitmap.CompressFormat.PNG);
@@ -396,7 +396,7 @@ public class ProfileActivity extends AppCompatActivity {
         ForumApi.uploadAvatar(this, path, new ForumApi.ForumTask.AvatarCallback() {
             @Override
             public void onAvatarUpload(StoredSetting resp) {
-                if (resp.success) {
+                if (Boolean.TRUE.equals(resp.success)) {
                     Toast.makeText(context,"Upload succeeded", Toast.LENGTH_SHORT).show();
 
                     // Fetch the user info to log the new avatar url

@@ -145,6 +145,18 @@ public class CalculatorTest {
     }
 
     @Test
+    public void anIncomeLeftAtTheDefaultFollowsTheNumberOfAdults() throws Exception {
+        MiddleClassActivity accelerator = Robolectric.buildActivity(MiddleClassActivity.class, fromDrawer(R.id.nav_savings_accelerator)).setup().get();
+        android.view.View household = page(accelerator, 1);
+        enter(household.findViewById(R.id.incomeEditText), "60,000");
+        ((android.widget.Spinner) household.findViewById(R.id.adultsInputSpinner)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // 60,000 for one adult, raised by 60% for the second.
+        assertEquals(Integer.valueOf(96000), CalcPrefs.findIntProp(app, 9157));
+        assertEquals("96,000", ((EditText) household.findViewById(R.id.incomeEditText)).getText().toString());
+    }
+
+    @Test
     public void aRebuiltCategoryPageShowsTheStoredValueNotItsOldText() throws Exception {
         MiddleClassActivity accelerator = Robolectric.buildActivity(MiddleClassActivity.class, fromDrawer(R.id.nav_savings_accelerator)).setup().get();
         enter(page(accelerator, 3).findViewById(R.id.currentEditText), "30,000");

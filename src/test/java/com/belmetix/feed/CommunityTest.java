@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,9 +99,20 @@ public class CommunityTest {
         File saved = new File(app.getFilesDir(), "Pictures/profile");
         assertTrue(new File(saved, "profilePic.png").length() > 0 && new File(saved, "profilePic.webp").length() > 0);
         assertEquals("2", onServer("avatar"));
+
+        // A picture whose provider gives no MIME type, picked after the forum session ended
+        // elsewhere: the forum upload signs in again and resends it with its file.
+        Host.waitFor(() -> "Upload succeeded".equals(ShadowToast.getTextOfLatestToast()));
+        AppUtils.setPreferenceString("FORUM_AUTH_COOKIE", "expired");
+        ShadowToast.reset();
+        Uri scan = Uri.parse("content://scans/7");
+        shadowOf(app.getContentResolver()).registerInputStream(scan, new java.io.FileInputStream("stubs/standin/placeholder.png"));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(scan));
+        Host.waitFor(() -> "Upload succeeded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void aSearchedPlaceBecomesTheCommunityAndItsUsersAreListedWithAMessageButton() throws Exception {
         ProfileActivity profile = openProfile();
         profile.setLocation(null);
@@ -141,6 +154,7 @@ public class CommunityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void theLaunchSetsTheCommunityFromTheAddressAtMostOnceAWeek() throws Exception {
         app = Host.start();
         AppUtils.setPreferenceBoolean("FIRST_LAUNCH_COMPLETE", true);

@@ -94,6 +94,8 @@ public class MessagingTest {
         android.webkit.WebView body = view.findViewById(R.id.message_view_webview);
         Host.waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<a href=\"https://www.blog.example/\">the blog</a>"));
+        // The quote's date is not a timestamp, so the quote shows without one.
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Quote from Ravi<blockquote>Buy the index.</blockquote>"));
 
         shadowOf(view).clickMenuItem(R.id.message_view_flag_for_moderation);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
