@@ -377,10 +377,14 @@ class AppConfig {
                 @Override
                 public void onSuccess(String json) {
                     Context context = contextRef.get();
+                    // A screen collected before the reply leaves the application context.
+                    if (context == null) context = MMMApplication.getAppContext();
                     boolean hasUpdatesFromMmm = false;
                     // Server state is applied only for supporters. Everyone else still gets the
                     // completion broadcast with HAS_UPDATES false.
                     if (isSupporter()) {
+                        SQLiteAssetHelper dbOpenHelper = null;
+                        SQLiteDatabase db = null;
                         try {
                             MmmUser mmmUser = new MmmUser(json);
                             String syncCode = AppUtils.getPreferenceString(SYNCH_CODE,"");
@@ -405,8 +409,8 @@ class AppConfig {
                                     // only change posts that are out of sync and reflect on Android
                                     int[] readFeeds = new int[mmmUser.readArticles.length];
                                     int[] favoriteFeeds = new int[mmmUser.favoriteArticles.length];
-                                    SQLiteAssetHelper dbOpenHelper = new ArticlesDbHelper(context);
-                                    SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
+                                    dbOpenHelper = new ArticlesDbHelper(context);
+                                    db = dbOpenHelper.getWritableDatabase();
                                     db.beginTransaction();
                                     // For each feed, listed GUIDs are marked read and the feed's
                                     // other posts unmarked. Values {10,11} become "[10, 11]",
@@ -436,7 +440,8 @@ class AppConfig {
                                         db.execSQL(String.format(Locale.US, "UPDATE Posts SET IsFavorite = 0 WHERE NOT(FeedID IN (%s)) AND IsFavorite=1", favoriteString));
                                     }
                                     // Any exception before this point goes to the catch, which
-                                    // logs it and regenerates the synch code.
+                                    // ends the transaction unapplied, closes the database, logs
+                                    // it and regenerates the synch code.
                                     db.setTransactionSuccessful();
                                     db.endTransaction();
                                     db.close();
@@ -447,6 +452,11 @@ class AppConfig {
                             }
                         } catch (Exception e) {
                             Logger.logError("MMMUser Synch failed: %s", e.toString());
+                            if (db != null && db.isOpen()) {
+                                if (db.inTransaction()) db.endTransaction();
+                                db.close();
+                                dbOpenHelper.close();
+                            }
                             AppConfig.regenerateSynchCode();
                         }
                     }

@@ -116,10 +116,10 @@ class ArticlesDbHelper extends SQLiteAssetHelper {
                 db.execSQL("CREATE INDEX IF NOT EXISTS idx_poststbl_isRead ON Posts (IsRead);");
                 db.execSQL("CREATE INDEX IF NOT EXISTS idx_poststbl_lastread ON Posts (LastRead);");
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_poststbl_uniq_feed_guid ON Posts (FeedID,GUID);");
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e("Failed to update table Posts with FeedID column %s", e.toString());
             }
-            db.setTransactionSuccessful();
             db.endTransaction();
             Logger.info("Update MMM.db from %d to %d - added FeedID", oldVersion, newVersion);
         }

@@ -52,13 +52,13 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
                         break;
                     }
 
-                // Featured feeds sort ahead of unfeatured ones.
-                if (featured1 || featured2)
+                // Featured feeds sort ahead of unfeatured ones; two of a kind go by title.
+                if (featured1 != featured2)
                 {
                     return featured1 ? -1 : 1;
                 }
 
-                // Unfeatured feeds are ordered by String.compareTo, which is case-sensitive, so
+                // Feeds are ordered by String.compareTo, which is case-sensitive, so
                 // "Zed" comes before "apple". title must be non-null.
                 return o1.title.compareTo(o2.title);
             }

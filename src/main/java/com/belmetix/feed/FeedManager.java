@@ -445,6 +445,8 @@ class FeedManager {
                                 }
                             }
                         }
+                        insertStmt.close();
+                        updateStmt.close();
                         db.setTransactionSuccessful();
                     }
                 } catch (Exception ex) {
@@ -452,6 +454,7 @@ class FeedManager {
                 } finally {
                     db.endTransaction();
                     db.close();
+                    dbHelper.close();
                 }
                 // Runs whether or not the transaction committed, so the cache matches the table
                 // either way.

@@ -122,9 +122,10 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                     ColorStateList.valueOf(ContextCompat.getColor(visibleIcon.getContext(), visible ? R.color.brown_bright : R.color.colorAccent)));
             // Making an unsubscribed feed visible also subscribes it, through the same click path
             // with its network check. On success, onSubscribeDone refreshes the filter chips, so
-            // they are refreshed here only in the other cases.
+            // they are refreshed here only in the other cases, offline among them.
             if (visible && !feedItem.subscribed) {
                 subscribedIcon.callOnClick();
+                if (!feedItem.subscribed) feedSelectDialog.updateFilterChips();
             }
             else {
                 feedSelectDialog.updateFilterChips();
@@ -144,18 +145,18 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Reads feedItem when the result arrives, not when the request was sent. A holder rebound in
-     * the meantime therefore marks its new feed.
+     * Marks the feed the request was sent for, even when the holder was rebound to another feed
+     * in the meantime.
      */
-    private boolean onSubscribeDone(FeedSelectDialog feedSelectDialog,Message message) {
-        feedSelectDialog.adapter.updateSelected(feedItem.id, true);
+    private boolean onSubscribeDone(FeedSelectDialog feedSelectDialog, Feed feed, Message message) {
+        feedSelectDialog.adapter.updateSelected(feed.id, true);
         feedSelectDialog.updateFilterChips();
-        feedSelectDialog.refreshFeed(feedItem);
+        feedSelectDialog.refreshFeed(feed);
         return true;
     }
 
-    private boolean onUnsubscribeDone(FeedSelectDialog feedSelectDialog, Message message) {
-        feedSelectDialog.adapter.updateSelected(feedItem.id, false);
+    private boolean onUnsubscribeDone(FeedSelectDialog feedSelectDialog, Feed feed, Message message) {
+        feedSelectDialog.adapter.updateSelected(feed.id, false);
         feedSelectDialog.updateFilterChips();
         return true;
     }
@@ -164,13 +165,14 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
         // Without a network connection nothing changes except the toast.
         if (AppUtils.isNetworkConnected(v.getContext())) {
             if (feedItem != null) {
+                final Feed feed = feedItem;
                 boolean subscribed = !feedItem.subscribed;
                 Handler.Callback callback;
                 if (subscribed) {
                     callback = new Handler.Callback() {
                         @Override
                         public boolean handleMessage(@NonNull Message message) {
-                            return onSubscribeDone(feedSelectDialog, message);
+                            return onSubscribeDone(feedSelectDialog, feed, message);
                         }
                     };
                     FeedManager.subscribeToFeed(v.getContext(), feedItem, callback);
@@ -179,7 +181,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                     callback = new Handler.Callback() {
                         @Override
                         public boolean handleMessage(@NonNull Message message) {
-                            return onUnsubscribeDone(feedSelectDialog, message);
+                            return onUnsubscribeDone(feedSelectDialog, feed, message);
                         }
                     };
                     FeedManager.unsubscribeFromFeed(v.getContext(), feedItem, callback);
@@ -224,9 +226,9 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
         statsCountText.setText(AppUtils.formatCount(feedItem.readCount));
         statsFrequencyText.setText(frequencyLabel(feedItem.unreadCount));
         double years = AppUtils.yearsBetweenStrings(feedItem.sourceUrl, feedItem.sourceName);
-        // The plural applies only above one year. For example, 2.3 prints "2 years" and 1.0 prints
-        // "1 year".
-        String y = years > 1 ? "s" : "";
+        // The plural follows the printed, rounded value. For example, 2.3 prints "2 years" and 1.3
+        // prints "1 year".
+        String y = Math.round(years) > 1 ? "s" : "";
         statsLongevityText.setText(String.format(Locale.US, "%.0f year%s",
                 years, y));
         statsReadText.setText(AppUtils.formatCount(feedItem.offsetCount));
@@ -241,15 +243,18 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
         article1Image.setImageDrawable(iconImage.getDrawable());
         article2Image.setImageDrawable(iconImage.getDrawable());
         article3Image.setImageDrawable(iconImage.getDrawable());
+        final Feed feed = feedItem;
         RemoteDbRequests.sendFeedAlerts(feedSelectDialog, new int[]{feedItem.id}, true, "PubDate", new RemoteCallback() {
             @Override
             public void onSuccess(final String response) {
+                // A row rebound to another feed in the meantime keeps that feed's details.
+                if (feed != feedItem) return;
                 try {
                     JSONArray json = new JSONArray(response);
                     final ImageView[] articleImage = {article1Image, article2Image, article3Image};
                     TextView[] articleText = {article1Text, article2Text, article3Text};
                     // At most three articles are shown, since there are only three slots. With
-                    // fewer results, the unused slots keep whatever they held before.
+                    // fewer results, the unused slots are left blank.
                     int count = 3;
                     int picSize = 100;
                     ArrayList<RssPost> notInfoList = new ArrayList<>(10);
@@ -284,6 +289,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                                 .override(picSize, picSize)).into(articleImage[i]);
                         articleText[i].setText(AppUtils.htmlToSpanned(notInfoList.get(i).getTitle()));
                     }
+                    for (int i = count; i < 3; i++) articleText[i].setText("");
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -366,7 +372,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
                 filterChip.setChipStartPaddingResource(chipPadding);
                 filterChip.setChipEndPaddingResource(chipPadding);
                 // The checked state reflects the dialog's filters at bind time only.
-                filterChip.setSelected(feedSelectDialog.selectedFilters.contains(tag));
+                filterChip.setChecked(feedSelectDialog.selectedFilters.contains(tag));
                 filterChip.setOnClickListener( feedSelectDialog::addFilter );
                 filterChip.setText(tag);
                 tagsGroup.addView(filterChip);

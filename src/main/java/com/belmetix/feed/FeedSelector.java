@@ -163,6 +163,7 @@ class FeedSelector {
         // The cache is rebuilt when the current post's feed is not pinned, or when reading it
         // produced nothing. The current post is passed along so the refill includes it.
         if (!(feedIsPinned || curPostKey == null) || cachedKeys.length < 1) {
+            db.execSQL("DELETE FROM PostsCache");
             fillCache(context, db, feedIds, curPostKey);
             cachedKeys = readCachedKeys(db);
         }
@@ -231,7 +232,8 @@ class FeedSelector {
             else
                 filterClause += " AND";
 
-            filterClause += String.format(Locale.US, " FeedID IN (%s)", AppUtils.joinInts(filterIDs));
+            // Without feed ids only the flag condition applies, as in a clause with no post.
+            filterClause += filterIDs.length > 0 ? String.format(Locale.US, " FeedID IN (%s)", AppUtils.joinInts(filterIDs)) : " 1";
 
             if (excludeThisPost != null)
                 filterClause += String.format(Locale.US, " OR (GUID = %d AND FeedID = %d)", excludeThisPost.minor, excludeThisPost.major);

@@ -222,8 +222,8 @@ class PostManager {
             public void onSuccess(String response) {
                 SQLiteDatabase db_ = new ArticlesDbHelper(appCtx).getWritableDatabase();
                 int newPostsCount = 0;
-                // on failure the database is only released while a write transaction is running
-                boolean releaseOnError = false;
+                // an empty reply or a failure before the first commit releases the database too
+                boolean releaseOnError = true;
                 try {
                     JSONArray remoteVals = new JSONArray(response);
                     SparseIntArray remoteNew = new SparseIntArray();
@@ -248,7 +248,7 @@ class PostManager {
                         }
 
                         // From here until a commit, a failure has to end the open transaction and
-                        // close the database in the finally block. Outside those stretches, db_ is
+                        // close the database in the finally block. Between the commits, db_ is
                         // closed on the normal path only.
                         releaseOnError = true;
                         db_.beginTransaction();
@@ -492,8 +492,8 @@ class PostManager {
         ContentValues row = new ContentValues();
         Table freshArticles = HashBasedTable.create();
         SparseArray<Feed> followed = FeedManager.getSubscribedFeeds(appCtx);
-        // on failure the database is only released while the write transaction is running
-        boolean releaseOnError = false;
+        // an empty reply or a failure before the commit releases the database too
+        boolean releaseOnError = true;
         PostKey[] postIds = {};
         try {
             JSONArray objArr = new JSONArray(response);
@@ -607,7 +607,7 @@ class PostManager {
             Timber.e("Error when evaluating response in efficient feed check: %s", e.toString());
         } finally {
             if(releaseOnError) {
-                db_.endTransaction();
+                if (db_.inTransaction()) db_.endTransaction();
                 db_.close();
             }
         }
@@ -759,6 +759,8 @@ class PostManager {
 
     static RssPost fetchFromWpRest(final Context appCtx, RssPost post) {
         Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
+        // A feed that is not stored has no content URL, so the content stays as it was.
+        if (feed == null) return post;
         String response = HttpFetcher.fetchUrl(feed.contentUrl + "wp-json/wp/v2/posts/" + post.getGuid());
         com.google.gson.Gson gs = new com.google.gson.Gson();
         RSSPostWPRest rsPost = gs.fromJson(response, RSSPostWPRest.class);
@@ -965,7 +967,7 @@ class PostManager {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 if(cursor.getString(0) != null)
-                    retVal = Integer.parseInt(cursor.getString(0)) >= maxOffline + 1;
+                    retVal = Integer.parseInt(cursor.getString(0)) >= maxOffline;
             }
             cursor.close();
         }

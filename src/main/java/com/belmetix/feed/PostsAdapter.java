@@ -260,7 +260,7 @@ class PostsAdapter extends RecyclerView.Adapter<PostViewHolder> {
         RecyclerView rv = (RecyclerView) cell.getParent();
         int position = rv.getChildAdapterPosition(cell);
         PostsAdapter adapter = (PostsAdapter) rv.getAdapter();
-        RssPost post = (adapter != null) ? adapter.getPost(position) : null;
+        RssPost post = (adapter != null && position != RecyclerView.NO_POSITION) ? adapter.getPost(position) : null;
         if (post != null) {
             ImageView isReadIcon = cell.findViewById(R.id.posts_listitem_MarkUnRead_icon);
             // The icon is switched to read before the reader opens. The tag records which drawable

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ public class FeedSelectDialogTest {
         FeedSelectDialog investing = open(new Intent(app, FeedSelectDialog.class).putExtra("FilterTag", "Investing"));
         assertEquals(1, investing.adapter.getItemCount());
         assertEquals("Index Fund Diary", investing.adapter.items.get(0).title);
+
+        // Two featured feeds go by title, whichever is added first.
+        adapter.items.add(new Feed(new JSONObject().put("id", 8).put("title", "Zero Waste Weekly").put("extra", "~~0~0~0~0~~~~Featured~~0~1")));
+        adapter.items.add(new Feed(new JSONObject().put("id", 9).put("title", "Early Retirement Log").put("extra", "~~0~0~0~0~~~~Featured~~0~1")));
+        assertEquals("Early Retirement Log", adapter.items.get(1).title);
+        assertEquals("Zero Waste Weekly", adapter.items.get(2).title);
     }
 
     @Test

@@ -76,6 +76,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theReadersCacheHoldsEachPostOfTheFilterOnceWhenTheCurrentFeedIsNotPinned() throws Exception {
+        MainActivity activity = openList();
+        PostManager.setPostFavorite(app, activity.analytics, PostManager.getPostById(app, new PostKey(1, 102)));
+        PostManager.setPostFavorite(app, activity.analytics, PostManager.getPostById(app, new PostKey(1, 104)));
+        AppUtils.setPreferenceString("posts_filter", "favorites");
+        // The current post is of feed 2, which is not pinned, so each call refills the cache.
+        assertEquals(2, FeedSelector.getCachedKeys(app, new PostKey(2, 201)).length);
+        assertEquals(2, FeedSelector.getCachedKeys(app, new PostKey(2, 201)).length);
+    }
+
+    @Test
     public void theRowTogglesChangeTheRowAndTheStore() throws Exception {
         MainActivity activity = openList();
         // The device's free storage, which offlining checks.

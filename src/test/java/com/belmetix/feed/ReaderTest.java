@@ -163,7 +163,7 @@ public class ReaderTest {
     @Test
     public void anArticleIsSavedOfflineWithItsImagesAndRemovedAndTheLimitHoldsForNonSupporters() throws Exception {
         java.util.Map<String, Object> limit = new java.util.HashMap<>();
-        limit.put("max_offline_articles", 0L);
+        limit.put("max_offline_articles", 1L);
         SwipeReaderActivity reader = openLoadedReader();
         com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(limit);
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
