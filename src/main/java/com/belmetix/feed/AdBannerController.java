@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -397,7 +398,7 @@ class AdBannerController {
 
         affiliateText.setTag("THIS_IS_AN_AD_TEXTVIEW");
         affiliateText.setTextColor(Color.WHITE);
-        affiliateText.setFontFeatureSettings("@font/alegreya_regular");
+        affiliateText.setTypeface(Typeface.createFromAsset(context.getAssets(), "alegreya_regular.ttf"));
         affiliateText.setTextSize(14);
         affiliateText.setGravity(Gravity.CENTER);
 

@@ -155,6 +155,8 @@ public class SplashActivity extends AppCompatActivity
                         if (isFirstLaunch)
                         {
                             startActivity(intent);
+                            // Finished so Back does not return to the splash screen.
+                            SplashActivity.this.finish();
                         } else
                         {
                             // Builds the reader's parent stack first, so Back from the reader
@@ -200,6 +202,15 @@ public class SplashActivity extends AppCompatActivity
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A screen left before routing routes no more: the timeout and a late startup task find
+        // the routing done.
+        deepLinkHandled = true;
+        super.onDestroy();
     }
 
     @Override

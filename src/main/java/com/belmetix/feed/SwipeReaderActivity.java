@@ -279,6 +279,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // next time they are shown.
         listenControls.setVisibility(LinearLayout.INVISIBLE);
         unbindTtsService();
+        ttsService = null;
     }
 
     public void loadComments(PostKey postId) {
@@ -592,7 +593,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
         String ttsAlbum;
         Timber.d("MediaSession setTTSTextInterface");
         int feed_id = currentPost.getFeedId();
-        String feedTitle = FeedManager.getFeed(this, feed_id).title;
+        Feed feed = FeedManager.getFeed(this, feed_id);
+        String feedTitle = feed != null ? feed.title : "";
         // SDK 23 and below put the feed title in the album and leave the subtitle blank. Newer
         // versions leave the album blank and use the feed title as the subtitle, except feed 1,
         // which gets no subtitle. Example on SDK 30 with feed 5: album "", subtitle = feed title.
@@ -1094,6 +1096,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.RSSSwipeViewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
+        // The listener below is not added yet, so the first page is recorded here.
+        if (lastPosition == -1) lastPosition = currentPosition;
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
            @Override
            public void onPageSelected(int position) {
@@ -1296,8 +1300,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Pending requests are cancelled and the service unbound only when the activity is really
-        // finishing, not when it is recreated.
+        // Pending requests are cancelled and the service stopped only when the activity is really
+        // finishing; a recreated activity only gives up its own binding.
         if (isFinishing()) {
             VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).cancelAll("SwipeReaderActivity");
             VolleyRequestManager.getInstance(getApplicationContext()).getRequestQueue(getApplicationContext()).cancelAll(CommentsApi.REQUEST_TAG);
@@ -1306,6 +1310,11 @@ public class SwipeReaderActivity extends AppCompatActivity {
             }
             unbindTtsService();
             ttsConnection = null;
+        } else if (ttsBound) {
+            // Recreated: the new activity binds again, and the started service keeps playing.
+            ttsBound = false;
+            if (ttsService != null) ttsService.unregisterCallback(mediaCallback);
+            getApplicationContext().unbindService(ttsConnection);
         }
         super.onDestroy();
     }
@@ -1431,11 +1440,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 postData.put("post", postID);
                 postData.put("content", commentText);
                 Timber.d("Comment return %s", postData.toString());
-                // The input is cleared and the toast shown as soon as the task starts, before the
-                // server answers.
+                // The input is cleared and the toast shown once the server has answered.
                 new CommentPostTask(context).execute(postData.toString());
-                ((EditText) findViewById(R.id.comment_input)).setText("");
-                Toast.makeText(context, context.getText(R.string.comment_submitted),Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
             }
         } else {
@@ -1514,6 +1520,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 Timber.e(ex, "Comment post exception");
+                return null;
             }
             return returnString;
         }
@@ -1528,6 +1535,13 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 // Requires the context passed in to be this activity, which sendComment guarantees
                 // by passing context.
                 SwipeReaderActivity activity = ((SwipeReaderActivity)context);
+                // A failed post keeps the comment in the input, so it can be sent again.
+                if (result == null) {
+                    Toast.makeText(context, "Comment could not be sent", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ((EditText) activity.findViewById(R.id.comment_input)).setText("");
+                Toast.makeText(context, context.getText(R.string.comment_submitted),Toast.LENGTH_SHORT).show();
                 activity.findViewById(R.id.comment_RelativeLayout).setVisibility(View.GONE);
                 activity.findViewById(R.id.comment_button_send).setTag(R.id.commentID, -1);
             }

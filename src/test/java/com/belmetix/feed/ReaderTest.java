@@ -281,6 +281,24 @@ public class ReaderTest {
         for (int i = 0; i < 5; i++) voice.getUtteranceProgressListener().onDone("sentence");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.queryInt("SELECT IsRead FROM Posts WHERE GUID = 106"));
+
+        // Turned while listening: the old screen gives up its binding to the service.
+        android.content.ServiceConnection before = reader.ttsConnection;
+        reader.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(before));
+    }
+
+    @Test
+    public void aLinkFollowedInTheFirstPostIsUndoneWhenSwipingAway() throws Exception {
+        SwipeReaderActivity reader = openLoadedReader();
+        PostReaderFragment first = page(reader);
+        WebView web = first.webView;
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PostManager.getPostById(app, new PostKey(1, 103)).getLink()));
+        Host.waitFor(() -> shown(first).contains("Ride to the store and keep the change."));
+        ViewPager pager = reader.findViewById(R.id.RSSSwipeViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Host.waitFor(() -> shown(first).contains("See the world without a big bill."));
     }
 
     @Test
