@@ -262,6 +262,9 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppConfig.isSupporter());
 
+        // The post's feed is no longer stored; listening still gets its metadata.
+        AppUtils.executeSql(app, "DELETE FROM Feeds WHERE ID = 1");
+        FeedManager.refreshFeedCache(app);
         // The host binds the declared service.
         TtsService service = Robolectric.buildService(TtsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TtsService.class), service.onBind(null));
