@@ -600,7 +600,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // which gets no subtitle. Example on SDK 30 with feed 5: album "", subtitle = feed title.
         ttsAlbum = android.os.Build.VERSION.SDK_INT <= 23 ? feedTitle : "";
         String ttsSubTitle = feed_id == 1 || android.os.Build.VERSION.SDK_INT <= 23 ? "" : feedTitle;
-        ttsService.setMetadata(ttsAlbum, currentPost.getTitle(), ttsSubTitle, ttsImage);
+        // An image that arrives after the player was hidden has no service to go to.
+        if (ttsService != null) ttsService.setMetadata(ttsAlbum, currentPost.getTitle(), ttsSubTitle, ttsImage);
     }
 
     void startTtsPlayback() {
@@ -1265,12 +1266,12 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // onDestroy nulls the connection when finishing.
         if (ttsConnection == null) { ttsConnection = new ServiceConnection() {
 
-            // unbindTtsService runs while ttsService is still set, so its guard passes. Nulling it
-            // earlier would skip the unbind and make the unregister below throw.
+            // unbindTtsService runs while ttsService is still set, so its guard passes. After
+            // hidePlayer has let the service go, there is nothing left to unregister.
             public void onServiceDisconnected(ComponentName name) {
                 Timber.d("onServiceDisconnected");
                 unbindTtsService();
-                ttsService.unregisterCallback(mediaCallback);
+                if (ttsService != null) ttsService.unregisterCallback(mediaCallback);
                 ttsService = null;
             }
 

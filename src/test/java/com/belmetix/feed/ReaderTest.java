@@ -242,8 +242,12 @@ public class ReaderTest {
         reader.expandCollapseBottomSheet(null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         RecyclerView comments = reader.findViewById(R.id.recyclerview_comments);
-        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // Scrolled again if a late reload of the comments moved the list back to the top.
+        Host.waitFor(() -> {
+            comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return reader.findViewById(R.id.AddNewComment) != null;
+        });
         View add = reader.findViewById(R.id.AddNewComment);
         assertTrue(add.isShown());
         add.performClick();
@@ -284,6 +288,13 @@ public class ReaderTest {
         for (int i = 0; i < 5; i++) voice.getUtteranceProgressListener().onDone("sentence");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.queryInt("SELECT IsRead FROM Posts WHERE GUID = 106"));
+
+        // Hidden, the player lets the service go; listening again binds it anew.
+        reader.hidePlayer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.listen_controls).getVisibility());
+        shadowOf(reader).clickMenuItem(R.id.action_listen);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Turned while listening: the old screen gives up its binding to the service.
         android.content.ServiceConnection before = reader.ttsConnection;
