@@ -398,6 +398,7 @@ class AdBannerController {
 
         affiliateText.setTag("THIS_IS_AN_AD_TEXTVIEW");
         affiliateText.setTextColor(Color.WHITE);
+        affiliateText.setFontFeatureSettings("@font/alegreya_regular");
         affiliateText.setTypeface(Typeface.createFromAsset(context.getAssets(), "alegreya_regular.ttf"));
         affiliateText.setTextSize(14);
         affiliateText.setGravity(Gravity.CENTER);

@@ -646,6 +646,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params);
             textView.setPadding(5, 5, 5, 0);
+            textView.setFontFeatureSettings("@font/alegreya_regular");
             textView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "alegreya_regular.ttf"));
             textView.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
             textView.setTextSize(20f);
