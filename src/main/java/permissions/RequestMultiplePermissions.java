@@ -18,15 +18,15 @@ import java.util.Map;
  */
 public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
     @Override
-    public Intent createIntent(Context input, String[] input2) {
+    public Intent createIntent(Context context, String[] permissionNames) {
         // The context is not used. The intent carries only the permission names.
-        return buildRequestIntent(input2);
+        return buildRequestIntent(permissionNames);
     }
 
     @Override
-    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] stringArgs) {
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] permissionNames) {
         // Null or empty input yields a result holding an empty map.
-        if (stringArgs == null || stringArgs.length == 0) {
+        if (permissionNames == null || permissionNames.length == 0) {
             return new SynchronousResult<>(Collections.emptyMap());
         }
 
@@ -35,10 +35,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         Map<String, Boolean> permissions = new ArrayMap<>();
         boolean allGranted = true;
 
-        for (String stringArg : stringArgs) {
+        for (String permissionName : permissionNames) {
             boolean granted =
-                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, stringArg);
-            permissions.put(stringArg, granted);
+                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, permissionName);
+            permissions.put(permissionName, granted);
 
             if (!granted) allGranted = false;
         }
@@ -77,8 +77,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
     /**
      * parseResult reads this same extra key, so the two strings must stay identical.
      */
-    static Intent buildRequestIntent(String[] input) {
+    static Intent buildRequestIntent(String[] permissionNames) {
         return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
-                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissionNames);
     }
 }

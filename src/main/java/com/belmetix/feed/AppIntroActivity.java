@@ -58,7 +58,7 @@ public class AppIntroActivity extends AppIntro {
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    hideDisplayName();
+                                    showDisplayName();
                                 }
                             })
                             .setPositiveButton("Hide", new DialogInterface.OnClickListener() {
@@ -70,7 +70,7 @@ public class AppIntroActivity extends AppIntro {
                             .create()
                             .show();
                 } else {
-                    hideDisplayName();
+                    showDisplayName();
                 }
             } else {
                 sw.setChecked(true);
@@ -309,7 +309,7 @@ public class AppIntroActivity extends AppIntro {
         loginWithForum(this);
     }
 
-    public void hideDisplayName()
+    public void showDisplayName()
     {
         Switch sw = findViewById(R.id.appintro_profile_anonymous);
         sw.setChecked(false);
@@ -320,7 +320,7 @@ public class AppIntroActivity extends AppIntro {
         ForumApi.getUserInfo(this, AppConfig.getForumUsername(), new ForumApi.ForumTask.UserInfoCallback() {
             @Override
             public void onUserInfo(ArticleEntry userInfo) {
-                String name = userInfo.link;
+                String name = userInfo.displayName;
                 if (!name.isEmpty() && txtView != null)
                 {
                     txtView.setText(name);
@@ -420,7 +420,7 @@ public class AppIntroActivity extends AppIntro {
                 Logger.d(response.status);
                 String token = response.status;
                 boolean success = token.equals("successful_auth");
-                String yay;
+                String message;
                 if (success){
                     String encryptedPassword;
                     try {
@@ -430,8 +430,8 @@ public class AppIntroActivity extends AppIntro {
                         encryptedPassword = "";
                     }
                     AppUtils.setPreferenceString("PREF_FORUM_AUTH_P", encryptedPassword);
-                    yay = String.format("Logged in as %s!", response.user.title);
-                    Logger.info("User %d has logged in as %s", response.user.sequence, response.user.title);
+                    message = String.format("Logged in as %s!", response.user.loginName);
+                    Logger.info("User %d has logged in as %s", response.user.userId, response.user.loginName);
                     RemoteDbRequests.sendAccessToken(context, AppConfig.getOrCreateAnonToken(), null);
                     analytics.logEvent("signin", new Bundle());
                     if (FeedManager.matchBloggerState(context, 0, AppConfig.getEmailHash(), "") > 0)
@@ -447,19 +447,19 @@ public class AppIntroActivity extends AppIntro {
                     Logger.info("Authentication failed. %s", response.status);
                     switch (response.status) {
                         case "An Error Has Occurred! Your email address needs to be validated before you can login. Need another activation email?":
-                            yay = "Check email for account verification";
+                            message = "Check email for account verification";
                             break;
                         case "Password incorrect ":
                         case "That username does not exist.":
-                            yay = "Username or password incorrect";
+                            message = "Username or password incorrect";
                             break;
                         default:
-                            yay = "Login failed";
+                            message = "Login failed";
                             break;
                     }
-                    showAuthError(yay);
+                    showAuthError(message);
                 }
-                Toast.makeText(context, yay, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

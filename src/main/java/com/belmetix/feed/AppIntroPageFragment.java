@@ -33,7 +33,7 @@ import timber.log.Timber;
  */
 public class AppIntroPageFragment extends Fragment implements SlidePolicy {
 
-    private static void scrollFormToTop(View v) {
+    private static void scrollFormToBottom(View v) {
         ScrollView scrollView = v.getRootView().findViewById(R.id.appintro_forumsauth_scrollview);
         if (scrollView != null) {
             AppUtils.scrollToBottom(scrollView);
@@ -45,7 +45,7 @@ public class AppIntroPageFragment extends Fragment implements SlidePolicy {
      */
     private static void scrollOnFocus(View v, boolean hasFocus) {
         if(hasFocus) new Handler().postDelayed(() -> {
-            scrollFormToTop(v);
+            scrollFormToBottom(v);
         }, 100);
     }
     /**

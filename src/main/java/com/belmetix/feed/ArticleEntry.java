@@ -1,14 +1,15 @@
 package com.belmetix.feed;
 
 /**
- * The Integer fields start null, so unboxing them unchecked throws.
+ * A forum user as get_user_info and login give it. The Integer fields start null, so unboxing them
+ * unchecked throws.
  */
 class ArticleEntry {
-    Integer sequence;
-    String link;
-    String title;
-    String summary;
+    Integer userId;
+    String displayName;
+    String loginName;
+    String email;
     String imageUrl;
-    String tag;
-    Integer priority;
+    String position;
+    Integer postCount;
 }

@@ -23,11 +23,11 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
      */
     private ObjectKey weekInfo;
     private androidx.recyclerview.widget.SortedList<MmmUser> sortedList;
-    private String currentUserId;
+    private String userGravatarHash;
 
     CommunityUsersAdapter(com.bumptech.glide.RequestManager imageLoader, final MmmUser[] users) {
         this.imageLoader = imageLoader;
-        currentUserId = AppConfig.getEmailHash();
+        userGravatarHash = AppConfig.getEmailHash();
         weekInfo = new ObjectKey(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
         // Entries are ordered by compareTo. areContentsTheSame matches users on id, and areItemsTheSame
         // matches only the same object.
@@ -38,8 +38,8 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
             }
 
             @Override
-            public void onMoved(int position, int count) {
-                notifyItemMoved(position, count);
+            public void onMoved(int fromPosition, int toPosition) {
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
@@ -71,8 +71,8 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
     }
 
     /**
-     * The whole list is rebound afterwards through notifyDataSetChanged. isNewTown adds the h()
-     * step before the new users are added.
+     * The whole list is rebound afterwards through notifyDataSetChanged. isNewTown clears the list
+     * before the new users are added.
      */
     void updateUsers(MmmUser[] users, boolean isNewTown) {
         sortedList.beginBatchedUpdates();
@@ -87,7 +87,7 @@ class CommunityUsersAdapter extends RecyclerView.Adapter<CommunityUserViewHolder
         // Positions beyond the current size are ignored, and such a holder stays unbound.
         if (position < sortedList.size()) {
             Timber.d("Recycler Load MMMUser: %d", position);
-            holder.bind(imageLoader, sortedList.get(position), currentUserId, weekInfo);
+            holder.bind(imageLoader, sortedList.get(position), userGravatarHash, weekInfo);
         }
     }
 

@@ -441,8 +441,8 @@ class ForumApi {
 
     /**
      * Parses get_user_info replies and the login reply. A result boolean of "0" means no user and
-     * leaves every field unset. Fields map as sequence = user_id, title = login_name, link =
-     * username, summary = email, and parseLogin relies on this mapping.
+     * leaves every field unset. The forum's username is the display name, and login_name the name to
+     * log in with.
      */
     private static ArticleEntry parseUserInfo(String response) {
         ArticleEntry user = new ArticleEntry();
@@ -463,19 +463,19 @@ class ForumApi {
                 if (o != null) {
                     Timber.e("No user returned during parseForumUser");
                 } else {
-                    user.sequence = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"user_id\"]/value/string", struct, XPathConstants.STRING));
-                    user.title = AppUtils.base64Decode((String)xp.evaluate("member[name=\"login_name\"]/value/base64",
+                    user.userId = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"user_id\"]/value/string", struct, XPathConstants.STRING));
+                    user.loginName = AppUtils.base64Decode((String)xp.evaluate("member[name=\"login_name\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.link = AppUtils.base64Decode((String)xp.evaluate("member[name=\"username\"]/value/base64",
+                    user.displayName = AppUtils.base64Decode((String)xp.evaluate("member[name=\"username\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.priority = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"post_count\"]/value/int", struct, XPathConstants.STRING));
+                    user.postCount = AppUtils.parseIntOrZero((String)xp.evaluate("member[name=\"post_count\"]/value/int", struct, XPathConstants.STRING));
                     user.imageUrl = (String)xp.evaluate("member[name=\"icon_url\"]/value/string",
                             struct, XPathConstants.STRING);
                     // customField takes the value of the custom-field entry whose base64 name
                     // equals the fixed encoded key.
-                    user.tag = AppUtils.base64Decode((String)xp.evaluate("member[name=\"custom_fields_list\"]/value/array/data/value/struct[member/value/base64 = \"UG9zaXRpb24=\"]/member[name=\"value\"]/value/base64",
+                    user.position = AppUtils.base64Decode((String)xp.evaluate("member[name=\"custom_fields_list\"]/value/array/data/value/struct[member/value/base64 = \"UG9zaXRpb24=\"]/member[name=\"value\"]/value/base64",
                             struct, XPathConstants.STRING));
-                    user.summary = AppUtils.base64Decode((String)xp.evaluate("member[name=\"email\"]/value/base64",
+                    user.email = AppUtils.base64Decode((String)xp.evaluate("member[name=\"email\"]/value/base64",
                             struct, XPathConstants.STRING));
                 }
             }
@@ -551,7 +551,7 @@ class ForumApi {
 
     /**
      * Status starts as "failed_auth". Success requires a user_id above 0, and then the user is
-     * saved to UserSession. Otherwise status becomes the server's base64 result_text.
+     * saved to AppConfig. Otherwise status becomes the server's base64 result_text.
      */
     private static LoginResponse parseLogin(String response, Context context) {
         LoginResponse data = new LoginResponse();
@@ -560,13 +560,13 @@ class ForumApi {
 
         if (!response.isEmpty()) {
             data.user = parseUserInfo(response);
-            if (data.user.sequence != null && data.user.sequence > 0) {
+            if (data.user.userId != null && data.user.userId > 0) {
                 data.status = "successful_auth";
                 data.authenticated = true;
-                AppConfig.setForumId(data.user.sequence);
-                AppConfig.setForumUsername(data.user.title);
-                AppConfig.setCommentsDisplayName(data.user.link);
-                AppConfig.setForumEmail(data.user.summary);
+                AppConfig.setForumId(data.user.userId);
+                AppConfig.setForumUsername(data.user.loginName);
+                AppConfig.setCommentsDisplayName(data.user.displayName);
+                AppConfig.setForumEmail(data.user.email);
             } else {
                 try {
                     XPathFactory xpf = XPathFactory.newInstance();

@@ -108,16 +108,16 @@ public class MessagingEditActivity extends AppCompatActivity {
         context = this;
 
         setContentView(R.layout.activity_messaging_edit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Firebase analytics usage setup
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "messages_edit", "messages_edit");
 
-        recipientField = (EditText) findViewById(R.id.message_edit_to);
-        subjectField = (EditText) findViewById(R.id.message_edit_subject);
-        editorView = (ObservableWebView) findViewById(R.id.message_edit_webview);
+        recipientField = findViewById(R.id.message_edit_to);
+        subjectField = findViewById(R.id.message_edit_subject);
+        editorView = findViewById(R.id.message_edit_webview);
         editorView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         editorView.setBackgroundColor(ContextCompat.getColor(this, R.color.tan));
         editorView.setBackgroundResource(R.color.tan);
@@ -223,9 +223,9 @@ public class MessagingEditActivity extends AppCompatActivity {
             if (replyId > 0) {
                 ForumApi.getUserInfoById(this, replyId, new ForumApi.ForumTask.UserInfoCallback() {
                     @Override
-                    public void onUserInfo(ArticleEntry section) {
+                    public void onUserInfo(ArticleEntry user) {
                         // Fill in the recipient
-                        recipientField.setText(section.link);
+                        recipientField.setText(user.displayName);
                     }
 
                     @Override

@@ -10,6 +10,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.SerializedName;
 
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 
 import org.json.JSONArray;
@@ -191,7 +192,7 @@ class MmmUser implements Comparable<MmmUser> {
                 return jsonTopArray;
             }
         };
-        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(2)
+        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.PRIVATE)
                 .registerTypeAdapter(IndexedArrayEntry[].class, arraySerializer).create();
         return gson.toJson(this);
     }

@@ -342,8 +342,7 @@ public class ProfileActivity extends AppCompatActivity {
         ForumApi.getUserInfoById(this, AppConfig.getForumIdNumber(), new ForumApi.ForumTask.UserInfoCallback() {
             @Override
             public void onUserInfo(ArticleEntry user) {
-                // The forum display name is read from the entry's link field.
-                forumDisplayName = user.link;
+                forumDisplayName = user.displayName;
                 updateWarningVisibility();
             }
 
