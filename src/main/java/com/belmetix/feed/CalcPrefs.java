@@ -187,10 +187,10 @@ class CalcPrefs {
                 int propId = (int) view.getTag();
                 // Grouping commas are removed before parsing, so "12,500" becomes "12500".
                 String strValue = textView.getText().toString().replace(",", "");
-                Integer incomeVal = findIntProp(view.getContext(), propId);
+                Integer storedValue = findIntProp(view.getContext(), propId);
 
-                // 9157 is the income property, which may not be zero
-                if ((strValue.equals("0") || strValue.equals("-0")) && propId == 9157) {
+                // The income may not be zero
+                if ((strValue.equals("0") || strValue.equals("-0")) && propId == IncomeCalculator.INCOME) {
                     // ignoreTriggers is set true while clearing the text, so handlers that check
                     // the tag skip this change, and is then restored to false.
                     textView.setTag(R.id.ignoreTriggers, true);
@@ -202,7 +202,7 @@ class CalcPrefs {
 
                 // An empty entry or a lone "-" removes the stored value instead of saving zero.
                 if (strValue.isEmpty() || strValue.equals("-")) {
-                    boolean valueExists = incomeVal != null && findIntProp(view.getContext(), propId) != null;
+                    boolean valueExists = storedValue != null && findIntProp(view.getContext(), propId) != null;
                     if (valueExists) {
                         deleteProp(view.getContext(), propId);
                     }
@@ -215,8 +215,8 @@ class CalcPrefs {
                     textView.setText(strValue);
                 }
                 int value = AppUtils.parseIntOrZero(strValue);
-                boolean isAnnual = CalcPrefs.isFlagEnabled(view.getContext());
-                if (isAnnual) {
+                boolean monthly = CalcPrefs.isFlagEnabled(view.getContext());
+                if (monthly) {
                     // keep the value * 12 within int range
                     if (value > Integer.MAX_VALUE / 12) {
                         // Integer.MAX_VALUE / 12 is 178956970, and 178956970 * 12 is 2147483640,
@@ -229,10 +229,10 @@ class CalcPrefs {
                 // The field shows the clamped value as entered, while the stored value is
                 // multiplied by 12 in this mode: 5,000 is shown and 60000 is saved.
                 textView.setText(AppUtils.formatNumber(value));
-                value = isAnnual ? value * 12 : value;
+                value = monthly ? value * 12 : value;
                 // The write and the remote update are skipped when the stored value already equals
                 // the new one.
-                if (incomeVal == null || incomeVal != value) {
+                if (storedValue == null || storedValue != value) {
                     saveIntProp(view.getContext(), propId, value);
                 }
             }

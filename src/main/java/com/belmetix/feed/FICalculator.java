@@ -60,7 +60,7 @@ public class FICalculator extends AppCompatActivity {
         }
         netWorthText = netWorthText.replace(",", "");
         int savedMoney = Integer.parseInt(netWorthText);
-        float years = RetirementCalc.estimateRate((int)income, (int)savedMoney, savingsRate);
+        float years = RetirementCalc.estimateYears(income, savedMoney, savingsRate);
 
         String retireIn = Float.isNaN(years) ? "Never" : String.format(Locale.US, "%.1f years", years);
         if (years < 0){ retireIn = "0 years"; }
@@ -93,7 +93,7 @@ public class FICalculator extends AppCompatActivity {
     {
         boolean monthly = monthlySwitch.isChecked();
         int divisor = monthly ? 12 : 1;
-        Integer incomeProp = CalcPrefs.findIntProp(this, 9157);
+        Integer incomeProp = CalcPrefs.findIntProp(this, IncomeCalculator.INCOME);
         if (incomeProp != null)
         {
             incomeEdit.setText(AppUtils.formatNumber(incomeProp / divisor));
@@ -137,7 +137,7 @@ public class FICalculator extends AppCompatActivity {
         monthlySwitch.setTag(4245);
         netWorthEdit.setTag(8049);
         spendEdit.setTag(3051);
-        incomeEdit.setTag(9157);
+        incomeEdit.setTag(IncomeCalculator.INCOME);
         monthlySwitch.setTag(R.id.ignoreTriggers, false);
         netWorthEdit.setTag(R.id.ignoreTriggers, false);
         spendEdit.setTag(R.id.ignoreTriggers, false);
@@ -150,10 +150,10 @@ public class FICalculator extends AppCompatActivity {
 
         loadDefaults();
 
-        Integer savedIncome = CalcPrefs.findIntProp(this, 8049);
-        if (savedIncome != null)
+        Integer savedNetWorth = CalcPrefs.findIntProp(this, 8049);
+        if (savedNetWorth != null)
         {
-            netWorthEdit.setText(AppUtils.formatNumber(savedIncome));
+            netWorthEdit.setText(AppUtils.formatNumber(savedNetWorth));
         }
         netWorthEdit.setHint("0");
 
@@ -161,8 +161,7 @@ public class FICalculator extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 Logger.d("handle text change from onEditorAction");
-                boolean result = handleTextEvent(view, actionId);
-                return result;
+                return handleTextEvent(view, actionId);
             }
         });
 
@@ -181,8 +180,7 @@ public class FICalculator extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 Logger.d("handle text change from onEditorAction");
-                boolean result = handleTextEvent(view, actionId);
-                return result;
+                return handleTextEvent(view, actionId);
             }
         });
 
@@ -192,7 +190,7 @@ public class FICalculator extends AppCompatActivity {
             {
                 Logger.d("handle text change from onFocus: %d focusIs: %s", (int)view.getTag(), hasFocus ? "true" : "false");
                 if (!hasFocus){
-                    handleTextEvent((TextView)view, EditorInfo.IME_ACTION_DONE);
+                    handleTextEvent(view, EditorInfo.IME_ACTION_DONE);
                 }
             }
         });
@@ -201,8 +199,7 @@ public class FICalculator extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 Logger.d("handle text change from onEditorAction");
-                boolean result = handleTextEvent(view, actionId);
-                return result;
+                return handleTextEvent(view, actionId);
             }
         });
 

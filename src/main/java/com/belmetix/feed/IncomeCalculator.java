@@ -25,9 +25,9 @@ class IncomeCalculator {
     private static final String DEFAULT_TOPICS = "mc2ka_topics.json";
     private static final int SETTINGS_TOPIC = 2;
     private static final int FIRST_CATEGORY = 4;
-    private static final int INCOME = 9157;
-    private static final int ADULTS = 824;
-    private static final int KIDS = 199;
+    static final int INCOME = 9157;
+    static final int ADULTS = 824;
+    static final int KIDS = 199;
 
     /** The topics that remote config mc2ka_topics holds, or for "_default" those that ship with the app. */
     static ArrayList<Topic> loadTopics() {

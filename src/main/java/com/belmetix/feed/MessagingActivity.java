@@ -68,8 +68,8 @@ public class MessagingActivity extends AppCompatActivity {
     }
 
     void updateEmptyState(String message) {
-        TextView textView = (TextView) findViewById(R.id.messages_nocontent_message);
-        CardView noContentCard = (CardView) findViewById(R.id.messages_nocontent_cardview);
+        TextView textView = findViewById(R.id.messages_nocontent_message);
+        CardView noContentCard = findViewById(R.id.messages_nocontent_cardview);
         if (message.isEmpty() && adapter.getItemCount() > 0) {
             noContentCard.setVisibility(View.INVISIBLE);
             return;
@@ -99,7 +99,7 @@ public class MessagingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messaging);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -112,7 +112,7 @@ public class MessagingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // Initialize the admob ad widget for the messages view unless the user is a supporter
-        RelativeLayout bannerRl = (RelativeLayout) findViewById(R.id.messages_bottom_banner_ad_layout);
+        RelativeLayout bannerRl = findViewById(R.id.messages_bottom_banner_ad_layout);
         if (AppConfig.isSupporter()) {
             bannerRl.setVisibility(View.GONE);
         } else {
@@ -177,7 +177,7 @@ public class MessagingActivity extends AppCompatActivity {
         } else {
             updateEmptyState(getResources().getString(R.string.appintro_fragment_forumsauth_description));
         }
-        ImageView back = (ImageView) findViewById(R.id.activity_messaging_background);
+        ImageView back = findViewById(R.id.activity_messaging_background);
         RequestOptions requestoptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .sizeMultiplier(0.5f)

@@ -69,18 +69,18 @@ public class MessagingViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_messaging_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Firebase analytics usage setup
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "messages_view", "messages_edit");
 
-        toView = (TextView)findViewById(R.id.message_view_to);
-        subjectView = (TextView)findViewById(R.id.message_view_subject);
-        fromView = (TextView)findViewById(R.id.message_view_from);
-        dateView = (TextView)findViewById(R.id.message_view_date);
-        webView = (ObservableWebView) findViewById(R.id.message_view_webview);
+        toView = findViewById(R.id.message_view_to);
+        subjectView = findViewById(R.id.message_view_subject);
+        fromView = findViewById(R.id.message_view_from);
+        dateView = findViewById(R.id.message_view_date);
+        webView = findViewById(R.id.message_view_webview);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setBackgroundColor(ContextCompat.getColor(this, R.color.tan));
         webView.setBackgroundResource(R.color.tan);
@@ -93,7 +93,7 @@ public class MessagingViewActivity extends AppCompatActivity {
         webSettings.setSupportZoom(false);
 
         // Initialize the admob ad widget for the details view
-        RelativeLayout bannerRl = (RelativeLayout) findViewById(R.id.message_view_bottom_banner_ad_layout);
+        RelativeLayout bannerRl = findViewById(R.id.message_view_bottom_banner_ad_layout);
         if (AppConfig.isSupporter()) {
             bannerRl.setVisibility(View.GONE);
         } else {
@@ -157,8 +157,8 @@ public class MessagingViewActivity extends AppCompatActivity {
                         embed = embed.replaceAll("\\[url\\](.*?)\\[/url\\]", "<a href=\"$1\">$1</a>");
 
                         // Escape HTML-entities
-                        StringBuilder sb1 = new StringBuilder();
-                        sb1.append("<html>\n" + "<head>\n" +
+                        StringBuilder html = new StringBuilder();
+                        html.append("<html>\n" + "<head>\n" +
                                 "    <meta name='viewport' content='width=device-width, initial-scale=1.0, minimum-scale=1.0, maximum-scale=1.0, user-scalable=no'>\n" +
                                 "<style>\n" + "    body {\n" +
                                 "        border : 0px;\n" + "        width : 95%;\n" +
@@ -227,14 +227,14 @@ public class MessagingViewActivity extends AppCompatActivity {
                         for (int i = 0, len = embed.length(); i < len; i++) {
                             int cp = embed.codePointAt(i); // Using `codePointAt`, rather than `charAt`
                             if (cp > 126) {
-                                sb1.append(Html.escapeHtml(new StringBuilder().appendCodePoint(cp).toString()));
+                                html.append(Html.escapeHtml(new StringBuilder().appendCodePoint(cp).toString()));
                             } else {
-                                sb1.appendCodePoint(cp);
+                                html.appendCodePoint(cp);
                             }
                         }
-                        sb1.append("</div></body></html>");
+                        html.append("</div></body></html>");
 
-                        webView.loadDataWithBaseURL(null, sb1.toString(), "text/html", "utf-8", null);
+                        webView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
                     }
 
                     @Override

@@ -68,15 +68,15 @@ public class MiddleClassActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_middle_class);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "", "");
         sections = IncomeCalculator.loadTopics();
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.middle_class_container);
+        viewPager = findViewById(R.id.middle_class_container);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager,true);
         AppUtils.setPreferenceString("most_recent_activity", "MiddleClassActivity");
     }
@@ -177,18 +177,18 @@ public class MiddleClassActivity extends AppCompatActivity {
                             SectionFragment sectionFragment = (SectionFragment) fragment;
                             if (sectionFragment.topic.id == TYPE_INPUT) {
                                 refreshIncomeField();
-                                Switch mSwitch = (Switch) sectionFragment.getView().findViewById(R.id.switchMonthly);
+                                Switch mSwitch = sectionFragment.getView().findViewById(R.id.switchMonthly);
                                 boolean useMonthly = IncomeCalculator.isMonthly(getContext());
                                 mSwitch.setTag(R.id.ignoreTriggers, true);
                                 mSwitch.setChecked(useMonthly);
                                 mSwitch.setTag(R.id.ignoreTriggers, false);
 
-                                Spinner kidSp = (Spinner) sectionFragment.getView().findViewById(R.id.kidsInputSpinner);
+                                Spinner kidSp = sectionFragment.getView().findViewById(R.id.kidsInputSpinner);
                                 kidSp.setTag(R.id.ignoreTriggers, true);
                                 kidSp.setSelection(IncomeCalculator.getKidsCount(getContext()), false);
                                 kidSp.setTag(R.id.ignoreTriggers, false);
 
-                                Spinner adultSp = (Spinner) sectionFragment.getView().findViewById(R.id.adultsInputSpinner);
+                                Spinner adultSp = sectionFragment.getView().findViewById(R.id.adultsInputSpinner);
                                 adultSp.setTag(R.id.ignoreTriggers, true);
                                 adultSp.setSelection(IncomeCalculator.getAdultCount(getContext())- 1, false);
                                 adultSp.setTag(R.id.ignoreTriggers, false);
@@ -245,33 +245,33 @@ public class MiddleClassActivity extends AppCompatActivity {
         }
 
         void hideCoreLayouts(View view) {
-            LinearLayout mcl = (LinearLayout) view.findViewById(R.id.middleClassLayout);
+            LinearLayout mcl = view.findViewById(R.id.middleClassLayout);
             mcl.setVisibility(View.GONE);
-            mcl = (LinearLayout) view.findViewById(R.id.kickassLayout);
+            mcl = view.findViewById(R.id.kickassLayout);
             mcl.setVisibility(View.GONE);
-            mcl = (LinearLayout) view.findViewById(R.id.currentLayout);
+            mcl = view.findViewById(R.id.currentLayout);
             mcl.setVisibility(View.GONE);
-            mcl = (LinearLayout) view.findViewById(R.id.goalLayout);
+            mcl = view.findViewById(R.id.goalLayout);
             mcl.setVisibility(View.GONE);
         }
 
         void hidePieChartLayout(View view) {
-            LinearLayout pcl = (LinearLayout) view.findViewById(R.id.pieChartLayout);
+            LinearLayout pcl = view.findViewById(R.id.pieChartLayout);
             pcl.setVisibility(View.GONE);
         }
 
         void hideInputLayouts(View view) {
             LinearLayout hidden;
 
-            hidden = (LinearLayout) view.findViewById(R.id.adultsLayout);
+            hidden = view.findViewById(R.id.adultsLayout);
             hidden.setVisibility(View.GONE);
-            hidden = (LinearLayout) view.findViewById(R.id.kidsLayout);
+            hidden = view.findViewById(R.id.kidsLayout);
             hidden.setVisibility(View.GONE);
-            hidden = (LinearLayout) view.findViewById(R.id.incomeLayout);
+            hidden = view.findViewById(R.id.incomeLayout);
             hidden.setVisibility(View.GONE);
-            hidden = (LinearLayout) view.findViewById(R.id.monthlyLayout);
+            hidden = view.findViewById(R.id.monthlyLayout);
             hidden.setVisibility(View.GONE);
-            AppCompatButton resetButton = (AppCompatButton) view.findViewById(R.id.resetAllValues);
+            AppCompatButton resetButton = view.findViewById(R.id.resetAllValues);
             resetButton.setVisibility(View.GONE);
         }
 
@@ -283,10 +283,10 @@ public class MiddleClassActivity extends AppCompatActivity {
             topic = sections.get(sectionNumber);
             Timber.d("onCreateView %s", topic.title);
 
-            TextView sectionText = ((TextView) rootView.findViewById(R.id.section_label));
+            TextView sectionText = rootView.findViewById(R.id.section_label);
             sectionText.setText(topic.title);
 
-            TextView descriptionText = ((TextView) rootView.findViewById(R.id.descriptionText));
+            TextView descriptionText = rootView.findViewById(R.id.descriptionText);
             String htmlDesc = topic.desc;
             if(topic.id == TYPE_INFO){
                 ArrayList<Topic.Link> links = topic.suggestions.get(0).links;
@@ -305,8 +305,8 @@ public class MiddleClassActivity extends AppCompatActivity {
                 hidePieChartLayout(rootView);
             }
             else if(topic.id == TYPE_INPUT) {
-                Spinner spinner = ((Spinner) rootView.findViewById(R.id.adultsInputSpinner));
-                spinner.setTag(824);
+                Spinner spinner = rootView.findViewById(R.id.adultsInputSpinner);
+                spinner.setTag(IncomeCalculator.ADULTS);
                 Integer[] numAdults = {1,2,3,4};
                 ArrayAdapter<Integer> numAdultsAdapter = new ArrayAdapter<Integer>(getContext(), R.layout.spinner_item, numAdults);
                 spinner.setAdapter(numAdultsAdapter);
@@ -320,9 +320,9 @@ public class MiddleClassActivity extends AppCompatActivity {
                                 boolean monthly = IncomeCalculator.isMonthly(getContext());
                                 CalcPrefs.saveIntProp(getContext(), (int) parent.getTag(), numAdults);
                                 Timber.d("selected adults: %d", numAdults);
-                                Integer curVal = CalcPrefs.findIntProp(getContext(), 9157);
+                                Integer curVal = CalcPrefs.findIntProp(getContext(), IncomeCalculator.INCOME);
                                 int goodValue = IncomeCalculator.getDefaultIncomeAtRate(sections, numAdults, monthly);
-                                EditText incomeText = (EditText) rootView.findViewById(R.id.incomeEditText);
+                                EditText incomeText = rootView.findViewById(R.id.incomeEditText);
                                 incomeText.setHint(String.format(Locale.US, "", goodValue));
                                 if(curVal != null && curVal == IncomeCalculator.getDefaultIncomeAtRate(sections, oldAdults, monthly)){
                                     incomeText.setText(AppUtils.formatNumber(goodValue));
@@ -333,8 +333,8 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                     public void onNothingSelected(AdapterView<?> parent) {}
                 });
-                spinner = ((Spinner) rootView.findViewById(R.id.kidsInputSpinner));
-                spinner.setTag(199);
+                spinner = rootView.findViewById(R.id.kidsInputSpinner);
+                spinner.setTag(IncomeCalculator.KIDS);
                 Integer[] numKids = {0,1,2,3,4,5,6,7,8};
                 ArrayAdapter<Integer> numKidsAdapter = new ArrayAdapter<Integer>(getContext(), R.layout.spinner_item, numKids);
                 spinner.setAdapter(numKidsAdapter);
@@ -348,7 +348,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                     public void onNothingSelected(AdapterView<?> parent) {}
                 });
-                Switch mSwitch = ((Switch) rootView.findViewById(R.id.switchMonthly));
+                Switch mSwitch = rootView.findViewById(R.id.switchMonthly);
                 mSwitch.setTag(4245);
                 mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -359,8 +359,8 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                 });
 
-                incomeEditText = ((EditText) rootView.findViewById(R.id.incomeEditText));
-                incomeEditText.setTag(9157);
+                incomeEditText = rootView.findViewById(R.id.incomeEditText);
+                incomeEditText.setTag(IncomeCalculator.INCOME);
                 incomeEditText.setTag(R.id.ignoreTriggers, false);
                 incomeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -370,7 +370,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                 });
 
-                AppCompatButton resetButton = (AppCompatButton) rootView.findViewById(R.id.resetAllValues);
+                AppCompatButton resetButton = rootView.findViewById(R.id.resetAllValues);
                 resetButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -387,10 +387,10 @@ public class MiddleClassActivity extends AppCompatActivity {
                 hideInputLayouts(rootView);
                 hideCoreLayouts(rootView);
 
-                pieChart = ((PieChart) rootView.findViewById(R.id.summaryPieChart));
+                pieChart = rootView.findViewById(R.id.summaryPieChart);
                 pieChart.setOnChartValueSelectedListener(this);
 
-                TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.pieChartTabs);
+                TabLayout tabLayout = rootView.findViewById(R.id.pieChartTabs);
                 tabLayout.setClipToOutline(true);
                 tabLayout.getTabAt(2).select();
 
@@ -410,7 +410,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             else{
                 hideInputLayouts(rootView);
 
-                EditText valueText = ((EditText) rootView.findViewById(R.id.currentEditText));
+                EditText valueText = rootView.findViewById(R.id.currentEditText);
                 int currentCellTagId = IncomeCalculator.getPropId(topic, "myVal");
                 valueText.setTag(currentCellTagId);
                 valueText.setTag(R.id.ignoreTriggers, false);
@@ -430,7 +430,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                 });
 
-                valueText = ((EditText) rootView.findViewById(R.id.goalEditText));
+                valueText = rootView.findViewById(R.id.goalEditText);
                 int targetCellTagId = IncomeCalculator.getPropId(topic, "targetVal");
                 valueText.setTag(targetCellTagId);
                 valueText.setTag(R.id.ignoreTriggers, false);
@@ -459,11 +459,11 @@ public class MiddleClassActivity extends AppCompatActivity {
 
         void hideArticleLayouts(View rootView) {
             LinearLayout hideLayout;
-            hideLayout = (LinearLayout) rootView.findViewById(R.id.actionLayout);
+            hideLayout = rootView.findViewById(R.id.actionLayout);
             hideLayout.setVisibility(View.GONE);
-            hideLayout = (LinearLayout) rootView.findViewById(R.id.relatedArticleLayout);
+            hideLayout = rootView.findViewById(R.id.relatedArticleLayout);
             hideLayout.setVisibility(View.GONE);
-            hideLayout = (LinearLayout) rootView.findViewById(R.id.article_links_layout);
+            hideLayout = rootView.findViewById(R.id.article_links_layout);
             hideLayout.setVisibility(View.GONE);
         }
 
@@ -481,7 +481,7 @@ public class MiddleClassActivity extends AppCompatActivity {
             totalSpend = 0;
             totalIncome = IncomeCalculator.getIncome(getContext(), sections);
             for(Topic topic: sections) {
-                if(topic.id > 3) {
+                if(topic.id > TYPE_CHART) {
                     Integer prop;
                     switch (catName) {
                         case "Middle-class":
@@ -505,7 +505,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     if(amount > 0) {
                         float percent = ((amount * 1.0f) / totalIncome) * 100;
 
-                        entries.add(new PieEntry((float) percent, topic.title));
+                        entries.add(new PieEntry(percent, topic.title));
                     }
                 }
             }
@@ -625,8 +625,8 @@ public class MiddleClassActivity extends AppCompatActivity {
             int annualIncome = totalIncome * multiplier;
             float percentSaved = (annualIncome - annualSpend) / (1.0f * annualIncome);
             String yearsText = " Never";
-            TextView yearsField = ((TextView) rootView.findViewById(R.id.yearsToRetirement));
-            TextView amountNeeded = ((TextView) rootView.findViewById(R.id.amountNeeded));
+            TextView yearsField = rootView.findViewById(R.id.yearsToRetirement);
+            TextView amountNeeded = rootView.findViewById(R.id.amountNeeded);
             if(percentSaved > 0) {
                 yearsText = String.format(Locale.US," %.1f years", RetirementCalc.logScale(percentSaved));
             }
@@ -641,7 +641,7 @@ public class MiddleClassActivity extends AppCompatActivity {
         }
 
         void addArticleLinks(View view) {
-            LinearLayout layout = ((LinearLayout) view.findViewById(R.id.article_links_layout));
+            LinearLayout layout = view.findViewById(R.id.article_links_layout);
             TextView textView = new TextView(getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params);
@@ -678,7 +678,7 @@ public class MiddleClassActivity extends AppCompatActivity {
         }
 
         void addActionLinks(View view) {
-            ConstraintLayout layout = ((ConstraintLayout) view.findViewById(R.id.action_links_layout));
+            ConstraintLayout layout = view.findViewById(R.id.action_links_layout);
             ViewGroup.LayoutParams params;
             int height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
             int height2 =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
@@ -808,7 +808,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     String kickassString = AppUtils.formatNumber(IncomeCalculator.getTopicAmount(getContext(), topic, summaryTopic, true));
                     ((TextView) rootView.findViewById(R.id.middleClassValue)).setText(amountString);
                     ((TextView) rootView.findViewById(R.id.kickassValue)).setText(kickassString);
-                    EditText valueText = ((EditText) rootView.findViewById(R.id.currentEditText));
+                    EditText valueText = rootView.findViewById(R.id.currentEditText);
                     Integer currentVal = CalcPrefs.findIntProp(getContext(), (int) valueText.getTag());
                     if(currentVal!=null) {
                         currentVal = currentVal/(monthly?12:1);
@@ -825,7 +825,7 @@ public class MiddleClassActivity extends AppCompatActivity {
                     }
                     valueText.setHint(amountString);
 
-                    valueText = ((EditText) rootView.findViewById(R.id.goalEditText));
+                    valueText = rootView.findViewById(R.id.goalEditText);
                     currentVal = CalcPrefs.findIntProp(getContext(), (int) valueText.getTag());
                     if(currentVal!=null) {
                         currentVal = currentVal/(monthly?12:1);

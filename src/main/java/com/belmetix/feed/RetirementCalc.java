@@ -5,9 +5,7 @@ class RetirementCalc {
         float o = initialBalance * -1 * percentRetained;
         float y = initialBalance * (1f - percentRetained) / startingSpendGrowth * spendGrowthGrowth;
         double r = (o - y) / (o - spend * spendGrowthGrowth);
-        Math.log(r);
         double s = spendGrowthGrowth + 1f;
-        Math.log(s);
         // The result is the exponent n with (1 + spendGrowthGrowth)^n = r.
         return (float) (Math.log(r) / Math.log(s));
     }
@@ -26,8 +24,8 @@ class RetirementCalc {
         return (float) (Math.log(y) / Math.log(r + 1));
     }
 
-    static float estimateRate(int total, int months, float spendGrowth) {
+    static float estimateYears(int income, int savings, float savingsRate) {
         // Both growth rates are fixed: startingSpendGrowth is 0.04 and spendGrowthGrowth is 0.05.
-        return solveRate(total, months, spendGrowth, 0.04F, 0.05F);
+        return solveRate(income, savings, savingsRate, 0.04F, 0.05F);
     }
 }

@@ -33,7 +33,7 @@ public class TabbedActivity extends AppCompatActivity {
         activityType = i.getStringExtra("ActivityType");
         analytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -44,7 +44,7 @@ public class TabbedActivity extends AppCompatActivity {
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), activityType);
 
         // Set up the ViewPager with the sections adapter.
-        pager = (ViewPager) findViewById(R.id.about_container);
+        pager = findViewById(R.id.about_container);
         pager.setAdapter(sectionsPagerAdapter);
         // onPageSelected does not fire for the page shown first, so the opening event for page 0
         // is logged here.
@@ -72,7 +72,7 @@ public class TabbedActivity extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {}
         });
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
     }
 
@@ -107,11 +107,11 @@ public class TabbedActivity extends AppCompatActivity {
          * Returns a new instance of this fragment for the given section
          * number.
          */
-        public static AboutPageFragment newInstance(int sectionNumber,String activity_type) {
+        public static AboutPageFragment newInstance(int sectionNumber,String activityType) {
             AboutPageFragment fragment = new AboutPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            args.putString("activityType",activity_type);
+            args.putString("activityType",activityType);
             fragment.setArguments(args);
             return fragment;
         }
@@ -138,7 +138,7 @@ public class TabbedActivity extends AppCompatActivity {
                     break;
 
             }
-            WebView w = (WebView)rootView.findViewById(R.id.fragment_tabbedactivity_webview);
+            WebView w = rootView.findViewById(R.id.fragment_tabbedactivity_webview);
             w.setLayerType(WebView.LAYER_TYPE_HARDWARE,null);
             w.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.tan));
             w.setBackgroundResource(R.color.tan);
@@ -184,10 +184,10 @@ public class TabbedActivity extends AppCompatActivity {
          * selectedIndex maps the activity type to a row of sectionTitles. "About" uses row 0,
          * which gives three tabs.
          */
-        private SectionsPagerAdapter(FragmentManager fm,String activity_type) {
+        private SectionsPagerAdapter(FragmentManager fm,String activityType) {
             super(fm);
-            this.activityType = activity_type;
-            switch(activity_type) {
+            this.activityType = activityType;
+            switch(activityType) {
                 case "About":
                     this.selectedIndex = 0;
                     break;

@@ -171,8 +171,8 @@ public class CalculatorTest {
         assertEquals(16.6f, RetirementCalc.logScale(0.5f), 0.05);
         assertTrue(Float.isInfinite(RetirementCalc.logScale(0f)));
         // Spending more than the income never reaches FI; a net worth past the target already has.
-        assertTrue(Float.isNaN(RetirementCalc.estimateRate(50000, 0, -0.2f)));
-        assertTrue(RetirementCalc.estimateRate(100000, 2000000, 0.6f) < 0);
-        assertEquals(12.42f, RetirementCalc.estimateRate(100000, 0, 0.6f), 0.01);
+        assertTrue(Float.isNaN(RetirementCalc.estimateYears(50000, 0, -0.2f)));
+        assertTrue(RetirementCalc.estimateYears(100000, 2000000, 0.6f) < 0);
+        assertEquals(12.42f, RetirementCalc.estimateYears(100000, 0, 0.6f), 0.01);
     }
 }
