@@ -25,8 +25,8 @@ import logging.Logger;
  */
 class AppConfig {
 
-    static final Integer INT_ONE = 1;
-    static final Integer INT_TWO = 2;
+    static final Integer AVATAR_GRAVATAR = 1;
+    static final Integer AVATAR_UPLOADED = 2;
 
     private static final String PREF_COMMUNITY_ID = "PREF_COMMUNITY_ID";
     private static final String PREF_FORUM_ID = "PREF_FORUM_ID";

@@ -59,7 +59,7 @@ class AppUtils {
     static final String POST_SELECT_NO_CONTENT = "SELECT FeedID, GUID, CommentsCount, IsFavorite, IsOffline, IsRead, PubDate, Title, Description, Link, ImageURL, LastRead, CommentsURL, LastCCModified, LastModified, HasUpdate, Author, AuthorURL, ImgOptimized FROM Posts";
     static final String POST_SELECT_WITH_CONTENT = POST_SELECT_NO_CONTENT.replace(" FROM Posts", ", Content FROM Posts");
     /** The column count of POST_SELECT_WITH_CONTENT. */
-    static final int DEFAULT_MAX_ITEMS = 20;
+    static final int POST_COLUMN_COUNT = 20;
 
     private static final String COMMUNITIES = "COMMUNITIES";
     private static final String CURRENT_POST = "CURRENT_POST";
@@ -489,7 +489,7 @@ class AppUtils {
 
     /** Avatar type 2 is the picture the user uploaded; any other is the gravatar of the hash. */
     static String getAvatarUrl(Context context, String id, int avatarType, String gravatarHash, int size) {
-        if (avatarType == 2) {
+        if (avatarType == AppConfig.AVATAR_UPLOADED) {
             return String.format(Locale.US, "https://forum.blog.example/app/avatars/%s.webp", id);
         }
         return getGravatarUrl(context, gravatarHash, size);

@@ -36,7 +36,7 @@ class CalcPrefs {
             db.close();
             dbHelper.close();
             // The remote call receives the same IDs separated by dots, e.g. "3.7.9".
-            RemoteDbRequests.registerPushDevice(context, names.replace(", ", "."));
+            RemoteDbRequests.deleteProperties(context, names.replace(", ", "."));
         }
     }
 
@@ -97,7 +97,7 @@ class CalcPrefs {
         db.delete("Props", "ID = ?", new String[]{String.valueOf(id)});
         db.close();
         dbHelper.close();
-        RemoteDbRequests.deletePost(context, id);
+        RemoteDbRequests.deleteProperty(context, id);
     }
 
     /**
@@ -245,7 +245,7 @@ class CalcPrefs {
      */
     static void saveIntProp(Context context, int id, int value){
         saveProp(context, id, 1, value, "");
-        RemoteDbRequests.sendPostUpdate(context, id, value);
+        RemoteDbRequests.updateProperty(context, id, value);
     }
 
     // type 1 stores intVal, any other type stores strVal

@@ -63,7 +63,7 @@ class PostManager {
         bundle.putInt("post_id", postCtx.getGuid());
         bundle.putString("post_title", String.valueOf(postCtx.getTitle()));
         mFirebaseAnalytics.logEvent("set_post_unread", bundle);
-        RemoteDbRequests.reportRemoval(appCtx, postCtx.getIdentifier());
+        RemoteDbRequests.markUnread(appCtx, postCtx.getIdentifier());
     }
 
     /**
@@ -132,8 +132,8 @@ class PostManager {
     static void searchArticles(final Context appCtx, final String searchString, final ArticleCallback callback) {
         Timber.w("searchArticles: searching for query string: %s", searchString);
         // The feed filter preference defaults to 0 when it has not been set.
-        int session = AppUtils.getPreferenceInt("FEED_FILTER", 0);
-        RemoteDbRequests.sendSessionStatus(appCtx, searchString, session, new RemoteCallback() {
+        int feedFilter = AppUtils.getPreferenceInt("FEED_FILTER", 0);
+        RemoteDbRequests.searchArticles(appCtx, searchString, feedFilter, new RemoteCallback() {
             @Override
             public void onSuccess(String response) {
                 // The empty feed list compares against all local posts, and false means search
@@ -200,7 +200,7 @@ class PostManager {
             mFirebaseAnalytics.logEvent("view_post", bundle);
         else
             mFirebaseAnalytics.logEvent("set_post_read", bundle);
-        RemoteDbRequests.removeFavorite(appCtx, postCtx.getIdentifier());
+        RemoteDbRequests.markRead(appCtx, postCtx.getIdentifier());
 
     }
 
@@ -994,7 +994,7 @@ class PostManager {
         bundle.putInt("post_id", articleCtx.getGuid());
         bundle.putString("post_title", String.valueOf(articleCtx.getTitle()));
         mFirebaseAnalytics.logEvent("set_post_not_favorite", bundle);
-        RemoteDbRequests.requestFavorite(appCtx, articleCtx.getIdentifier());
+        RemoteDbRequests.removeFavorite(appCtx, articleCtx.getIdentifier());
     }
 
     /**

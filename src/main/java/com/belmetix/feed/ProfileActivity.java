@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     // Reset the avatar type and reload the avatar
     void refreshAvatar() {
-        AppConfig.setAvatarType(AppConfig.INT_TWO);
+        AppConfig.setAvatarType(AppConfig.AVATAR_UPLOADED);
         loadAvatar();
     }
 

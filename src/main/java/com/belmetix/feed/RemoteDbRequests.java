@@ -24,8 +24,8 @@ import timber.log.Timber;
 class RemoteDbRequests {
 
     static String remoteDbName = "RemoteDB";
-    static void sendSessionStatus(Context context, String status, int version, RemoteCallback callback) {
-        sendAuthenticatedRequest(context,"Sa",new String[][]{{"st",status},{"iv",String.valueOf(version)}},callback);
+    static void searchArticles(Context context, String query, int feedFilter, RemoteCallback callback) {
+        sendAuthenticatedRequest(context,"Sa",new String[][]{{"st",query},{"iv",String.valueOf(feedFilter)}},callback);
     }
     static void flagUserContent(Context context, String hashval) {
         sendWithoutCallback(context,"FlagUgc", new String[][] {{"sv",hashval}});
@@ -100,8 +100,8 @@ class RemoteDbRequests {
                 callback);
     }
 
-    static void deletePost(Context context,int postId) {
-        sendWithoutCallback(context, "Pd",new String[][]{{"pi", String.valueOf(postId)}});
+    static void deleteProperty(Context context,int propertyId) {
+        sendWithoutCallback(context, "Pd",new String[][]{{"pi", String.valueOf(propertyId)}});
     }
     static void addFavorite(Context context, PostKey favoriteId) {
         sendWithoutCallback(context,"Fa",
@@ -109,11 +109,11 @@ class RemoteDbRequests {
                         {"fi",String.valueOf(favoriteId.major)},
                         {"a", String.valueOf(favoriteId.minor)}});
     }
-    static void removeFavorite(Context context, PostKey favoriteId) {
+    static void markRead(Context context, PostKey postId) {
         sendWithoutCallback(context,"Ra",
                 new String[][]{
-                        {"fi",String.valueOf(favoriteId.major)},
-                        {"a", String.valueOf(favoriteId.minor)}});
+                        {"fi",String.valueOf(postId.major)},
+                        {"a", String.valueOf(postId.minor)}});
     }
     /**
      * String.valueOf on a null String yields "null", and that text is what gets sent.
@@ -133,7 +133,7 @@ class RemoteDbRequests {
                 {"ci", String.valueOf(AppConfig.getCommunityId())}
         });
     }
-    static void requestFavorite(Context context, PostKey favoriteId) {
+    static void removeFavorite(Context context, PostKey favoriteId) {
         sendWithoutCallback(context, "Fr", new String[][] {
                 {"fi", String.valueOf(favoriteId.major)},
                 {"a", String.valueOf(favoriteId.minor) }
@@ -142,7 +142,7 @@ class RemoteDbRequests {
     static void sendAccessToken(Context context, String token, RemoteCallback cb) {
         sendAuthenticatedRequest(context, "L3",new String[][] {{"at",token}},cb);
     }
-    static void reportRemoval(Context context, PostKey postId) {
+    static void markUnread(Context context, PostKey postId) {
         sendWithoutCallback(context, "Rr",new String[][] {
                 {"fi", String.valueOf(postId.major)},
                 {"a", String.valueOf(postId.minor)}
@@ -164,11 +164,11 @@ class RemoteDbRequests {
                         {"w",AppConfig.getCommentsDisplayWebsite()}});
 
     }
-    static void sendPostUpdate(Context context,int postId,int installVersion) {
+    static void updateProperty(Context context,int propertyId,int value) {
         sendWithoutCallback(context,"Pu",
                 new String[][]{
-                        {"pi",String.valueOf(postId)},
-                        {"iv",String.valueOf(installVersion)}});
+                        {"pi",String.valueOf(propertyId)},
+                        {"iv",String.valueOf(value)}});
     }
     /**
      * Same as sendFeedAlerts, with an empty "ob" value.
@@ -176,9 +176,9 @@ class RemoteDbRequests {
     static void sendFeedAlertsDefault(Context context,int[] feedIds, boolean perimeter,RemoteCallback callback) {
         sendFeedAlerts(context, feedIds, perimeter,"",callback);
     }
-    static void registerPushDevice(Context context, String instanceId) {
+    static void deleteProperties(Context context, String propertyIds) {
         sendWithoutCallback(context, "Pbd",
-                new String[][]{{"api", instanceId}});
+                new String[][]{{"api", propertyIds}});
     }
     static void sendFeedIds(Context context, int[] feedIds, RemoteCallback callback) {
         sendAuthenticatedRequest(context, "Efc",

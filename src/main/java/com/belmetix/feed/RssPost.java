@@ -61,13 +61,13 @@ class RssPost implements Serializable, BaseColumns {
     }
 
     /**
-     * Reads a row only when the column count is exactly DEFAULT_MAX_ITEMS, or one less for the
+     * Reads a row only when the column count is exactly POST_COLUMN_COUNT, or one less for the
      * latest page. Otherwise every field keeps its default. isLatestPage also sets isNew.
      */
     RssPost(Cursor c, boolean isLatestPage) {
         this.setNew(isLatestPage);
         // without content the cursor has one column less
-        if (c.getColumnCount() == AppUtils.DEFAULT_MAX_ITEMS - (isLatestPage ? 1 : 0)) {
+        if (c.getColumnCount() == AppUtils.POST_COLUMN_COUNT - (isLatestPage ? 1 : 0)) {
             this.setFeedId(c.getInt(c.getColumnIndex("FeedID")));
             this.setGuid(c.getInt(c.getColumnIndex("GUID")));
             this.setCommentsCount(c.getInt(c.getColumnIndex("CommentsCount")));
