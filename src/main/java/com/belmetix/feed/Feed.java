@@ -5,7 +5,7 @@ import android.database.Cursor;
 import org.json.JSONObject;
 
 /**
- * One feed post, built either from JSON or from a database row. Fields keep their initializer
+ * One feed, built either from JSON or from a database row. Fields keep their initializer
  * defaults when the source lacks them.
  */
 class Feed {
@@ -34,29 +34,29 @@ class Feed {
         if (splitExtra.length > 12) {
             sourceName = splitExtra[0];
             sourceUrl = splitExtra[1];
-            readCount = AppUtils.parseIntOrDefault(splitExtra[2], 0);
-            unreadCount = AppUtils.parseIntOrDefault(splitExtra[3], 0);
-            offsetCount = AppUtils.parseIntOrDefault(splitExtra[4], 0);
-            limitCount = AppUtils.parseIntOrDefault(splitExtra[5], 0);
+            articleCount = AppUtils.parseIntOrDefault(splitExtra[2], 0);
+            yearlyPostCount = AppUtils.parseIntOrDefault(splitExtra[3], 0);
+            readCount = AppUtils.parseIntOrDefault(splitExtra[4], 0);
+            favoriteCount = AppUtils.parseIntOrDefault(splitExtra[5], 0);
             // Splitting an empty field gives one empty string, not an empty array.
             categories = splitExtra[6].split("\\|");
             topicsA = splitExtra[7].split("\\|");
             topicsB = splitExtra[8].split("\\|");
             // Relies on visible and subscribed already being set; the JSON constructor leaves both
-            // false. With both true and field 9 "x|y", topicsC is {"Subscribed", "Notify", "x",
+            // false. With both true and field 9 "x|y", tags is {"Subscribed", "Notify", "x",
             // "y"}.
             String additionalTopicsData =
                     (visible ? "Subscribed|" : "") +
                     (subscribed ? "Notify|" : "") + splitExtra[9];
-            topicsC = additionalTopicsData.split("\\|");
+            tags = additionalTopicsData.split("\\|");
             link = AppUtils.base64Decode(splitExtra[10]); // can be blank
             if (link.isEmpty()) link = contentUrl;
             sortOrder = AppUtils.parseIntOrDefault(splitExtra[11], 0);
             // The default here is 1, matching the field initializer, not 0 like the counts.
             displayMode = AppUtils.parseIntOrDefault(splitExtra[12], 1);
             // A custom or sticky feed carries that tag; the reader offers it no subscribe action.
-            isCustom = java.util.Arrays.asList(topicsC).contains("Custom");
-            isSticky = java.util.Arrays.asList(topicsC).contains("Sticky");
+            isCustom = java.util.Arrays.asList(tags).contains("Custom");
+            isSticky = java.util.Arrays.asList(tags).contains("Sticky");
         }
     }
 
@@ -64,7 +64,7 @@ class Feed {
         id = cursor.getInt(cursor.getColumnIndex("ID"));
         status = cursor.getInt(cursor.getColumnIndex("Status"));
         // Subscribed and visibility must be read before parseExtras, which folds them into
-        // topicsC.
+        // tags.
         subscribed = (1 == cursor.getInt(cursor.getColumnIndex("Subscribed")));
         visible = (1 == cursor.getInt(cursor.getColumnIndex("Visibility")));
         topicId = cursor.getString(cursor.getColumnIndex("TopicID"));
@@ -90,13 +90,13 @@ class Feed {
     String iconUrl = "";
     String description = "";
     String[] categories = new String[0];
+    int articleCount = 0;
+    int yearlyPostCount = 0;
     int readCount = 0;
-    int unreadCount = 0;
-    int offsetCount = 0;
-    int limitCount = 0;
+    int favoriteCount = 0;
     String[] topicsA = new String[0];
     String[] topicsB = new String[0];
-    String[] topicsC = new String[0];
+    String[] tags = new String[0];
     String extra = "";
     String link = "";
     int displayMode = 1;

@@ -20,7 +20,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
     private final com.bumptech.glide.RequestManager requestManager;
     SortedList<Feed> items;
 
-    FeedAdapter(FeedSelectDialog dialog, com.bumptech.glide.RequestManager requestManager, SparseArray<Feed> ids)
+    FeedAdapter(FeedSelectDialog dialog, com.bumptech.glide.RequestManager requestManager, SparseArray<Feed> feeds)
     {
         this.requestManager = requestManager;
         this.dialog = dialog;
@@ -37,16 +37,16 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
                 }
 
                 // A feed counts as featured only if a tag equals "Featured" exactly, case
-                // included. topicsC must be non-null or the loops throw NullPointerException.
+                // included. tags must be non-null or the loops throw NullPointerException.
                 boolean featured1 = false, featured2 = false;
 
-                for (String s:o1.topicsC)
+                for (String s:o1.tags)
                     if (s.equals("Featured")) {
                         featured1 = true;
                         break;
                     }
 
-                for (String s:o2.topicsC)
+                for (String s:o2.tags)
                     if (s.equals("Featured")) {
                         featured2 = true;
                         break;
@@ -93,7 +93,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
                 return false;
             }
         });
-        items.addAll(AppUtils.sparseArrayToLinkedList(ids));
+        items.addAll(AppUtils.sparseArrayToLinkedList(feeds));
     }
 
     /**
@@ -173,8 +173,8 @@ class FeedAdapter extends RecyclerView.Adapter<FeedSelectViewHolder> {
         }
     }
 
-    void setItems(SparseArray<Feed> ids)
+    void setItems(SparseArray<Feed> feeds)
     {
-        items.replaceAll(AppUtils.sparseArrayToLinkedList(ids));
+        items.replaceAll(AppUtils.sparseArrayToLinkedList(feeds));
     }
 }

@@ -158,8 +158,8 @@ class FeedManager {
         db.close();
         dbHelper.close();
 
-        Timber.d("Verifying missing articles %d total and current have %d", feed.readCount, currentCount);
-        return feed.readCount - currentCount;
+        Timber.d("Verifying missing articles %d total and current have %d", feed.articleCount, currentCount);
+        return feed.articleCount - currentCount;
     }
 
 

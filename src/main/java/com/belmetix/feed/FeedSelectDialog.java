@@ -105,7 +105,7 @@ public class FeedSelectDialog extends AppCompatActivity {
             if (imStale) {
                 // Touches stay blocked until the fetch callback reaches onArticlesUpToDate, which
                 // clears the flag.
-                showLoading(feed.readCount);
+                showLoading(feed.articleCount);
                 PostManager.fetchNewPosts(this, false, msg -> handleRefreshMessage(feed, msg));
 
             }
@@ -159,7 +159,7 @@ public class FeedSelectDialog extends AppCompatActivity {
         allFilters.add("Subscribed");
         allFilters.add("Notify");
         for(int idx=0; idx<feedCollection.size(); idx++) {
-            for(String topicTag: feedCollection.get(idx).topicsC) {
+            for(String topicTag: feedCollection.get(idx).tags) {
                 if(!allFilters.contains(topicTag)) {
                     allFilters.add(topicTag);
                 }
@@ -206,12 +206,12 @@ public class FeedSelectDialog extends AppCompatActivity {
         }
     }
 
-    public void showLoading(int readCount) {
+    public void showLoading(int articleCount) {
         progressBar.setVisibility(View.VISIBLE);
         overlay.setVisibility(View.VISIBLE);
         // block touches while articles are loading
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        Toast.makeText(this, "Loading " + readCount + " articles", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Loading " + articleCount + " articles", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -263,7 +263,7 @@ public class FeedSelectDialog extends AppCompatActivity {
                 popFeed = visibleFeeds.valueAt(idx);
                 // Copied because the list from Arrays.asList is fixed-size, and retainAll would
                 // throw UnsupportedOperationException when it removes anything.
-                List<String> popTags = new ArrayList<>(Arrays.asList(popFeed.topicsC));
+                List<String> popTags = new ArrayList<>(Arrays.asList(popFeed.tags));
                 popTags.retainAll(filters);
                 // A feed matches only if it carries every selected tag. For example, with selected
                 // [Notify, Tech] and feed tags [Tech, News, Notify], two tags remain after

@@ -109,7 +109,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
             final boolean visible = !feedItem.visible;
             feedItem.visible = visible;
             if (visible) {
-                feedSelectDialog.showLoading(feedItem.readCount);
+                feedSelectDialog.showLoading(feedItem.articleCount);
             }
             feedSelectDialog.adapter.updateChecked(feedItem.id, visible);
             FeedManager.updateFeedVisibility(v.getContext(), feedItem.id, visible, new Handler.Callback() {
@@ -223,16 +223,16 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
      * non-null.
      */
     void populateDetails(final FeedSelectDialog feedSelectDialog) {
-        statsCountText.setText(AppUtils.formatCount(feedItem.readCount));
-        statsFrequencyText.setText(frequencyLabel(feedItem.unreadCount));
+        statsCountText.setText(AppUtils.formatCount(feedItem.articleCount));
+        statsFrequencyText.setText(frequencyLabel(feedItem.yearlyPostCount));
         double years = AppUtils.yearsBetweenStrings(feedItem.sourceUrl, feedItem.sourceName);
         // The plural follows the printed, rounded value. For example, 2.3 prints "2 years" and 1.3
         // prints "1 year".
         String y = Math.round(years) > 1 ? "s" : "";
         statsLongevityText.setText(String.format(Locale.US, "%.0f year%s",
                 years, y));
-        statsReadText.setText(AppUtils.formatCount(feedItem.offsetCount));
-        statsFavText.setText(AppUtils.formatCount(feedItem.limitCount));
+        statsReadText.setText(AppUtils.formatCount(feedItem.readCount));
+        statsFavText.setText(AppUtils.formatCount(feedItem.favoriteCount));
         // An empty array gives an empty label instead of an index error.
         String category = feedItem.categories.length > 0 ? feedItem.categories[0] : "";
         authorText.setText(category);
@@ -355,7 +355,7 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
             // The holder is recycled, so chips from the previous feed must go before new ones are
             // added.
             tagsGroup.removeAllViews();
-            for (String tag : feedItem.topicsC){
+            for (String tag : feedItem.tags){
                 // Tags shorter than six characters get the small padding. For example, "news" (4)
                 // gets small padding and "science" (7) gets big padding.
                 int chipPadding = tag.length() < 6 ? R.dimen.chip_padding_small_words : R.dimen.chip_padding_big_words;
@@ -387,13 +387,13 @@ class FeedSelectViewHolder extends RecyclerView.ViewHolder {
      * Maps the count to a label: below 1 is Inactive, 1–8 Infrequent, 9–19 Monthly, 20–35 2x
      * Monthly, 36–77 Weekly, 78–135 2x Weekly, and 136 or more Frequent.
      */
-    private String frequencyLabel(int unreadCount) {
-        if (unreadCount < 1) { return "Inactive"; }
-        else if (unreadCount < 9) { return "Infrequent"; }
-        else if (unreadCount < 20) { return "Monthly"; }
-        else if (unreadCount < 36) { return "2x Monthly"; }
-        else if (unreadCount < 78) { return "Weekly"; }
-        else if (unreadCount < 136) { return "2x Weekly"; }
+    private String frequencyLabel(int yearlyPostCount) {
+        if (yearlyPostCount < 1) { return "Inactive"; }
+        else if (yearlyPostCount < 9) { return "Infrequent"; }
+        else if (yearlyPostCount < 20) { return "Monthly"; }
+        else if (yearlyPostCount < 36) { return "2x Monthly"; }
+        else if (yearlyPostCount < 78) { return "Weekly"; }
+        else if (yearlyPostCount < 136) { return "2x Weekly"; }
         else { return "Frequent"; }
     }
 

@@ -104,18 +104,18 @@ class FeedSelector {
      * newest first unless sort_newest_first is false.
      */
     private static String sortClause(Context context, String filter) {
-        String from1 = "";
+        String orderBy = "";
         if (filter.equals("recentlyread"))
-            from1 += " ORDER BY LastRead";
+            orderBy += " ORDER BY LastRead";
         else
-            from1 += " ORDER BY PubDate";
+            orderBy += " ORDER BY PubDate";
 
         boolean descending = AppUtils.getPreferenceBoolean("sort_newest_first", true);
 
         if (descending)
-            from1 += " DESC";
+            orderBy += " DESC";
 
-        return from1;
+        return orderBy;
     }
 
     private static PostKey[] readCachedKeys(SQLiteDatabase db) {
