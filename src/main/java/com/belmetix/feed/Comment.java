@@ -38,7 +38,7 @@ class Comment implements Serializable, BaseColumns {
         }
     }
 
-    String getAvatarUrl() {
+    String getEmailHash() {
         return this.avatarUrl;
     }
 
@@ -46,7 +46,7 @@ class Comment implements Serializable, BaseColumns {
         return this.author;
     }
 
-    String getTitle() {
+    String getWebsite() {
         return this.title;
     }
 

@@ -39,53 +39,51 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
     private final ImageView authorImage, replyButton;
     private final View itemView;
     private final RelativeLayout mainLayout;
-    private PostKey currentItem;
+    private PostKey postKey;
     FirebaseAnalytics analytics;
     CommentViewHolder(View view) {
         super(view);
-        this.contentText = (TextView)   view.findViewById(R.id.comments_listtitem_content);
-        this.authorNameText = (TextView)  view.findViewById(R.id.comments_listtitem_author_name);
-        this.pubDateText = (TextView)  view.findViewById(R.id.comments_listtitem_pubdate);
-        this.authorImage = (ImageView)    view.findViewById(R.id.comments_listtitem_author_image);
-        this.spacerLayout = (LinearLayout)    view.findViewById(R.id.comment_spacer);
-        this.colorBarLayout = (LinearLayout)    view.findViewById(R.id.comment_color);
-        this.mainLayout = (RelativeLayout)    view.findViewById(R.id.comments_main);
-        this.replyButton = (ImageView)    view.findViewById(R.id.comments_listtitem_reply);
-        this.websiteText = (TextView)  view.findViewById(R.id.comments_listtitem_author_website);
+        this.contentText = view.findViewById(R.id.comments_listtitem_content);
+        this.authorNameText = view.findViewById(R.id.comments_listtitem_author_name);
+        this.pubDateText = view.findViewById(R.id.comments_listtitem_pubdate);
+        this.authorImage = view.findViewById(R.id.comments_listtitem_author_image);
+        this.spacerLayout = view.findViewById(R.id.comment_spacer);
+        this.colorBarLayout = view.findViewById(R.id.comment_color);
+        this.mainLayout = view.findViewById(R.id.comments_main);
+        this.replyButton = view.findViewById(R.id.comments_listtitem_reply);
+        this.websiteText = view.findViewById(R.id.comments_listtitem_author_website);
         this.itemView = view;
         analytics = FirebaseAnalytics.getInstance(itemView.getContext());
     }
 
     // Updates view which is implemented for comments
-    void bind(RequestManager rm, Comment item, String myEmail, PostKey trackerID) {
-        // The avatar value is compared with myEmail and fed to the gravatar URL, so it is treated
-        // as an email address.
-        String emailAddress = item.getAvatarUrl();
+    void bind(RequestManager rm, Comment item, String myEmailHash, PostKey trackerID) {
+        String emailHash = item.getEmailHash();
         setContent(item.getBody());
         setPostDate(item.getTimestamp());
         setAuthorName(AppUtils.htmlToSpanned(item.getAuthor()).toString());
-        setWebsite(item.getTitle());
+        setWebsite(item.getWebsite());
         bindReply(item.getId());
-        currentItem = trackerID;
+        postKey = trackerID;
 
         int backgroundColour = R.color.tan_light;
-        // The own-comment colour applies only when the caller has an email and it matches exactly,
-        // including case.
-        if ((!myEmail.isEmpty()) && (myEmail.equals(emailAddress))) {
+        // The own-comment colour applies only when the caller has an email hash and it matches
+        // exactly, including case.
+        if ((!myEmailHash.isEmpty()) && (myEmailHash.equals(emailHash))) {
             backgroundColour = R.color.comment_is_mine;
         }
-        int type = FeedManager.matchBloggerState(contentText.getContext(), trackerID.major, emailAddress, item.getAuthor());
+        int type = FeedManager.matchBloggerState(contentText.getContext(), trackerID.major, emailHash, item.getAuthor());
         // A positive blogger match overrides the own-comment colour. 1 selects one colour and any
-        // other positive value the other. Without an email, the adjacent feed title becomes the
+        // other positive value the other. Without an email hash, the adjacent feed title becomes the
         // avatar source.
         if (type>0) {
             backgroundColour = (type == 1) ? R.color.comment_is_pete : R.color.comment_is_mrs_mmm;
-            if (emailAddress.isEmpty()) {
-                emailAddress = FeedManager.getAdjacentFeedTitle(contentText.getContext(), trackerID.major, item.getAuthor());
+            if (emailHash.isEmpty()) {
+                emailHash = FeedManager.getAdjacentFeedTitle(contentText.getContext(), trackerID.major, item.getAuthor());
             }
         }
 
-        loadGravatar(rm, AppUtils.getGravatarUrl(itemView.getContext(), emailAddress,48));
+        loadGravatar(rm, AppUtils.getGravatarUrl(itemView.getContext(), emailHash,48));
         mainLayout.setBackgroundColor(ContextCompat.getColor(getItemView().getContext(), backgroundColour));
         // Depth is the number of ':' in the group key, so "a:b:c" gives 2.
         int indentLevel = AppUtils.countChar(item.getGroupKey(),':'); // 1,2,3, etc
@@ -166,18 +164,18 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
      * The analytics event fires on every tap, before the login check. Feed major 1 opens the
      * inline reply box, and any other feed opens the article's comments anchor.
      */
-    private void onReplyClicked(View veiw) {
+    private void onReplyClicked(View view) {
 
-        CoordinatorLayout coordLayout = (CoordinatorLayout) veiw.getRootView().findViewById(R.id.swipe_adapter_coordinator_layout);
-        RssPost thisPost = PostManager.getPostById(veiw.getContext(), currentItem);
-        Feed feed = FeedManager.getFeed(veiw.getContext(),thisPost.getFeedId());
+        CoordinatorLayout coordLayout = view.getRootView().findViewById(R.id.swipe_adapter_coordinator_layout);
+        RssPost thisPost = PostManager.getPostById(view.getContext(), postKey);
+        Feed feed = FeedManager.getFeed(view.getContext(),thisPost.getFeedId());
         Bundle bundle = new Bundle();
         bundle.putInt("feed_id",thisPost.getFeedId());
         bundle.putString("feed_title", String.valueOf(feed.title));
         bundle.putInt("post_id",thisPost.getGuid());
         bundle.putString("post_title", String.valueOf(thisPost.getTitle()));
         analytics.logEvent("feed_comment",bundle);
-        if (currentItem.major==1) { // MMM
+        if (postKey.major==1) { // MMM
             if (!AppConfig.isForumLoggedIn()) {
                 Snackbar snackbar = Snackbar
                         .make(coordLayout, R.string.authenticate_required_to_add_comments, Snackbar.LENGTH_LONG);
@@ -186,14 +184,14 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                 snackbar.show();
             } else {
                 coordLayout.findViewById(R.id.comment_RelativeLayout).setVisibility(View.VISIBLE);
-                coordLayout.findViewById(R.id.comment_button_send).setTag(R.id.commentID,veiw.getTag(R.id.commentID)); // this is one view, so should keep the tag
+                coordLayout.findViewById(R.id.comment_button_send).setTag(R.id.commentID,view.getTag(R.id.commentID)); // this is one view, so should keep the tag
 
-                EditText input = (EditText) coordLayout.findViewById(R.id.comment_input);
+                EditText input = coordLayout.findViewById(R.id.comment_input);
                 input.requestFocus();
             }
         } else { // treat comment as a post
             String articleUrl = thisPost.getLink();
-            AppUtils.openUrl(veiw.getContext(), articleUrl + "#comments","",true,"comment");
+            AppUtils.openUrl(view.getContext(), articleUrl + "#comments","",true,"comment");
         }
     }
 

@@ -19,15 +19,15 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     /**
      * Its major value picks the feed whose displayMode labels the footer button.
      */
-    public PostKey defaultSize = new PostKey(1, 0);
+    public PostKey postKey = new PostKey(1, 0);
 
-    private String userId;
+    private String userEmailHash;
     private final com.bumptech.glide.RequestManager glide;
     private SortedList<Comment> sortedList;
 
     CommentsAdapter(com.bumptech.glide.RequestManager glide, Comment[] initialComments) {
         this.glide = glide;
-        this.userId = AppConfig.getEmailHash();
+        this.userEmailHash = AppConfig.getEmailHash();
         this.sortedList = new SortedList<>(Comment.class, new SortedList.Callback<Comment>() {
             @Override
             public int compare(Comment o1, Comment o2) {
@@ -96,12 +96,12 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         // footer.
         if(position < sortedList.size()) {
             Timber.d("Recycler Load Comment: %d", position);
-            holder.bind(glide, sortedList.get(position), userId, defaultSize);
+            holder.bind(glide, sortedList.get(position), userEmailHash, postKey);
         } else {
             // load the launch comment button
             Button addComment = holder.getItemView().findViewById(R.id.AddNewComment);
             if(addComment != null) {
-                Feed feed = FeedManager.getFeed(holder.getItemView().getContext(), defaultSize.major);
+                Feed feed = FeedManager.getFeed(holder.getItemView().getContext(), postKey.major);
                 // A missing feed counts as mode 1. Only mode 2 shows "View comments".
                 if ((feed!=null?feed.displayMode:1) == 2) {
                     addComment.setText("View comments");

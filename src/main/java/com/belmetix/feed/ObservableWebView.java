@@ -11,7 +11,7 @@ public class ObservableWebView extends WebView {
     }
 
     interface OnOverScrolledChangedCallback {
-        void onOverScrolled2(int x, int y);
+        void onOverScrolled(int x, int y);
     }
 
     private OnOverScrolledChangedCallback overScrollCallback;
@@ -25,7 +25,7 @@ public class ObservableWebView extends WebView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if(overScrollCallback != null) {
-            overScrollCallback.onOverScrolled2(scrollX, scrollY);
+            overScrollCallback.onOverScrolled(scrollX, scrollY);
         }
     }
 
@@ -53,10 +53,10 @@ public class ObservableWebView extends WebView {
         return super.computeVerticalScrollRange();
     }
 
-    public void setOnOverScrolledChangedCallback(OnOverScrolledChangedCallback css) {
-        overScrollCallback = css;
+    public void setOnOverScrolledChangedCallback(OnOverScrolledChangedCallback callback) {
+        overScrollCallback = callback;
     }
-    public void setOnScrollChangedCallback(OnScrollChangedCallback css) {
-        scrollCallback = css;
+    public void setOnScrollChangedCallback(OnScrollChangedCallback callback) {
+        scrollCallback = callback;
     }
 }

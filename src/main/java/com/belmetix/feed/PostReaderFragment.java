@@ -67,42 +67,42 @@ public class PostReaderFragment extends Fragment {
         private WeakReference<PostReaderFragment> activityRef;
 
         @Override
-        protected RssPost doInBackground(PostKey... post) {
+        protected RssPost doInBackground(PostKey... keys) {
             if (isCancelled()) return null;
 
             PostReaderFragment activity = activityRef.get();
             if (activity == null) return null;
 
             Context context = activity.getContext();
-            RssPost post2 = PostManager.getPostById(context, post[0]);
-            if (isCancelled()) return post2;
+            RssPost post = PostManager.getPostById(context, keys[0]);
+            if (isCancelled()) return post;
 
-            Feed feed = FeedManager.getFeed(context, post2.getFeedId());
+            Feed feed = FeedManager.getFeed(context, post.getFeedId());
             String feedLink = "";
             if (feed != null) feedLink = feed.contentUrl;
-            Timber.w("fragment_fetchPostTask: %s %s %s", post2.getIdentifier(), post2.getTitle(), post2.getPageUrl(feedLink));
-            if ((post2.getContent().length() < 10 || post2.hasUpdate()) && AppUtils.isNetworkConnected(context)) {
-                Timber.d("swipefragment: using feedLink: %s", post2.getPageUrl(feedLink));
+            Timber.w("fragment_fetchPostTask: %s %s %s", post.getIdentifier(), post.getTitle(), post.getPageUrl(feedLink));
+            if ((post.getContent().length() < 10 || post.hasUpdate()) && AppUtils.isNetworkConnected(context)) {
+                Timber.d("swipefragment: using feedLink: %s", post.getPageUrl(feedLink));
                 if (!isCancelled()) {
-                    post2 = PostManager.fetchContent(context, post2); // retrieves the full page;
-                    if (!isCancelled() && post2.getGuid() != null && post2.getGuid() > 0) {
+                    post = PostManager.fetchContent(context, post); // retrieves the full page;
+                    if (!isCancelled() && post.getGuid() != null && post.getGuid() > 0) {
                         ArticlesDbHelper dbHelper = new ArticlesDbHelper(context);
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.clear();
-                        values.put("Content", post2.getContent());
+                        values.put("Content", post.getContent());
                         values.put("HasUpdate", false);
-                        db.update("Posts", values, "FeedID = " + post2.getFeedId() + " AND GUID =  " + post2.getGuid().toString(), null);
+                        db.update("Posts", values, "FeedID = " + post.getFeedId() + " AND GUID =  " + post.getGuid().toString(), null);
                         db.close();
                         dbHelper.close();
                     }
                 }
-                if (post2.isOffline()) {
+                if (post.isOffline()) {
                     PostManager postManager = new PostManager();
-                    postManager.startOfflineTask(context, post2.getIdentifier());
+                    postManager.startOfflineTask(context, post.getIdentifier());
                 }
             }
-            return post2;
+            return post;
         }
 
         @Override

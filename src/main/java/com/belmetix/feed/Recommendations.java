@@ -107,7 +107,7 @@ public class Recommendations extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "recommendations", "recommendations");
 
-        webView = (WebView) findViewById(R.id.recommendations_webview);
+        webView = findViewById(R.id.recommendations_webview);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

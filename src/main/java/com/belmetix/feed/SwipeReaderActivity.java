@@ -142,8 +142,8 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     private void updateCommentInputView() {
         if (AppConfig.isForumLoggedIn()) {
-            TextView displayName = (TextView) findViewById(R.id.comment_input_displayname);
-            TextView displayWebsite = (TextView) findViewById(R.id.comment_input_website);
+            TextView displayName = findViewById(R.id.comment_input_displayname);
+            TextView displayWebsite = findViewById(R.id.comment_input_website);
 
             String website = AppConfig.getCommentsDisplayWebsite();
             // An empty website shows a placeholder instead of a blank line.
@@ -236,7 +236,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                     startTtsPlayback();
                     updateMediaSessionMetadata();
                     Timber.d("MediaSession data loaded");
-                    ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                    ImageView playPauseImage = findViewById(R.id.play_icon);
                     playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
                 }
             });
@@ -284,7 +284,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
 
     public void loadComments(PostKey postId) {
         Timber.d("loadCommentsUsingVolley: loading comments for: %s", postId);
-        commentsAdapter.defaultSize = postId;
+        commentsAdapter.postKey = postId;
 
         Feed feed = FeedManager.getFeed(context, postId.major);
         int commentMode = feed != null ? feed.displayMode : 1;
@@ -513,7 +513,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
         currentSentenceIndex = 0;
         ttsSentences = null;
-        ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+        ImageView playPauseImage = findViewById(R.id.play_icon);
         playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_play_arrow_24dp));
     }
 
@@ -522,13 +522,13 @@ public class SwipeReaderActivity extends AppCompatActivity {
         int commentsMode = feed!= null ? feed.displayMode : 1;
         adBannerController.resetAndSetup(currentPost.getIdentifier());
         int favoriteKey = currentPost.isFavorite() ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
-        ImageView favoriteImage = (ImageView) findViewById(R.id.bottom_sheet_favorite_icon);
+        ImageView favoriteImage = findViewById(R.id.bottom_sheet_favorite_icon);
         favoriteImage.setImageDrawable(getDrawable(favoriteKey));
 
-        ImageView offlineImage    = (ImageView) findViewById(R.id.bottom_sheet_offline_icon);
-        ImageView commentsImage   = (ImageView) findViewById(R.id.bottom_sheet_icon_comments);
-        ImageView shareImage      = (ImageView) findViewById(R.id.bottom_sheet_share_icon);
-        LinearLayout commenBarLayout = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
+        ImageView offlineImage    = findViewById(R.id.bottom_sheet_offline_icon);
+        ImageView commentsImage   = findViewById(R.id.bottom_sheet_icon_comments);
+        ImageView shareImage      = findViewById(R.id.bottom_sheet_share_icon);
+        LinearLayout commenBarLayout = findViewById(R.id.bottom_sheet_comments_bar);
 
         if (AppUtils.isNetworkConnected(context)) {
             commentsImage.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
 
         int readKey = currentPost.isRead() ? R.drawable.ic_drafts_black_24dp : R.drawable.ic_email_black_24dp;
-        ImageView readImage = (ImageView) findViewById(R.id.bottom_sheet_read_icon);
+        ImageView readImage = findViewById(R.id.bottom_sheet_read_icon);
         readImage.setImageDrawable(getDrawable(readKey));
     }
 
@@ -620,10 +620,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
             p.setMargins(0, listenControls.getHeight(), 0, 0);
             viewPager.setLayoutParams(p);
             if (ttsService != null && ttsService.state == TtsService.PlaybackState.PLAYING) {
-                ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                ImageView playPauseImage = findViewById(R.id.play_icon);
                 playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
             } else {
-                ImageView playPauseImage = (ImageView) findViewById(R.id.play_icon);
+                ImageView playPauseImage = findViewById(R.id.play_icon);
                 playPauseImage.setImageDrawable(getDrawable(R.drawable.ic_play_arrow_24dp));
             }
         } else {
@@ -896,14 +896,14 @@ public class SwipeReaderActivity extends AppCompatActivity {
     public void onClickForward(View view) {
         // Let the user advance the audio
         if (ttsService != null) { ttsService.skipForward(); }
-        ImageView play = (ImageView) findViewById(R.id.play_icon);
+        ImageView play = findViewById(R.id.play_icon);
         play.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
     }
 
     public void onClickReplay(View view) {
         // Let the user rewind the audio
         if (ttsService != null)  { ttsService.skipBack(); }
-        ImageView play = (ImageView) findViewById(R.id.play_icon);
+        ImageView play = findViewById(R.id.play_icon);
         play.setImageDrawable(getDrawable(R.drawable.ic_pause_24dp));
     }
 
@@ -979,7 +979,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
             }
             int toggleImage = R.drawable.ic_play_arrow_24dp;
             if (ttsService.state == TtsService.PlaybackState.PLAYING) { toggleImage = R.drawable.ic_pause_24dp; }
-            ImageView play = (ImageView) findViewById(R.id.play_icon);
+            ImageView play = findViewById(R.id.play_icon);
             play.setImageDrawable(getDrawable(toggleImage));
         }
     }
@@ -1094,7 +1094,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         Timber.d(String.valueOf(currentPosition));
 
         // View Pager setup
-        viewPager = (ViewPager) findViewById(R.id.RSSSwipeViewPager);
+        viewPager = findViewById(R.id.RSSSwipeViewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
         // The listener below is not added yet, so the first page is recorded here.
@@ -1122,11 +1122,11 @@ public class SwipeReaderActivity extends AppCompatActivity {
         });
 
         commentsSheet = findViewById(R.id.bottom_sheet_comments);
-        commentsList = (RecyclerView) findViewById(R.id.recyclerview_comments);
+        commentsList = findViewById(R.id.recyclerview_comments);
         commentsList.setLayoutManager(new LinearLayoutManager(context));
         commentsAdapter = new CommentsAdapter(Glide.with(this), new Comment[0]);
         commentsList.setAdapter(commentsAdapter);
-        commentsTitle = (TextView) findViewById(R.id.bottom_sheet_comments_title);
+        commentsTitle = findViewById(R.id.bottom_sheet_comments_title);
 
         // The sheet, adapter and title must exist before loadPostDetails below, which clears,
         // fills and relabels them.
@@ -1136,14 +1136,14 @@ public class SwipeReaderActivity extends AppCompatActivity {
         updateCommentInputView();
         loadPostDetails(currentPost, false);
 
-        RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
+        RelativeLayout commentAdLayout = findViewById(R.id.comment_bottom_banner_ad_layout);
         adBannerController.initAds(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", commentAdLayout, currentPost.getLink(), currentPost.getIdentifier());
 
-        LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottom_sheet_comments_bar);
+        LinearLayout bottomBar = findViewById(R.id.bottom_sheet_comments_bar);
         ViewTreeObserver vto = bottomBar.getViewTreeObserver();
         // Runs on every layout pass, so the peek height follows later changes in bar or ad height.
         vto.addOnGlobalLayoutListener(() -> updatePeekHeight(bottomBar));
-        final ImageView playIcon = (ImageView) findViewById(R.id.play_icon);
+        final ImageView playIcon = findViewById(R.id.play_icon);
 
         mediaCallback = new MediaControllerCompat.Callback() {
             @Override 
@@ -1361,7 +1361,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Button postCommentBtn = (Button) findViewById(R.id.AddNewComment);
+        Button postCommentBtn = findViewById(R.id.AddNewComment);
         if (postCommentBtn != null) {
             postCommentBtn.setVisibility(View.GONE);
         }
@@ -1375,11 +1375,11 @@ public class SwipeReaderActivity extends AppCompatActivity {
         super.onResume();
         // Premium users get the comment banner removed on every resume.
         if (AppConfig.isSupporter()) {
-            RelativeLayout commentAdLayout = (RelativeLayout) findViewById(R.id.comment_bottom_banner_ad_layout);
+            RelativeLayout commentAdLayout = findViewById(R.id.comment_bottom_banner_ad_layout);
             adBannerController.destroy();
             commentAdLayout.removeAllViews();
         }
-        Button postCommentBtn = (Button) findViewById(R.id.AddNewComment);
+        Button postCommentBtn = findViewById(R.id.AddNewComment);
         if (postCommentBtn != null) {
             postCommentBtn.setVisibility(View.VISIBLE);
         }
