@@ -80,16 +80,16 @@ class FeedManager {
     static void cacheFeedIcons(final Context context) {
         SparseArray<Feed> feedList = FeedManager.getVisibleFeeds(context);
         for (int i = 0; i < feedList.size(); i++) {
-            final Feed feed = (Feed) feedList.valueAt(i);
+            final Feed feed = feedList.valueAt(i);
             // 300 is scaled by density and rounded, and the same pixel size is used for width and
             // height.
             final int size = Math.round(AppUtils.scaleByDensity(300f, context));
             new Thread() {
                 @Override
                 public void run() {
-                    RequestOptions icon = (RequestOptions) new RequestOptions().fitCenter().override(size, size);
+                    RequestOptions icon = new RequestOptions().fitCenter().override(size, size);
                     try {
-                        Bitmap bitmap = (Bitmap) Glide.with(context.getApplicationContext())
+                        Bitmap bitmap = Glide.with(context.getApplicationContext())
                                 .asBitmap()
                                 .apply(icon)
                                 .load(feed.iconUrl).submit().get();

@@ -443,7 +443,7 @@ class PostManager {
                 // Images are loaded at half of the density-scaled screen width.
                 int scaledSize = Math.round(AppUtils.scaleByDensity(AppUtils.getDpWidth(), appCtx) / 2f);
                 RequestOptions options  = new RequestOptions().fitCenter().override(scaledSize, scaledSize);
-                Bitmap srcBitmap = (Bitmap) Glide.with(appCtx)
+                Bitmap srcBitmap = Glide.with(appCtx)
                         .asBitmap()
                         .apply(options)
                         .load(imgSrc)
@@ -682,12 +682,12 @@ class PostManager {
                 Bitmap appIcon;
                 // Feed 1 uses the bundled logo rather than a stored feed icon.
                 if(post.getFeedId() == 1) {
-                    appIcon = (Bitmap) Glide.with(appCtx).asBitmap()
+                    appIcon = Glide.with(appCtx).asBitmap()
                             .load(R.drawable.logo_200_square_small)
                             .submit()
                             .get();
                 } else {
-                    appIcon = (Bitmap) Glide.with(appCtx).asBitmap()
+                    appIcon = Glide.with(appCtx).asBitmap()
                             .load(FeedManager.getFeedIconPath(appCtx, post.getFeedId()))
                             .submit()
                             .get();
@@ -695,7 +695,7 @@ class PostManager {
                 if(appIcon == null) {
                     Feed feed = FeedManager.getFeed(appCtx, post.getFeedId());
                     if(feed != null) {
-                        appIcon = (Bitmap) Glide.with(appCtx).asBitmap().load(feed.iconUrl).submit().get();
+                        appIcon = Glide.with(appCtx).asBitmap().load(feed.iconUrl).submit().get();
                         Timber.e("Icon was not available locally for notification. Retrieved from url");
                     }
                 }
@@ -705,7 +705,7 @@ class PostManager {
                 // expanded instead.
                 msgIconFile = post.getImageUrl();
                 if(!msgIconFile.isEmpty()) {
-                    bmpLarge = (Bitmap) Glide.with(appCtx).asBitmap().load(msgIconFile).submit().get();
+                    bmpLarge = Glide.with(appCtx).asBitmap().load(msgIconFile).submit().get();
                 }
                 NotificationCompat.Style bs = new NotificationCompat.BigPictureStyle()
                         .bigPicture(bmpLarge)
