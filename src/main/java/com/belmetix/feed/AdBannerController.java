@@ -93,14 +93,14 @@ class AdBannerController {
     }
 
     /**
-     * Empty keywords build a request without keywords. A null keywords string throws.
+     * An empty content URL builds a request without one. A null one throws.
      */
-    private void loadAdRequest(String keywords) {
+    private void loadAdRequest(String contentUrl) {
         AdRequest adRequest;
-        if (keywords.isEmpty()) {
+        if (contentUrl.isEmpty()) {
             adRequest = new AdRequest.Builder().build();
         } else {
-            adRequest = new AdRequest.Builder().setContentUrl(keywords).build();
+            adRequest = new AdRequest.Builder().setContentUrl(contentUrl).build();
         }
         adView.setAdListener(new AdListener() {
             @Override
@@ -225,8 +225,8 @@ class AdBannerController {
         AppUtils.openSubscribe(bannerView.getContext());
     }
 
-    private void loadAd(String keywords) {
-        loadAdRequest(keywords);
+    private void loadAd(String contentUrl) {
+        loadAdRequest(contentUrl);
     }
 
     private void rotateBanner(PostKey postKey) {
@@ -369,8 +369,8 @@ class AdBannerController {
         container = null;
     }
 
-    void start(final Context context, String adUnitId, RelativeLayout banner, String keywords) {
-        initAds(context, adUnitId, banner, keywords, new PostKey(0, 0));
+    void start(final Context context, String adUnitId, RelativeLayout banner, String contentUrl) {
+        initAds(context, adUnitId, banner, contentUrl, new PostKey(0, 0));
     }
 
     /**
@@ -382,7 +382,7 @@ class AdBannerController {
         setupAppBanner(postKey);
     }
 
-    void initAds(final Context context, String adUnitId, RelativeLayout banner, String keywords, PostKey postKey) {
+    void initAds(final Context context, String adUnitId, RelativeLayout banner, String contentUrl, PostKey postKey) {
         analytics = FirebaseAnalytics.getInstance(banner.getContext());
         // Returns before container is set, so container stays null for supporters and later
         // setupAppBanner calls return early.
@@ -489,7 +489,7 @@ class AdBannerController {
             }
         }
 
-        container.postDelayed(() -> loadAd(keywords), delayTimeMs);
+        container.postDelayed(() -> loadAd(contentUrl), delayTimeMs);
     }
 
     /**

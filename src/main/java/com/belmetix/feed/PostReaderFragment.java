@@ -64,16 +64,16 @@ public class PostReaderFragment extends Fragment {
     }
 
     private static class FetchPostTask extends AsyncTask<PostKey, Void, RssPost> {
-        private WeakReference<PostReaderFragment> activityRef;
+        private WeakReference<PostReaderFragment> fragmentRef;
 
         @Override
         protected RssPost doInBackground(PostKey... keys) {
             if (isCancelled()) return null;
 
-            PostReaderFragment activity = activityRef.get();
-            if (activity == null) return null;
+            PostReaderFragment fragment = fragmentRef.get();
+            if (fragment == null) return null;
 
-            Context context = activity.getContext();
+            Context context = fragment.getContext();
             RssPost post = PostManager.getPostById(context, keys[0]);
             if (isCancelled()) return post;
 
@@ -107,14 +107,14 @@ public class PostReaderFragment extends Fragment {
 
         @Override
         protected void onPostExecute(RssPost post) {
-            PostReaderFragment activity = activityRef.get();
-            if (activity == null) return;
+            PostReaderFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
             if (post != null && post.getGuid() != null && !isCancelled())
-                activity.loadPost(post.getIdentifier());
+                fragment.loadPost(post.getIdentifier());
         }
 
-        private FetchPostTask(PostReaderFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        private FetchPostTask(PostReaderFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
     }
 
@@ -183,9 +183,9 @@ public class PostReaderFragment extends Fragment {
                         "<br>%s<span style=\"visibility:hidden\">. </span></div>" +
                         "<div class=\"bodyReplacement\">%s",
                 htmlText(feedIconPath), htmlText(formattedDate), htmlText(postData.getTitle()), imgLink);
-        String fontRendering_ShortContent = "<br/><br/><br/></div></body></html>";
+        String bodyFooter = "<br/><br/><br/></div></body></html>";
 
-        webView.loadDataWithBaseURL("", bodyCss + bodyHeader + content + fontRendering_ShortContent, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("", bodyCss + bodyHeader + content + bodyFooter, "text/html", "UTF-8", null);
         scrollRange = -1;
         markedRead = false;
         pendingMarkRead = false;

@@ -96,9 +96,9 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                     {
                         // Builds one '*' per character, so "abc" becomes "***". The length of the
                         // value is still visible.
-                        String mystring = new String(new char[stringValue.length()]).replace("\0", "*");
+                        String maskedValue = new String(new char[stringValue.length()]).replace("\0", "*");
 
-                        preference.setSummary(mystring);
+                        preference.setSummary(maskedValue);
 
                     } else
                     {
@@ -246,14 +246,14 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     public boolean onIsMultiPane()
     {
         // Two-pane headers appear only on extra-large screens.
-        return isLargeScreen(this);
+        return isXLargeScreen(this);
     }
 
     /**
      * Helper method to determine if the device has an extra-large screen. For
      * example, 10" tablets are extra-large.
      */
-    private static boolean isLargeScreen(Context context)
+    private static boolean isXLargeScreen(Context context)
     {
         // Masks out the size bits of screenLayout; large and smaller sizes return false.
         return (context.getResources().getConfiguration().screenLayout

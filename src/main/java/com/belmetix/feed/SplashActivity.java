@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity
         }
 
         @Override
-        protected Integer doInBackground(String... FeedUrls)
+        protected Integer doInBackground(String... feedUrls)
         {
             Context context = contextRef.get();
 

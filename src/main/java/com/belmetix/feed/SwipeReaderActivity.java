@@ -84,7 +84,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
     private AdBannerController adBannerController;
     private View listenControls;
     private MediaControllerCompat.Callback mediaCallback;
-    protected RowCursor ttsTextCallback;
+    protected RowCursor ttsTextProvider;
     protected ServiceConnection ttsConnection;
     private volatile TtsService ttsService;
     private Boolean ttsBound = false;
@@ -444,10 +444,10 @@ public class SwipeReaderActivity extends AppCompatActivity {
         }
     }
 
-    public void onPostMarkedRead(PostKey  post_id) {
+    public void onPostMarkedRead(PostKey  postId) {
         // Acts only on the post being shown. Comments are reloaded when fewer than two items are
         // listed.
-        if (currentPost.getIdentifier().equals(post_id)) {
+        if (currentPost.getIdentifier().equals(postId)) {
             currentPost.setRead(true);
             Toast.makeText(context, context.getText(R.string.marked_article_read),Toast.LENGTH_SHORT).show();
             // The toast after the toggle reads the new state.
@@ -1165,7 +1165,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
         // currentSentenceIndex is the only position: getString ignores its argument, and isEmpty,
         // isAfterLast and next move the index as side effects. Each move is clamped to the range 0
         // to length-1.
-        if  (ttsTextCallback == null) {ttsTextCallback = new RowCursor() {
+        if  (ttsTextProvider == null) {ttsTextProvider = new RowCursor() {
             @Override
             public boolean isEmpty() {
                 // Despite the name, this steps back one sentence, never below 0, and always
@@ -1283,7 +1283,7 @@ public class SwipeReaderActivity extends AppCompatActivity {
                 ttsService = binder.getService();
                 ttsService.registerCallback(mediaCallback, new Handler());
                 ttsService.setActive(true, null);
-                ttsService.setTextProvider(ttsTextCallback);
+                ttsService.setTextProvider(ttsTextProvider);
                 updateMediaSessionMetadata();
             }
         };}
