@@ -227,8 +227,8 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is RESULT_CANCELED, so a cancelled pick ends here.
-        if (resultCode == 0)
+        // A cancelled pick ends here.
+        if (resultCode == RESULT_CANCELED)
             return;
 
         switch(requestCode) {
