@@ -1,5 +1,6 @@
 package com.belmetix.feed;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.view.View;
@@ -87,7 +88,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
         mainLayout.setBackgroundColor(ContextCompat.getColor(getItemView().getContext(), backgroundColour));
         // Depth is the number of ':' in the group key, so "a:b:c" gives 2.
         int indentLevel = AppUtils.countChar(item.getGroupKey(),':'); // 1,2,3, etc
-        int[] colors =  {0xff000000 , 0xff0000ff , 0xff00ff00 , 0xff00ffff , 0xff888888}; // black, blue, green, cyan, grey
+        int[] colors =  {Color.BLACK, Color.BLUE, Color.GREEN, Color.CYAN, Color.GRAY};
 
         // Depth 2 gives a 16-wide spacer and an 8-wide bar. Depth 0 gives width 0 to both, so
         // top-level comments show no bar.
